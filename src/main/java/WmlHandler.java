@@ -1,0 +1,1160 @@
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+final public class WmlHandler {
+    
+
+
+    public HtmlTokenizer st = null;
+
+
+    private BrowserEvent pendingEvent = null; 
+
+
+
+
+    private Object tpl = null;
+
+   
+    private Browser browser;
+
+    public ResourceLoader rl;                               // main loader instance
+    public ResourceLoader loaderThread;                     // secondary loader for images, CSS and UCAD requests
+
+    
+    private BrowserPage page = null;
+    private int cardIndex = -1;
+    
+    private int timeout = 999;                              // initial refresh time
+    private byte[] lastAnchor = null;
+    
+    private int currentAnchor = 0;
+    private boolean opt = false;
+    private String optvalue = null;
+    private String optiname = null;
+    private String optivalue = null;
+    private boolean multiple = false;
+    private Vector optarray = null;
+    private boolean valid = false;
+    private String optionName = null;
+    private String optionValue = null;
+    private String optionAlt = null;                        //target url for option change
+    private String text = null;
+    private BrowserEvent optionEvent = null;
+    private boolean ancval = false;                         // anchor element state
+    private String anchorText = null;
+    private boolean doval = false;
+    private String doval2 = null;
+    String baseUrl;
+    public long delay = -1;                                 //refresh timeout
+    public Vector eav = null;
+    String sc = null;
+    boolean finished = false;
+    private int optionIndex = 0;
+    private Hashtable entries = null;
+    private Hashtable optionnames = null;
+    private boolean pr = true;                              // is first page paint?
+    private int upc = 0;                                    // page updates counter
+    int jsvar = 0;
+    ScriptContext eh = null;
+    
+    private String currentEntry = null;                     // current script entry
+    
+    //font & style parameters
+    private int alignment = 0;
+    private byte ucadCount = 0;
+    private int fontType = 0;                               // normal, bold, italic or underline
+    private int fontSize = Util.getFont(Util.getFontSetting()).getSize();
+
+    
+    //parser buffers
+    private StringBuffer wbuf = new StringBuffer(128);
+
+    public WmlHandler(Browser browser,ResourceLoader rl , BrowserPage page) {
+	this.browser = browser;
+	this.rl = rl;
+	this.page = page;
+    }
+
+    
+    final void load(InputStream s) {
+	try {
+	    // Page setup runs only on the first call with a loader. A handler with a script context
+	    // skips it.
+	    if(rl != null && eh == null) {
+		rl.prepare();
+		page.setFastMode();
+		page.loadDefault();
+		TabGroup.appendInfo(page);
+	    }
+	    
+	    // The tokenizer is created once. Later calls continue from the same stream position.
+	    if(st == null) {
+		st = new HtmlTokenizer(0);                            // create the tokenizer
+		st.setInput(s, rl.charset);
+		st.setMode(0);
+		st.nextToken();                                      // prefetch the first token	    
+	    }
+	    
+	    parseLoop();           
+	} catch (Throwable e) {
+	    if(rl != null) {
+		rl.active = false;
+	    }
+	    // encoding and runtime failures are passed on, anything else ends the load quietly
+	    if(e instanceof UnsupportedEncodingException) {
+		throw WmlHandler.<RuntimeException>rethrow(e);
+	    }
+	    if(e instanceof RuntimeException) {
+		throw (RuntimeException) e;
+	    }
+	}
+    }
+    
+    private void parseLoop() {
+	
+	StringBuffer text = this.wbuf;
+	text.setLength(0);
+	
+	boolean stop = false;
+	
+	do {
+	    try {
+		// A stopped loader aborts parsing at once, including every nested parseLoop level.
+		if(rl != null && !rl.isRunning()) {
+		    return; 
+		}			      
+		// get the tokens type
+		int tt = st.getTokenType();
+		switch(tt) {
+
+		case 1:
+		    stop = true;
+		    finished = true;
+		    break;
+		    
+		case 2:
+
+		    if(text != null && text.length() > 0) {
+			handleText(text.toString());        // append text to the document
+			text.setLength(0);
+		    }
+
+            String name = st.getTagName();
+            String tag = name;
+
+			// While jsvar is 1, every start tag only names the script entry that its text is
+			// evaluated under.
+			if(jsvar == 1) {
+			    currentEntry = tag;                    //store current script entry
+			} else if("a".equals(tag)) {
+			    if(cardIndex == -1) {
+				
+			    } else {
+				if(st.getAttributeCount() > 0) { //active link 
+				    String ref = st.getAttribute("href");
+				    if(ref != null && ref.length() != 0) {
+					ref = UrlUtil.resolve(baseUrl, ref);
+					page.beginLink(ref, st.getAttribute("confirm"));
+					lastAnchor = page.getCurrentLink();
+				    }
+				}
+			    }			    
+			} else if("anchor".equals(tag)) {
+			    if(cardIndex != -1) {		 
+				ancval = true;
+				currentAnchor =  page.addAction(Util.toBytes("ext:"), 0, 0, null, null);
+			    }
+			} else if("go".equals(tag)) {
+			    if(cardIndex != -1  || tpl != null || ancval) {
+			
+				String uv = "";
+				String method = "";
+				String enctype = "";
+				int count = st.getAttributeCount();
+				if(count > 0) {
+				    for(int t=0;t<count;t++) {
+					String p = st.getAttributeName(t);
+					if("href".equals(p)) {
+
+					    uv = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));
+
+
+					} else if("method".equals(p)) {
+					    method = st.getAttributeValue(t);
+					} else if("accept-charset".equals(p)) {
+					    enctype = st.getAttributeValue(t);
+					} else if("enctype".equals(p)) {
+					    st.getAttributeValue(t);
+					} else if("confirm".equals(p)) {
+					    st.getAttributeValue(t);
+					}
+				    }
+
+				    if(enctype == null || enctype.length() == 0) {
+					enctype = st.getCharset();
+				    } 
+			
+				    page.setRequest(Util.toBytes(uv), (byte) ("post".equals(method.toLowerCase()) ? 1:0) , Util.toBytes(enctype), currentAnchor);
+			    
+			
+				}
+			    }    
+			} else if("br".equals(tag)) {
+			
+			
+			
+			    parseBreak();
+			} else if("postfield".equals(tag)) {
+			   if(cardIndex != -1 || tpl != null) {		
+			       int count = st.getAttributeCount();
+			       if(count > 0) {
+				   String v = "";
+				   String n = "";
+				   for(int t=0;t<count;t++) {
+				       String p = st.getAttributeName(t);
+				       if("name".equals(p)) {
+					   n = st.getAttributeValue(t);
+				       } else if("value".equals(p)) {
+					   v = st.getAttributeValue(t);
+				       }
+				   }			
+				   v = Navigator.substitute(v,2);
+				   if(currentAnchor!=-1)
+				    page.addPostField(Util.toBytes(n), null, Util.toBytes(v), currentAnchor);
+			       }
+			   }
+			} else if("setvar".equals(tag)) {			
+			    if(cardIndex != -1 || tpl != null || doval) {	
+			
+				int count = st.getAttributeCount();
+				if(count > 0) {
+				    String v = "";
+				    String n = "";
+				    for(int t=0;t<count;t++) {
+					String p = st.getAttributeName(t);
+					if("name".equals(p)) {
+					    n = st.getAttributeValue(t);
+					} else if("value".equals(p)) {
+					    v = st.getAttributeValue(t);
+					}
+				    }			
+                    // Substitution that produces an empty string keeps the raw value rather than
+                    // storing an empty variable.
+                    String expanded = Navigator.substitute(v, 1);
+				    if(Util.isNotEmpty(expanded)) {
+					v = expanded;
+                                    }
+
+				    // Inside an onevent that contains a refresh, setvar writes straight into the
+				    // shared cache table instead of adding a variable to the action.
+				    if(pendingEvent != null && pendingEvent.mode == 1) {
+					BrowserPage.cacheTable.put(n,v);
+				    } else if(currentAnchor != -1) {
+					page.addVariable(currentAnchor, Util.toBytes(n), Util.toBytes(v));
+				    }
+
+				}	
+			    }
+			} else if("onevent".equals(tag)) { //on enter backward // on enter forward
+			    if(cardIndex != -1) {
+				 String p = st.getAttribute("type");
+				if( p != null && p.length()!= 0) {
+				    currentAnchor = page.addAction(Util.toBytes("ext:"), 0, 0, null, null);
+				    pendingEvent = new BrowserEvent(p);
+				}
+			    }
+			} else if("img".equals(tag)) {
+			    if(cardIndex != -1 ) {
+				int count = st.getAttributeCount();
+				if(count > 0) {
+				    String s = "";
+				    String alt = "";
+				    for(int t=0;t<count;t++) {// get attr values
+				
+					String p = st.getAttributeName(t);
+					if("src".equals(p)) {
+					    s = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));
+					} 
+					else if("width".equals(p)) {
+					    Util.parseInt(st.getAttributeValue(t));
+					}
+					else if("height".equals(p)) {
+					    Util.parseInt(st.getAttributeValue(t));
+					}
+					else if("alt".equals(p)) {
+					    alt=st.getAttributeValue(t);
+					}
+				    }
+				    if( s!= null && s.length() != 0) { //notify page render
+                        String original=alt;
+                        alt = Navigator.substitute(original,1);
+					// With images off, the alt text is shown in the status line.
+					if(Settings.imageMode == 0) {
+					    Util.setResourceText(Browser.statusText, '\u7f2c');	//define empty text
+					    Util.addSeparator(Browser.statusText);
+					    if(Util.isNotEmpty(alt)) {
+						Util.appendText(Browser.statusText, alt);		//set alt text
+					    }
+					}
+					// An image inside an action anchor becomes an image button. An image outside
+					// any link is wrapped in a placeholder "img" link. An image inside a link
+					// joins the open link.
+					if(currentAnchor != 0) {
+					    page.addImageButton(currentAnchor, new byte[1], null, Util.toBytes(s), Util.toBytes(alt), 0, 0, false); 	
+					} else { //if link was processed lastAnchor contains the link
+					    
+					    if(lastAnchor != null) {
+						page.addImage(Util.toBytes(s), Util.toBytes(alt), null);
+					    } else {
+						
+						page.beginLink("img", null);
+						page.addImage(Util.toBytes(s), Util.toBytes(alt), null);
+						page.endLink();
+					    }
+					    
+					}
+					
+				      
+					// The image is requested only when image mode is enabled. requestResource
+					// checks this again.
+					if(Settings.imageMode != 0) {
+					    if(s != null && s.length() != 0) {					 
+						requestResource(s,  1);
+					    }
+					}
+					checkRepaint();	
+				    }
+				}
+			    }
+			} else if("input".equals(tag)) { 
+				parseInput();  
+
+			} else if("prev".equals(tag))  {
+			    parsePrev();
+			} else if("refresh".equals(tag)) {
+			    if(cardIndex != -1 || tpl != null) { 			    
+				if(pendingEvent != null) {
+				    pendingEvent.mode = 1;  
+				}
+			    }
+			} else if("timer".equals(tag)) {
+			    parseTimer();
+			} else if("select".equals(tag))  {
+			    parseSelect();
+			} else if("option".equals(tag)) {
+                parseOption();
+            
+			} else if("big".equals(tag) || "small".equals(tag))  {
+			} else if("b".equals(tag) || "strong".equals(tag))  {
+			    fontType = 1;
+			} else if("i".equals(tag) || "italic".equals(tag)) {
+			    fontType = 2;
+			} else if("u".equals(tag)) {
+			    fontType = 4;
+			} else if("do".equals(tag)) {			
+                    parseDo();
+  			} else if("template".equals(tag)) {
+			    tpl = new Object();		   		    
+			} else if("ucf".equals(tag)) {
+			} else if("card".equals(tag)) {		
+			    parseCard();                        //parse current card and events
+			} else if("p".equals(tag)) {
+			    parseP();                            //parse paragraph
+
+			}
+
+            
+            
+			// get next token
+			if(st.isEmptyElement()) {
+			    st.nextToken();              // if self-closing then get next token
+			} else {
+			    st.nextToken();
+			    // Recursion handles nesting: the child loop returns on the matching end token
+			    // (type 3) or at end of input, and only then is the element closed below. Deeply
+			    // nested markup therefore grows the Java call stack.
+			    parseLoop();           // process the element children
+			    
+			}
+	
+			
+			// Leaving a card that was selected ends the whole parse, so later cards in the deck
+			// are never rendered. A card that was not selected is closed like any other tag.
+			if("card".equals(name)) {  
+			    if(cardIndex != -1) {
+				cardIndex = -1;
+				finished = true;
+				break;
+			    } else {	    
+				closeTag(name);
+			    }
+			} else {		
+			    closeTag(name);
+			}
+		
+			// Once the parse is finished no further token is read, so the tokenizer stays at the
+			// end of the selected card.
+			if(!finished) {			
+			    st.setMode(3);
+			    st.nextToken();
+			}
+			
+			    
+			break;
+
+		    case 3:
+
+		    if(text != null && text.length() > 0) {
+			handleText(text.toString());         //append text to the document
+			text.setLength(0);
+			    
+            }
+			stop = true;   
+			break;
+
+		default:
+        
+        String e;
+		    if((e = st.getText()) != null) {
+			if(e.length() > 0) {
+			    // Only token types 4 and 6 without a tag name are kept as text. Type 9 carries
+			    // UCAD data, and all other types are skipped.
+			    if( (tt != 4) && (tt != 6 || st.getTagName() == null) ) { 
+				if(tt == 9) {   //special processing for ucad authorisation
+				    handleUcad(e);            
+				}
+			    } else {
+				// buffer text content
+				if(text == null) {
+				    text = new StringBuffer();
+				}
+				text.append(e);                         //append text
+			    }
+			}
+		    }
+
+		    st.nextToken();                                  //obtain next token
+		    break; 
+		}	    
+	    } catch( OutOfMemoryError e ) {
+
+		if( browser != null ) {
+		    browser.onOutOfMemory();
+		}
+	    }
+
+
+	} while(!stop && !finished);
+	
+    }
+
+    private void closeTag(final String name) {
+
+	String tag = name;
+
+	if(jsvar == 1) {
+	    currentEntry = null;
+	    return;
+	} else if("a".equals(tag)) {
+	    if(cardIndex == -1) {
+	    } else {
+		page.endLink();
+		lastAnchor = null;
+	    }
+	    return;
+	} else if("anchor".equals(tag)) {
+	    if(cardIndex == -1 || !ancval) {
+	    } else {
+		flushAnchor();
+        
+		ancval = false;
+		currentAnchor = 0;
+	    }	    
+	} else if("go".equals(tag)) {
+	  } else if("onevent".equals(tag)) { //on enter backward // on enter forward
+	      if(cardIndex == -1 || pendingEvent == null) {
+	      } else {
+
+	      // An onevent inside an option, where valid is set by parseOption, is attached to that
+	      // option instead of being registered as a card event. currentAnchor is kept for the
+	      // enclosing select.
+	      if(valid) {
+		  pendingEvent.actionId = currentAnchor;
+		  optionEvent = pendingEvent;  
+	      }
+	      else if(currentAnchor != 0) {
+
+		  pendingEvent.actionId = currentAnchor;
+		  currentAnchor = 0;
+
+
+		  addEvent(pendingEvent);
+	      } 
+	      pendingEvent = null;  
+	  }
+	} else if("refresh".equals(tag)) {
+	} else if("select".equals(tag)) {
+	    
+	    if(cardIndex == -1) {	
+	    } else {
+	
+                
+		page.applyScale(currentAnchor);
+		
+		if(Util.isNotEmpty(optiname) && Util.isNotEmpty(optivalue)) {
+		    BrowserPage.cacheTable.put(optiname,optivalue);
+		}
+		if(Util.isNotEmpty(optionName) && Util.isNotEmpty(optionValue)) {
+		    BrowserPage.cacheTable.put(optionName,optionValue);
+		}
+		
+		valid = false;
+		opt = false;
+		optarray = null;
+		optionName = null;
+		optionValue = null;
+	
+		optiname = null;
+		optivalue = null;
+		optionIndex = 0;
+	    }
+	  } else if("option".equals(tag)) {
+	
+        
+	      if(cardIndex == -1) {
+	      } else {
+		
+                if(text == null) text = "";
+
+
+		boolean selected = false;
+		if(valid) {
+		    int o = optarray.size();
+		    // For a single select, an option is preselected when its value matches the select's
+		    // value. Otherwise it is preselected when its 1-based position matches ivalue. For
+		    // example, with ivalue "2", the second option is chosen.
+		    if(multiple == false && (optvalue != null && optvalue.equals(optionValue)) ) {
+			selected = true;
+		    } else {
+			// o is the number of options already stored, so o+1 is this option's 1-based index.
+			if(Integer.toString(o+1).equals(optivalue)) {
+			    selected  = true;
+
+			    if(Util.isEmpty(optionValue))
+				optionValue = optvalue;
+			}	    
+		    }
+		    
+		    Object[] items = { text, Util.toBytes(optvalue), optionAlt, optionEvent };   //insert option to the items array
+		    optarray.addElement(items);
+		    valid = false;
+		}
+		
+		page.addOption(currentAnchor, Util.toBytes(text) , Util.toBytes(optvalue) , Util.toBytes(optionAlt), selected); //direct insert single select option
+            
+                text = null;
+                optvalue = null;
+		optionAlt = null;
+                optionEvent = null;
+                
+	      }
+
+	  } else if("p".equals(tag)) {
+	      // A paragraph with alignment closes that alignment. An unaligned paragraph just ends the
+	      // line.
+	      if(alignment > 0) {
+		  page.endAlignment();
+	      } else parseBreak();
+	      
+	      alignment = 0;
+	} else if("big".equals(tag) || "small".equals(tag))  {
+	    
+	  } else if("b".equals(tag) || "strong".equals(tag))  {
+	      fontType = 0;
+	} else if("i".equals(tag) || "em".equals(tag)) {
+	    fontType = 0;
+        } else if("prev".equals(tag)) {
+
+        } else if("u".equals(tag)) {
+	    fontType = 0;
+	} else if("do".equals(tag)) {
+	    if(cardIndex != -1 || tpl != null) {	
+		if(doval == true) {
+		    byte fontOption = Util.getFontOption(fontType, fontSize); 
+		    page.addButton(currentAnchor, "wml:do", doval2, fontOption, false);
+		}
+		doval = false;
+		currentAnchor = 0;
+	    }
+	} else if("template".equals(tag)) {
+	    page.addLineBreak();
+	    tpl = null;		   		    
+	  } else if("card".equals(tag)) {
+	      
+	      
+	  } else if("hr".equals(tag)) {
+	      page.addLineBreak();
+	  }
+
+	 
+
+    }
+    
+    
+       
+    
+    private void handleText(String text) {
+
+	//process embedded javascript
+	if(jsvar == 1 && currentEntry != null && eh != null) {
+	    
+	    Labels.evaluate(currentEntry.toLowerCase(), text, eh);
+	    return;
+	}
+	
+	if(cardIndex == -1) return;
+	if(text != null && text.length() !=0) {		
+            String original = text;
+            text = Navigator.substitute(original, 1);
+	    // Text inside a select or option is kept as the option label, and text inside an anchor is
+	    // kept as the button label, rather than being drawn.
+	    if(opt == true) {
+		this.text = text;
+	    } else if(ancval) {
+		anchorText = text;
+	    } else {
+		byte fontOption = Util.getFontOption(fontType, fontSize); 
+		page.addTagPair(1, fontOption);
+		
+		page.addText(text.toCharArray());
+		
+		int ct = 0;
+		 
+		if(lastAnchor != null  && Util.isNumeric(text) ) {
+		    ct = Util.toNumber(text);
+		    
+		    // The smallest numeric link text seen so far, starting from 999, becomes the refresh
+		    // target. Numbers above the current timeout are ignored, and equal values replace the
+		    // earlier link.
+		    if(ct <= timeout) {
+			timeout = ct;
+			if(rl != null) {
+			    rl.refreshLink = lastAnchor;
+			    rl.refreshNode = page.currentNode;
+			}
+		    }
+		}
+		
+		
+		checkRepaint();
+	    }	    	   
+	}
+    }
+    
+     private void handleUcad(final String text) {
+        // ucadCount is incremented on every UCAD[ text once an id is configured, even if later
+        // checks reject it, so malformed entries still use up the request quota. It is a byte
+        // counter.
+        if (!text.startsWith("UCAD[") || !Util.isNotEmpty(Config.ucadId) || ucadCount++ >= Config.maxUcadRequests) return;
+        // At least 7 characters are needed: the 5-character "UCAD[" prefix, the closing bracket,
+        // and at least one payload character.
+        if(text.length() < 7) return;
+        String uvalue = text.substring(5, text.length()-1).trim();
+        int found = 0;
+        String ucadv = null;
+        String ucada = null;
+        try {
+
+            String[] s = Util.split(uvalue, ";");
+            for (int c= 0;c<s.length; c++) {
+                int ind = s[c].indexOf('=');
+                // indexOf returns -1 for a part without '=', and substring(0, -1) then throws. The
+                // catch below ends the parse of the remaining parts, and a "v=1" seen earlier
+                // still counts.
+                if("v".equals(s[c].substring(0, ind).toLowerCase()))
+                    ucadv = s[c].substring(ind+1, s[c].length());
+                if("ad".equals(s[c].substring(0, ind).toLowerCase()))
+                    ucada = s[c].substring(ind+1, s[c].length());
+            }
+            
+            if("1".equals(ucadv)) found = 1;
+            
+        } catch (Exception e)  {
+
+        }
+
+        if (found != 0) {
+            String ucadRequest = ucadv + ";" + ucada;
+            try {
+                // The parser thread blocks here until the loader, registered as listener for mode
+                // 3, notifies this handler. If no notify ever arrives, parsing stops here.
+                synchronized (this) {
+                    requestResource(ucadRequest, 3);      // mode 3 selects the ucad request
+                    wait();
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    private void parseCard() {
+	int tt = st.getAttributeCount();
+	String key = null;
+	String option = null;
+	BrowserEvent[] event = new BrowserEvent[3];
+	if(tt > 0) {
+
+	    for(int t=0;t<tt;t++) {
+		String p = st.getAttributeName(t);
+		if("ontimer".equals(p)) {
+		    event[0] = new BrowserEvent("ontimer");
+		    String av = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));
+		    int id = page.addAction(Util.toBytes(av), 0, 0, Util.toBytes(st.getCharset()), null);
+		    event[0].actionId = id;
+		}
+		     else if("onenterforward".equals(p)) {
+		    event[1] = new BrowserEvent("onenterforward");
+		    String av = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));
+		    int id = page.addAction(Util.toBytes(av), 0, -1, Util.toBytes(st.getCharset()), null);
+		    event[1].actionId = id;
+		     }
+                 else if("onenterbackward".equals(p)) {
+		     event[2] = new BrowserEvent("onenterbackward");
+		     String av = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));
+		     int id = page.addAction(Util.toBytes(av), 0, -1, Util.toBytes(st.getCharset()), null);
+		     event[2].actionId = id;
+		     } 
+		     else if("id".equals(p)) {
+		     key = st.getAttributeValue(t);
+		 } else if("title".equals(p)) {
+		    option = st.getAttributeValue(t);
+	
+		}
+	    }
+	} 
+
+	// Only the card whose id equals sc is rendered, or the first card reached when sc is null. All
+	// card-scoped tags check cardIndex != -1 before writing to the page.
+	if(sc == null || sc.equals(key)) {
+	    cardIndex = 1;
+	}
+
+	page.setTitleText(option); 
+
+	// push events to page stream	
+	for(int c=0;c<event.length;c++) {
+	    BrowserEvent e;
+	    if((e = event[c]) != null) {
+		addEvent(e);
+	    }
+	    event[ c] = null;
+	}
+
+    }
+    
+    
+    private void parseSelect() {
+	if(cardIndex == -1) return;
+	int tt = st.getAttributeCount();
+	opt = true;
+	String v= "";
+	String n = "";
+	String i = "";
+	String ii = "";
+	String original = null;
+	boolean m = false;
+	for(int t=0;t<tt;t++) {
+	    String p = st.getAttributeName(t);
+	    if("name".equals(p))   {
+		n = st.getAttributeValue(t);
+	    } else if("value".equals(p)) {
+		v = st.getAttributeValue(t);
+	    }
+	    else if("iname".equals(p))  {
+		i = st.getAttributeValue(t);
+	    } else if("ivalue".equals(p)) {
+		ii = st.getAttributeValue(t);
+	    } 
+	    else if("multiple".equals(p)) {
+		String a = st.getAttributeValue(t);
+		if(a != null && "true".equals(a.toLowerCase())) {
+		    m = true;
+		}
+	    }
+	}
+
+        original=v;
+	v=Navigator.substitute(original, 1);
+        original=ii;
+	ii=Navigator.substitute(original, 1);
+	
+	String name = "";
+	
+	// n and i start as "" and are only replaced by attribute values, so the iname fallback applies
+	// only if the tokenizer returns null for a present name attribute.
+	if(n != null) {
+	    name = n;
+	} else if(i != null) {
+	    name = i;
+	}
+	
+	optionName = name;
+	optionValue = v;
+	optiname = i;
+	optivalue = ii;
+	multiple = m;
+	
+
+	
+	
+	// Any option list left over from an earlier select is discarded before the new one starts.
+	if(optarray != null) {
+	    optarray.removeAllElements();
+	    optarray = null;
+	}
+	
+	optarray = new Vector();
+
+	putInput(name, "");
+
+	//updated in case of unresolved select
+	if(i != null && i.length() > 0 ) {
+	    ii = (ii != null && ii.length() != 0) ? ii : "";
+	    String ikey = i;
+	    String value = ii;
+	    if(cardIndex != -1) {
+		if(optionnames == null) {
+		    optionnames = new Hashtable();
+		}
+		optionnames.put(ikey, value);
+	    }
+	}
+
+	
+	//draw select
+	byte fontOption = 0;
+	fontOption = Util.getFontOption(fontType, fontSize);
+	
+	page.addSelect(currentAnchor, optionName , fontOption, multiple); 
+	
+		    
+		
+    }
+    
+    private void parseOption() {
+	 if(cardIndex == -1) return;
+	    int tt = st.getAttributeCount();
+	    String value = "";
+	    String onpick = "";
+	    for(int t=0;t<tt;t++) {
+		String p = st.getAttributeName(t);
+		if("onpick".equals(p)) {
+		    onpick = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));						
+		}
+		else if("value".equals(p))
+		    value = st.getAttributeValue(t);		       
+	    }
+
+	    // Options without a value get a running index, 1, 2, ... The counter is reset only when
+	    // the select closes.
+	    if(Util.isEmpty(value)) {
+		optionIndex++;
+		value = String.valueOf(optionIndex);
+	    }
+
+            String original = value;
+	    value = Navigator.substitute( original, 1);
+	
+	    if(opt) {
+		valid= true;
+		optvalue = value;
+		optionAlt = onpick;		
+	    }
+
+    }
+    
+
+    
+   
+    private void parseInput() {
+
+	if(cardIndex == -1) return;
+	int tt = st.getAttributeCount();
+	if(tt > 0) {
+	    String v= "";
+	    String n = "";
+	    String type = "";
+    
+	    boolean ro = false;
+	    int maxlength = 8192;
+	    int cstype = 0;
+	    for(int t=0;t<tt;t++) {
+		String p = st.getAttributeName(t);
+		if("name".equals(p)) {
+		    n = st.getAttributeValue(t);
+	       
+		} else if("value".equals(p)) {
+		    v = st.getAttributeValue(t);
+		} else if("type".equals(p)) {
+                    type = st.getAttributeValue(t);
+                }
+                else if("disabled".equals(p)) {
+		    if(st.getAttributeValue(t).equals("true")) {
+			ro = true;
+		    }
+		}
+
+		else if("maxlength".equals(p)) {
+		    
+		    maxlength = Util.parseInt(st.getAttributeValue(t));
+
+		}
+		else if("format".equals(p)) {                    
+		    String fp = st.getAttributeValue(t);
+
+		    // Format masks containing 'N' (numeric) switch the input to type 2, except on platform
+		    // 3.
+		    if((Util.platform != 3) && (Util.isNotEmpty(fp) && fp.indexOf('N')!=-1))
+                                cstype = 2;
+		}
+	    }
+    
+            String original = v;
+	    // An empty value after substitution falls back to the cached value for the same name, or
+	    // "" if there is none.
+	    if(Util.isEmpty(v = Navigator.substitute(original, 1))) {
+		v = Util.nonNull((String)BrowserPage.cacheTable.get(n));
+            }
+
+	    if("password".equals(type))
+		cstype = 3;
+
+	    byte fontOption = 0;
+	    // Both arguments are passed in the reverse order from every other getFontOption call.
+	    fontOption = Util.getFontOption(fontSize, fontType);
+	 
+
+	    page.addInput(currentAnchor, n , null, v, fontOption, 1, maxlength, -1, 1, cstype, ro);
+	    
+	    putInput(n,v);  
+	}
+    }
+    
+    private void parseBreak() {
+	if(cardIndex == -1) return;
+
+	// A line break inside a pending anchor first emits the buffered anchor text as a button, so
+	// text is not lost when the line changes.
+	if(currentAnchor != -1) { flushAnchor(); }
+	page.newLine();
+    }
+    
+    private void flushAnchor() {
+	if(!ancval) return;
+	if(Util.isNotEmpty(anchorText) ) { 
+	    byte fontOption = Util.getFontOption(fontType, fontSize); 
+	    page.addButton(currentAnchor, "wml:anchor", anchorText, fontOption, false);
+	    anchorText = null;
+	}
+    }
+    
+    private void parseDo() {
+	if(cardIndex == -1 && tpl == null) return;
+	int tt = st.getAttributeCount();
+	if(tt > 0) {
+	    String t = "";
+	    String l = null;
+
+	    for(int x=0;x<tt;x++) {
+		String p = st.getAttributeName(x);			
+		if("type".equals(p)) {
+		    t = st.getAttributeValue(x);
+		} else if("label".equals(p)) {
+		    l = st.getAttributeValue(x);
+		}
+	    }
+            
+	    t = (l == null) ? t : l;
+	    doval = true;
+	    doval2 = t;
+	    String historyCommand = "ext:";
+            
+	    // Only the resolved label or type "refresh" gets a dedicated command. Any other do becomes
+	    // a plain "ext:" action.
+	    if("refresh".equals(t))
+              historyCommand = "ext:refresh";
+
+	    currentAnchor = page.addAction(Util.toBytes(historyCommand),0,0,null,null);
+	} 
+    }
+    
+    private void parsePrev() {
+	if(cardIndex == -1 && tpl == null) return;
+	String backref = null;
+	if(rl != null && 
+	   rl.lastRequest != null && 
+	   rl.lastRequest.url != null && 
+	   !rl.lastRequest.url.startsWith("ext:")) {
+	    
+	    backref = rl.lastRequest.url;
+	}	
+	// The last request's URL is used as the back target unless it is itself an "ext:" command.
+	// Otherwise the generic "ext:back" is used.
+	backref = (Util.isNotEmpty(backref)) ? backref : "ext:back";
+	// A back action is added only inside an onevent, anchor or do, because it needs an action to
+	// attach to.
+	if(pendingEvent != null || ancval || doval) {
+        page.addBackAction(Util.toBytes(backref),0,null, currentAnchor);
+	
+	}
+    }
+    
+    private void parseTimer() {
+	if(cardIndex == -1 ) return;
+	String tt = st.getAttribute("value");
+	if(tt != null && tt.length() != 0) {
+	    try {
+		// The timer value is read in tenths of a second and divided by 10, giving seconds. For
+		// example, "150" gives a delay of 15. A non-numeric value leaves delay unchanged.
+		delay = Long.parseLong(tt)/10;
+	    } catch (NumberFormatException e) {
+		
+	    }
+	}
+    }
+    
+    private void addEvent(final BrowserEvent event) {
+	if(cardIndex == -1) return;
+	if(eav == null) {			
+	    eav = new Vector();
+	}
+	eav.addElement(event);	
+    }
+    
+    private void putInput(final String name, final String value) {
+	if(cardIndex == -1) return;
+	    if(entries == null) {
+		entries = new Hashtable();
+	    }
+	entries.put(name, value);
+    }
+ 
+    /**
+     * Releases references and closes the tokenizer. wbuf becomes null, so load() must not be
+     * called again afterwards.
+     */
+    public final void reset() {
+	if(st != null) st.close();
+	wbuf = null;
+	if(entries != null) entries.clear();
+	entries = null;
+	if(optionnames != null) optionnames.clear();
+	optionnames = null;
+	eav = null;
+	pendingEvent = null;
+	browser = null;
+	tpl = null;
+	optionValue = null;	
+	optionName = null;
+	optivalue = null;
+	optiname = null;
+	optvalue = null;
+	text = null;
+	optionAlt = null;
+	rl = null;
+	sc = null;
+	doval2 = null;
+	baseUrl = null;
+	anchorText = null;
+	eh = null;
+	currentEntry = null;
+        lastAnchor = null;
+    }
+
+    private void checkRepaint() {
+	if(rl != null && rl.isCancelled()) return;
+	// Repaint on the first paint once the page has any height, then at most once every 16 updates
+	// and only if more than 500 ms have passed since the last paint. For example, when upc reaches
+	// 32, (32 & 0xf) == 0, so the time check runs.
+	if((pr && page.pageHeight > 0) || (((++upc) & 0xf)==0 && System.currentTimeMillis() - Browser.lastPaintTime > 500L)) {
+	    if(pr) pr = false;
+	    browser.repaintFlags |= 0x1e; 
+	}
+    }
+
+    private void parseP() {
+
+	int tt = st.getAttributeCount();
+	String v= "";
+	for(int t=0;t<tt;t++) {
+	    String p = st.getAttributeName(t);
+	    String original = st.getAttributeValue(t);
+        v = original;
+	    if("align".equals(p)) {			    
+		if("center".equals(v)) {
+		    alignment = 2;
+		} else if("right".equals(v)) {
+		    alignment = 1;
+		}
+	    }
+	}
+	if(alignment > 0) {
+	    page.addTagPair(8, alignment);
+	    page.beginAlignment();
+	} else { 
+	    parseBreak();
+	}
+    }
+    
+    private void requestResource(String v, int cssrequest) {
+	if(Util.isEmpty(v)) { return; }
+	if(cssrequest==1) {
+	    //check for images allowed
+	    if(Settings.imageMode == 0) { return; }
+	}
+	
+	if(loaderThread == null) {
+	    loaderThread = new ResourceLoader(page);
+	    loaderThread.start();
+	}
+	
+	// CSS and UCAD requests report back to this handler
+	if(cssrequest==2 | cssrequest == 3) {
+	    if(loaderThread.listener == null) {
+		loaderThread.listener = this;
+	    }
+	}
+	
+	switch(cssrequest) {
+	case 1:                     // image request
+	    // The main loader is told which loader serves its images.
+	    rl.imageLoader = loaderThread;
+	    break;
+	case 2:
+	    v = new StringBuffer().append("ext:css:").append(v).toString();
+	    break;
+	case 3:
+	    v = new StringBuffer().append("ucad://").append(v).toString();
+	    break;
+	default:
+	    break;
+	}
+	
+	loaderThread.request(v, (cssrequest==2 | cssrequest == 3));
+	
+    }
+
+    /**
+     * Sneaky rethrow: the unchecked cast to T is erased, so a checked exception such as
+     * UnsupportedEncodingException leaves load() without being declared or wrapped. The returned
+     * RuntimeException type only lets callers write "throw rethrow(e)" so the compiler sees the
+     * branch end.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+	throw (T) thrown;
+    }
+
+}
