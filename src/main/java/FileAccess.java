@@ -73,6 +73,10 @@ public final class FileAccess extends FileBase {
 	    connection.create();
 	  }
 
+	  public final long directorySize() throws IOException {
+	    return connection.directorySize(true);
+	  }
+
 	  public final boolean isDirectory() {
 	    return connection.isDirectory();
 	  }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 // File manager session. Mode 0 browses and manages files,
 // mode 1 picks a folder, mode 2 picks a file.
-public final class FileBrowser extends Session {
+public final class FileBrowser extends ViewHandler {
 
     // Commands shown while the rename form or the attribute page is open.
     private Command2 renameCommand = null;

@@ -143,7 +143,7 @@ public final class HtmlPageParser {
 								if ("action".equals(name)) {
 									formAction = UrlUtil.resolveUrl(parser.baseUrl, parser.tokenizer.attributeValue(i));
 								} else if ("method".equals(name)) {
-									method = parser.tokenizer.attributeValue(i).equals("get") ? 0 : 1;
+									method = parser.tokenizer.attributeValue(i).equalsIgnoreCase("get") ? 0 : 1;
 								} else if ("charset".equals(name)) {
 									formCharset = parser.tokenizer.attributeValue(i);
 								} else if ("enctype".equals(name)) {
@@ -526,11 +526,11 @@ public final class HtmlPageParser {
 		// repaint on the first visible content, then at most every 500 ms
 		if (firstFlush && canvas.pageHeight > 0
 				|| (8 & ++tickCounter) == 0
-				&& System.currentTimeMillis() - Browser.lastRepaintTime > 500L) {
+				&& System.currentTimeMillis() - Browser.lastPaintTime > 500L) {
 			if (firstFlush) {
 				firstFlush = false;
 			}
-			host.repaintFlags |= 0x1e;
+			host.dirtyFlags |= 0x1e;
 		}
 
 	}
@@ -927,10 +927,10 @@ public final class HtmlPageParser {
 		// With load policy 0 images are not fetched, and a marker character plus the alt text is
 		// written to the input buffer instead.
 		if (ImageSettings.loadPolicy == 0) {
-			Util.appendChar(Browser.inputBuffer, '\u7f2c');
-			Util.appendNewline(Browser.inputBuffer);
+			Util.appendChar(Browser.statusText, '\u7f2c');
+			Util.appendNewline(Browser.statusText);
 			if (Util.hasText(alt)) {
-				Util.appendString(Browser.inputBuffer, alt);
+				Util.appendString(Browser.statusText, alt);
 			}
 		}
 
@@ -1275,7 +1275,7 @@ public final class HtmlPageParser {
 					buf.append("\r\n");
 					responseStream.write(Util
 							.encodeField(buf.toString(), charset));
-					FileBrowser.writeFile(value, responseStream, loader,
+					FileBrowser.copyData(value, responseStream, loader,
 							page, index, maxFiles, isPhoto);
 					responseStream.write("\r\n".getBytes());
 					continue;

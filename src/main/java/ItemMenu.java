@@ -627,7 +627,7 @@ public final class ItemMenu {
                 close();
                 noSelectable = false;
             }
-        } else if (Keys.isNumericKey(key)) {
+        } else if (BufferedCanvas.isNumericKey(key)) {
 
             if(mode != -125 && (key=='#' || key=='*'))
                 navigate((key == '*')?-1:1);

@@ -135,7 +135,7 @@ public final class KeyBindingCanvas
         save();
     }
 
-    private static short getKeyCode(int index) {
+    private static short keyCodeOf(int index) {
         if (KeyBindingCanvas.items == null || KeyBindingCanvas.items.length <= 0) {
             return -1111;
         }
@@ -191,7 +191,7 @@ public final class KeyBindingCanvas
         boolean found = false;
         int j = 0;
         while (KeyBindingCanvas.items != null && j < KeyBindingCanvas.items.length) {
-            if (getKeyCode(j) == code) {
+            if (keyCodeOf(j) == code) {
                 found = true;
                 break;
             }
@@ -239,7 +239,7 @@ public final class KeyBindingCanvas
             i++;
         }
         if (found) {
-            char[] ch = keyToChars(getKeyCode(i));
+            char[] ch = keyToChars(keyCodeOf(i));
             if (ch != null) {
                 return ch;
             }
@@ -352,7 +352,7 @@ public final class KeyBindingCanvas
             boolean found = false;
             int idx = 0;
             while (idx < KeyBindingCanvas.items.length) {
-                if (getKeyCode(idx) == keyCode) {
+                if (keyCodeOf(idx) == keyCode) {
                     found = true;
                     break;
                 }
@@ -366,8 +366,8 @@ public final class KeyBindingCanvas
                 if (tgt >= 0 && tgt <= KeyBindingCanvas.items.length - 1
                         && sel >= 0 && sel <= KeyBindingCanvas.items.length - 1
                         && tgt != sel) {
-                    short tmp = getKeyCode(tgt);
-                    setKeyCode(getKeyCode(sel), tgt);
+                    short tmp = keyCodeOf(tgt);
+                    setKeyCode(keyCodeOf(sel), tgt);
                     setKeyCode(tmp, sel);
                 }
             }

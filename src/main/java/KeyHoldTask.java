@@ -26,9 +26,9 @@ final class KeyHoldTask extends TimerTask {
 				}
 			} else if (target instanceof BufferedCanvas) {
 				switch (action) {
-					// Action 0 casts to MainCanvas, so it applies only to canvases of that type.
+					// Action 0 casts to Browser, so it applies only to canvases of that type.
 					case 0:
-						((MainCanvas)target).onHoldTimer();
+						((Browser)target).onHoldTimer();
 						break;
 					// Simulated key repeat:
 					case 1:

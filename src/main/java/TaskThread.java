@@ -62,20 +62,20 @@ final class TaskThread extends Thread {
 		} else if (target instanceof ResourceLoader) {
 			switch (action) {
 				case 0:
-					ResourceLoader.runLoader();
+					((ResourceLoader) target).runLoader();
 					break;
 				default:
 					break;
 			}
-		} else if (target instanceof MainCanvas) {
-			MainCanvas mainCanvas = (MainCanvas)target;
+		} else if (target instanceof Browser) {
+			Browser mainCanvas = (Browser)target;
 			switch (action) {
 				case 0:
 					// Startup and shutdown are static and do not use the instance.
-					MainCanvas.startUp();
+					Browser.startUp();
 					break;
 				case 1:
-					MainCanvas.shutDown();
+					Browser.shutDown();
 					break;
 				case 2:
 					mainCanvas.update();
@@ -87,6 +87,33 @@ final class TaskThread extends Thread {
 					break;
 				case 4:
 					mainCanvas.getDocument().reload();
+					break;
+				default:
+					break;
+			}
+		} else if (target instanceof CameraCanvas) {
+			CameraCanvas cameraCanvas = (CameraCanvas)target;
+			switch (action) {
+				case 0:
+					cameraCanvas.startCamera();
+					break;
+				case 1:
+					cameraCanvas.takeSnapshot();
+					break;
+				default:
+					break;
+			}
+		} else if (target instanceof FileBrowser) {
+			FileBrowser fileBrowser = (FileBrowser)target;
+			switch (action) {
+				case 0:
+					fileBrowser.finishPaste();
+					break;
+				case 1:
+					fileBrowser.finishRename();
+					break;
+				case 2:
+					fileBrowser.deleteSelected();
 					break;
 				default:
 					break;

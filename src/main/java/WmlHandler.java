@@ -1080,7 +1080,7 @@ final public class WmlHandler {
 	// 32, (32 & 0xf) == 0, so the time check runs.
 	if((pr && page.pageHeight > 0) || (((++upc) & 0xf)==0 && System.currentTimeMillis() - Browser.lastPaintTime > 500L)) {
 	    if(pr) pr = false;
-	    browser.repaintFlags |= 0x1e; 
+	    browser.dirtyFlags |= 0x1e; 
 	}
     }
 
