@@ -33,6 +33,10 @@ import java.util.Vector;
  *   17    image input / object        objectTable     0 resource index, 1 alt, 3..7 (form 0 for embed)
  *   19/20/21 table / row / cell boxes statusTable(19) 0 status, 1 = complete (written at tableField)
  *   57    file-manager row            TabGroup.prefixBytes
+ *
+ * Stores: images[i] = URL of resource i, resources[i] = its size (Util.decodeIntArray, null while
+ * unknown); selectOptions[i] = Vector of {label, value, onpick, Boolean selected} of select i;
+ * forms[id - 1] = Form of form / WML action id.
  */
 public final class BrowserPage {
     // size class of each typed attribute code: 1 byte, 2 short, 3 24-bit colour, 4 int
@@ -112,7 +116,7 @@ public final class BrowserPage {
     int scrollY;
     int margin = 2;
 
-    // forms and fields (see /tmp/coord nodes.md): current values live in stringTable, read by Navigator
+    // current form-field values (node -> String, absent = the node's initial value), kept by Navigator
     Hashtable stringTable;
     Vector forms;
     Vector selectOptions;
@@ -357,10 +361,8 @@ public final class BrowserPage {
     /** Sets the value of the selected form field (a camera photo name). */
     void setTitleChars(char[] c) {
         byte[] n = (byte[]) currentData();
-        if (n != null) {
+        if (n != null)
             navigator.setValue(n, new String(c));
-            dirty = true;
-        }
     }
 
     Form form(int id) {
@@ -954,8 +956,7 @@ public final class BrowserPage {
     /** Paints the viewport at screen rectangle (x, y, w, h). */
     synchronized void paint(Painter p, int x, int y, int w, int h) {
         viewHeight = h;
-        if (dirty || w != viewWidth || root.limit != Short.MAX_VALUE)
-            reflow(true, w);
+        reflow(false, w);
         scrollTo(scrollY);
         p.pushClip();
         p.clipRect(x, y, w, h);
@@ -1135,6 +1136,7 @@ public final class BrowserPage {
     }
 
     private synchronized boolean move(int gameAction) {
+        reflow(false, -1);
         int step = Math.max(viewHeight >> 2, 16);
         int old = scrollY;
         if (gameAction == 2 || gameAction == 5) {
