@@ -1,15 +1,19 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
@@ -71,6 +75,8 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     Command2 defaultCommand = new Command2(WebClient.commandLabels[1], (short) -1);
 
     ItemMenu mainMenu = null;
+    /** The options of the bookmarks page (mode -120, run by its Hints). */
+    ItemMenu bookmarkMenu = null;
     private ItemMenu textMenu = null;
     private ItemMenu functionsMenu = null;
 
@@ -80,6 +86,9 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     private byte[] fieldNode = null;
     private Command okCommand = new Command(WebClient.labels[2], Command.OK, 1);
     private Command cancelCommand = new Command(WebClient.labels[1], Command.CANCEL, 2);
+    /** On the field's TextBox: lists the contacts' phone numbers to insert one. */
+    private Command numbersCommand = new Command(WebClient.labels[3], Command.SCREEN, 3);
+    private List numberList = null;
     /** The screen the last action showed; a tip (openPage) returns to it. */
     private Displayable shown = this;
 
@@ -124,6 +133,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         b.buildTextMenu();
         progress(screen, 22);
         b.buildFunctionsMenu();
+        b.buildBookmarkMenu();
         progress(screen, 23);
         new Thread(b).start();
         if (Util.hasText(Settings.homeUrl)) {
@@ -321,6 +331,29 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         reset();
     }
 
+    /** Runs a download in a window of its own; its handler, the download, answers the download menu (-122). */
+    TabGroup openDownload(Labels d) {
+        TabGroup t = newWindow(currentSession);
+        t.attach(d);
+        return t;
+    }
+
+    /**
+     * Shows the window a local file opens in: the nearest one without a session that the current
+     * window was opened from, else a new one.
+     */
+    TabGroup webWindow() {
+        TabGroup t = currentSession;
+        while (t != null && t.handler != null) {
+            t = pageStack.contains(t.opener) ? t.opener : null;
+        }
+        if (t == null) {
+            return newWindow(currentSession);
+        }
+        setWindow(t);
+        return t;
+    }
+
     /** The folder picker's choice. */
     void setFolder(String path) {
         if (pickVariant == 0) {
@@ -363,6 +396,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         m.appendItem(k[18], (byte) 44, sub);
         m.appendItem(k[13], (byte) 4, sub);
         m.appendItem(k[15], (byte) 13, sub);
+        m.appendItem(l[4], (byte) 15, sub);
         m.appendItem(k[19], (byte) 30, sub);
         m.appendItem(l[57], (byte) -102, sub);
         m.appendItem(l[56], (byte) -101, sub);
@@ -381,6 +415,16 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         m.appendItem(l[61], (byte) 3, null);
         m.appendItem(l[62], (byte) 5, null);
         textMenu = m;
+    }
+
+    private void buildBookmarkMenu() {
+        String[] m = WebClient.messages;
+        ItemMenu menu = new ItemMenu(4, -120, this);
+        menu.appendItem(WebClient.fileManagerText[3], (byte) 8, null);
+        menu.appendItem(m[23], (byte) 2, null);
+        menu.appendItem(m[24], (byte) 3, null);
+        menu.appendItem(WebClient.fileManagerText[4], (byte) 9, null);
+        bookmarkMenu = menu;
     }
 
     /** One row per '#' shortcut slot whose action the browser performs; the row id is the slot. */
@@ -465,6 +509,9 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
                 break;
             case 13:
                 openFileBrowser(1, 0);
+                break;
+            case 15:
+                openFileBrowser(1, 1);
                 break;
             case 44:
                 openFileBrowser(0, 0);
@@ -599,29 +646,9 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         show(screen);
     }
 
-    /** The bookmarks as a page of links; its handler is a Hints. */
+    /** The bookmarks page; its handler is a Hints. */
     private void showBookmarks() {
-        BrowserPage p = BrowserPage.create();
-        p.setState(1);
-        p.setUrl("ext:bookmarks");
-        p.loadDefault();
-        p.prepare();
-        p.setTitle(WebClient.messages[21]);
-        if (Hints.entries.size() == 0) {
-            p.appendText(WebClient.messages[22].toCharArray());
-        }
-        for (int i = 0; i < Hints.entries.size(); i++) {
-            MenuItem e = (MenuItem) Hints.entries.elementAt(i);
-            p.addLink(e.data, null);
-            p.appendText(e.text.toCharArray());
-            p.closeTag();
-            p.newLine();
-        }
-        p.flushNode();
-        p.finish();
-        p.reflow(true, -1);
-        p.handler = new Hints(p);
-        currentSession.openPage(p);
+        currentSession.openPage(Hints.buildPage(0));
     }
 
     /** Rotation cycles: upright, rotated 90 degrees, rotated 270 degrees; the page lays out again. */
@@ -648,16 +675,36 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         if (LayoutBox.findAttribute(node, BrowserPage.textInputTable, 2) == 3) {
             c |= TextField.PASSWORD;
         }
+        // WML format "N": digits only; maxlength caps the text
+        if (LayoutBox.findAttribute(node, BrowserPage.textInputTable, 2) == 2 && (v.length() == 0 || Util.isNumeric(v))) {
+            c = TextField.NUMERIC;
+        }
+        int max = LayoutBox.findAttribute(node, BrowserPage.textInputTable, 0);
         fieldPage = page;
         fieldNode = node;
-        fieldBox = new TextBox(null, v, Math.max(1024, v.length()), c);
+        fieldBox = new TextBox(null, v, Math.max(max > 0 ? max : 1024, v.length()), c);
         fieldBox.addCommand(okCommand);
         fieldBox.addCommand(cancelCommand);
+        fieldBox.addCommand(numbersCommand);
         fieldBox.setCommandListener(this);
         show(fieldBox);
     }
 
     public void commandAction(Command c, Displayable d) {
+        if (c == numbersCommand) {
+            showNumbers();
+            return;
+        }
+        if (d == numberList) {
+            // the chosen number goes into the text at the caret; back to the text box either way
+            int i = numberList.getSelectedIndex();
+            if (c != cancelCommand && i >= 0) {
+                fieldBox.insert(numberList.getString(i), fieldBox.getCaretPosition());
+            }
+            numberList = null;
+            show(fieldBox);
+            return;
+        }
         reset();
         if (c == okCommand) {
             String s = ((TextBox) d).getString();
@@ -676,6 +723,26 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         fieldBox = null;
         fieldPage = null;
         fieldNode = null;
+    }
+
+    /** Lists the phone numbers of all contacts, each once; a refused access is shown as an error. */
+    private void showNumbers() {
+        Hashtable numbers = new Hashtable();
+        try {
+            FileAccess.collectContactValues(numbers);
+        } catch (SecurityException e) {
+            // the text box comes back after the alert
+            String text = e.getMessage() != null ? e.getMessage() : e.toString();
+            display.setCurrent(new Alert(null, text, null, AlertType.ERROR));
+            return;
+        }
+        numberList = new List(WebClient.labels[3], Choice.IMPLICIT);
+        for (Enumeration e = numbers.keys(); e.hasMoreElements();) {
+            numberList.append((String) e.nextElement(), null);
+        }
+        numberList.addCommand(cancelCommand);
+        numberList.setCommandListener(this);
+        show(numberList);
     }
 
     // --- loading ---
@@ -735,12 +802,18 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         markDirty();
     }
 
-    private void alert(String text, AlertType type, Displayable next) {
+    private void alert(String text, AlertType type, final Displayable next) {
         if (!Util.hasText(text)) {
             display.setCurrent(next);
             return;
         }
-        display.setCurrent(new Alert(null, text, null, type), next);
+        final Alert a = new Alert(null, text, null, type);
+        // after the screen changes still queued: a loading screen set just before would cover it
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(a, next);
+            }
+        });
     }
 
     public void showError(String text) {
@@ -798,8 +871,10 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     }
 
     protected void onKeyReleased(int key) {
-        if (heldKey == key) {
+        // any release ends the hold: MicroEmulator reports '#' typed on a PC keyboard released as '3'
+        if (heldKey != 0) {
             cancelHold();
+            key = heldKey;
             heldKey = 0;
             if (!holdFired && key == Canvas.FIRE) {
                 currentSession.dispatchCommandSimple(key, null);
@@ -900,8 +975,15 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
             if (s.length() == 0 && pageStack.size() > 1) {
                 s = (pageStack.indexOf(tab) + 1) + "/" + pageStack.size();
             }
+            // else the page title
+            if (s.length() == 0 && tab.getCurrentPage().title != null) {
+                s = tab.getCurrentPage().title;
+            }
             gr.setClip(lw, h, w - lw - rw, barHeight);
-            gr.drawString(s, w >> 1, h + 2, Graphics.HCENTER | Graphics.TOP);
+            // centred in the space between the commands; too long, it starts at the left
+            boolean wide = font.stringWidth(s) > w - lw - rw;
+            gr.drawString(s, wide ? lw : lw + (w - lw - rw >> 1), h + 2,
+                    (wide ? Graphics.LEFT : Graphics.HCENTER) | Graphics.TOP);
             gr.setClip(0, 0, w, h + barHeight);
             g.setFont(font);
             if (tab.overlay != null && tab.overlay.active == 1) {

@@ -85,6 +85,7 @@ public final class BrowserPage {
     String title;
     Navigator navigator;
     Object handler;
+    int backAction;                 // WML onenterbackward action (0 none), run by TabGroup.goBack
     LayoutBox root;
     LayoutBox currentNode;
     byte[] attributes;
@@ -559,7 +560,7 @@ public final class BrowserPage {
     /** Opens a table cell box. */
     synchronized void addBreak() {
         // default cell padding; a padding the parser staged comes first and wins
-        addTagPair(10, packArgb(1, 1, 1, 1));
+        addTagPair(10, packArgb(1, 2, 1, 2));
         begin(21, true);
         s(0);
         openBox(end(0, 0));
@@ -1189,7 +1190,9 @@ public final class BrowserPage {
         if (n[0] == 14) {
             if (!"img".equals(field(n, 0)))
                 navigator.followLink(n);
-        } else
+        } else if (n[0] == 57 && handler instanceof Session)
+            ((Session) handler).handleEvent(8, null);
+        else
             navigator.activate(n);
     }
 

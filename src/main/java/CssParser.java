@@ -124,12 +124,12 @@ public final class CssParser {
 	private static final int FONT_SIZE_SMALL = 8;
 	private static final int FONT_SIZE_MED = 0;
 	private static final int FONT_SIZE_LARGE = 16;
-	private static final int COLOR_MAROON = 0x8000000;
+	private static final int COLOR_MAROON = 0x800000;
 	private static final int COLOR_RED = 0xFF0000;
 	private static final int COLOR_ORANGE = 0xFFA500;
 	private static final int COLOR_YELLOW = 0xFFFF00;
-	private static final int COLOR_OLIVE = 0x8080000;
-	private static final int COLOR_PURPLE = 0x8000080;
+	private static final int COLOR_OLIVE = 0x808000;
+	private static final int COLOR_PURPLE = 0x800080;
 	private static final int COLOR_FUCHSIA = 0xFF00FF;
 	private static final int COLOR_WHITE = 0xFFFFFF;
 	private static final int COLOR_LIME = 0x00FF00;
@@ -820,12 +820,14 @@ public final class CssParser {
 					throw new IllegalStateException("identifier");
 				}
 				attr = tokenText();
-				advanceToken();
-				name2 = tokenText();
+				if (advanceToken() != TK_RIGHTSQUARE) {
+					advanceToken();
+					name2 = tokenText();
+					advanceToken();
+				}
 				// Stored as "attr:value text". The operator token between them is read but not
 				// kept.
 				sel = new Selector(attr + ":" + name2, NK_SELECTOR_ATTR);
-				advanceToken();
 				if (token != TK_RIGHTSQUARE) {
 					throw new IllegalStateException("right.bracket");
 				}
@@ -1300,13 +1302,13 @@ public final class CssParser {
 			case TK_EOF:
 				break LOOP;
 			case TK_CLOSESCOPE:
-			case TK_SEMICOLON:
 				depth--;
-				if (depth == 0) {
+			case TK_SEMICOLON:
+				if (depth <= 1) {
 					advanceToken();
 					break LOOP;
 				}
-				// fall through
+				break;
 			case TK_OPENSCOPE:
 				depth++;
 			}

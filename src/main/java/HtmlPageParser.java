@@ -825,8 +825,8 @@ public final class HtmlPageParser {
 		for (int i = 0; i < attrCount; i++) {
 			String name = tokenizer.attributeName(i);
 			String val = tokenizer.attributeValue(i);
-			if ("href".equals(name)) {
-				baseHref = (val != null && val.length() != 0) ? val : "";
+			if ("href".equals(name) && Util.hasText(val)) {
+				baseUrl = UrlUtil.resolveUrl(baseUrl, val);
 			}
 		}
 	}
@@ -1901,7 +1901,7 @@ public final class HtmlPageParser {
 			String c2 = ((String[]) parentClasses)[0];
 			String t3 = ((String[]) tagStack.elementAt(2))[0];
 			String k2 = new StringBuffer().append(c2).append("-").append(t3).append("-").append(tag).toString();
-			if (cssRules.containsKey(k2)) {
+			if (cssRules != null && cssRules.containsKey(k2)) {
 				if (rules == null) {
 					rules = new Vector();
 				}

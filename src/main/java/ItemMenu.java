@@ -243,7 +243,7 @@ public final class ItemMenu {
         /* set up x */
         if(compact) {
             if(posX == -1)
-                posX = Browser.screenHeight - width - 1;
+                posX = Browser.screenWidth - width - 1;
             else
                 posX -= width-2;
         } else {
@@ -262,8 +262,8 @@ public final class ItemMenu {
         if (posX<0)
             posX=0;
 
-        if(posX + width>Browser.screenHeight)
-            posX=Browser.screenHeight-width;
+        if(posX + width>Browser.screenWidth)
+            posX=Browser.screenWidth-width;
 
         if(posY < 0)
             posY = 0;

@@ -6,9 +6,9 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Downloads and saved files: the download of one response into downloadDir (a StreamTask run by
- * the loader or on TaskThreads), the state the download menu reads, opening a local file in the
- * browser, and the store of WML script mode.
+ * Downloads and saved files: the download of one response into downloadDir (a StreamTask run on
+ * TaskThreads, shown in a window of its own whose handler it is), the state the download menu
+ * reads, opening a local file in the browser, and the store of WML script mode.
  */
 public final class Labels extends Session implements StreamTask {
 
@@ -26,7 +26,10 @@ public final class Labels extends Session implements StreamTask {
     private OutputStream out;
     private FileAccess file;
     private long length = -1;
-    private ResourceLoader loader;
+    private long done;
+    // what went wrong, for the status page; when the status page was last shown
+    private String note;
+    private long shownAt;
 
     public Labels(Browser b) {
         super(b, b.getActiveTab());
@@ -46,12 +49,11 @@ public final class Labels extends Session implements StreamTask {
     }
 
     /**
-     * Shows a local file (a saved page, a page or an image) through the loader of the session's
-     * window; the session stays in the window's history.
+     * Shows a local file (a saved page, a page or an image) in the web window the session's
+     * window was opened from; the session stays open in its own window.
      */
     public void open(String fullPath, Session from) {
-        TabGroup t = from != null && from.page != null ? from.page : app.getActiveTab();
-        t.animation.open(new ResourceRequest("file://" + fullPath));
+        app.webWindow().animation.open(new ResourceRequest("file://" + fullPath));
     }
 
     /**
@@ -63,17 +65,86 @@ public final class Labels extends Session implements StreamTask {
         }
     }
 
-    /**
-     * Takes over a response the loader has opened; process() then saves it, reporting progress
-     * to the loader's screen.
-     */
-    void take(String url, HttpConnection c, InputStream s, long length, ResourceLoader loader) {
+    /** Takes over a response the loader has opened; start() then saves it. */
+    void take(String url, HttpConnection c, InputStream s, long length) {
         this.url = url;
         this.conn = c;
         this.in = s;
         this.length = length;
-        this.loader = loader;
         state = 0;
+    }
+
+    /**
+     * Shows the download in a window of its own, whose options are the download menu (-122), and
+     * saves it on a TaskThread; the window's page shows the progress.
+     */
+    void start() {
+        layout = new ItemMenu(2, -122, app);
+        layout.appendItem(WebClient.commandLabels[1], (byte) 11, null);
+        layout.appendItem(WebClient.fileManagerText[3], (byte) 34, null);
+        page = app.openDownload(this);
+        showStatus();
+        new TaskThread(1, this).start();
+    }
+
+    /** Keys of the download window: the left soft key opens the menu, the right one closes the window. */
+    public void handleEvent(int key, int[] params) {
+        ItemMenu m = page.activeMenu();
+        if (m != null) {
+            m.handleKey(key);
+        } else if (key == -6) {
+            layout.show(page);
+        } else if (key == -7) {
+            page.dispose();
+        } else {
+            // scrolling only: the browser's shortcut keys would load pages into this window
+            page.getCurrentPage().handleKey(key);
+        }
+        page.requestRepaint();
+    }
+
+    /**
+     * The download menu: 11 cancels while it runs (the partial file goes), 34 opens the saved
+     * file.
+     */
+    public void handleKey(byte code) {
+        if (code == 11) {
+            new TaskThread(2, this).start();
+        } else if (code == 34) {
+            open(path, this);
+        }
+    }
+
+    // The window's page: the address, the file and how far the download is.
+    private void showStatus() {
+        shownAt = System.currentTimeMillis();
+        String s;
+        if (state == 1) {
+            s = "Saving " + Util.formatSize(done) + (length > 0 ? "/" + Util.formatSize(length) : "");
+        } else if (state == 2) {
+            s = "Saved " + Util.formatSize(done);
+        } else if (state == 3) {
+            s = note != null ? note : "Cancelled";
+        } else {
+            s = "Connecting";
+        }
+        BrowserPage p = BrowserPage.create();
+        p.setState(1);
+        p.setUrl("ext:download");
+        p.loadDefault();
+        p.prepare();
+        p.setTitle(fileName(url));
+        p.appendText(url.toCharArray());
+        p.newLine();
+        if (path != null) {
+            p.appendText(path.toCharArray());
+            p.newLine();
+        }
+        p.appendText(s.toCharArray());
+        p.flushNode();
+        p.finish();
+        p.reflow(true, -1);
+        page.replacePage(p);
     }
 
     /** Opens the download's address again (GET). */
@@ -109,27 +180,33 @@ public final class Labels extends Session implements StreamTask {
                 file.delete();
             }
             file.create();
-            if (length > 0 && file.availableSize() < length) {
+            long free = file.availableSize();
+            if (length > 0 && free >= 0 && free < length) {
                 throw new IOException("not enough space");
             }
             out = file.openOutputStreamAt(0);
+            showStatus();
             byte[] b = new byte[4096];
-            long done = 0;
+            done = 0;
             int n;
             while (!stop && (n = in.read(b, 0, b.length)) != -1) {
                 out.write(b, 0, n);
                 done += n;
-                if (loader != null && length > 0) {
-                    loader.progress(20 + (int) (done * 79 / length));
+                if (System.currentTimeMillis() - shownAt > 300) {
+                    showStatus();
                 }
             }
             if (stop) {
                 throw new IOException("stopped");
             }
+            if (length > 0 && done < length) {
+                throw new IOException("connection lost");
+            }
             out.close();
             out = null;
             state = 2;
             close();
+            ended();
             Browser.getInstance().showMessage("Saved " + path);
         } catch (Throwable e) {
             fail(e);
@@ -138,10 +215,13 @@ public final class Labels extends Session implements StreamTask {
 
     private void fail(Throwable e) {
         boolean stopped = stop;
-        abort();
         if (!stopped) {
             String m = e.getMessage();
-            Browser.getInstance().showError("Download failed: " + (m != null ? m : e.toString()));
+            note = "Download failed: " + (m != null ? m : e.toString());
+        }
+        abort();
+        if (!stopped) {
+            Browser.getInstance().showError(note);
         }
     }
 
@@ -165,19 +245,33 @@ public final class Labels extends Session implements StreamTask {
             }
         } catch (Throwable e) {
         }
+        if (partial && layout != null) {
+            ended();
+        }
+        // last: a read that blocks holds the stream until data or the end arrives
         close();
     }
 
+    // The download is over: the status page says how, and the menu keeps only Open.
+    private void ended() {
+        ItemMenu m = new ItemMenu(1, -122, app);
+        m.appendItem(WebClient.fileManagerText[3], (byte) 34, null);
+        layout = m;
+        page.overlay = m;
+        showStatus();
+    }
+
+    // The connection goes first: closing a stream not read to its end can wait for the rest.
     private void close() {
         try {
-            if (in != null) {
-                in.close();
+            if (conn != null) {
+                conn.close();
             }
         } catch (Throwable e) {
         }
         try {
-            if (conn != null) {
-                conn.close();
+            if (in != null) {
+                in.close();
             }
         } catch (Throwable e) {
         }

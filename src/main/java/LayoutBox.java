@@ -407,7 +407,8 @@ public final class LayoutBox {
 				+ getAttribute(attributes, 108)
 				+ getAttribute(attributes, 112), getAttribute(attributes, 15));
 		// A shrink-to-fit box is never wider than the space it was given.
-		int width = wrapAt >= 0 ? Math.min(parentContentWidth, wrapAt) : parentContentWidth;
+		int width = wrapAt >= 0 ? Math.min(parentContentWidth, wrapAt + parentContentWidth
+				- containerWidth) : parentContentWidth;
 
 		setPackedValue(attributes, 5, width, currentY);
 	}
@@ -1370,7 +1371,7 @@ public final class LayoutBox {
 		g.drawGradient(palette, buttonX, buttonY, buttonWidth, buttonHeight, true,
 				228, 4);
 		g.setColor(palette[232]);
-		g.fillRect(buttonX, buttonY, innerWidth, innerHeight);
+		g.drawRect(buttonX, buttonY, innerWidth + 1, innerHeight + 1);
 		if (!scaled) {
 			// arrow
 			g.setColor(palette[235]);
@@ -1478,7 +1479,7 @@ public final class LayoutBox {
 					r3 - 2, boxHeight - 2,
 					true, 135, 4);
 			g.setColor(palette[139]);
-			g.fillRect(r2, ox + 1, r3 - 2, boxHeight - 3);
+			g.drawRect(r2, ox + 1, r3 - 1, boxHeight - 2);
 			// an icon in the center, otherwise the button title
 			if (imageRef == 1) {
 				Image icon = Settings.getIcon(19);
@@ -1920,10 +1921,10 @@ public final class LayoutBox {
 			// A custom background always draws white and grey, while the default uses palette
 			// entries; fast mode always uses the palette.
 			g.setColor(disabled ? palette[240] : bgValue == -1 ? palette[240] : 0xffffff);
-			g.fillRect(canvasX + 1, canvasY + 1, boxWidth - 3, boxHeight - 3);
+			g.drawRect(canvasX + 1, canvasY + 1, boxWidth - 2, boxHeight - 2);
 			g.setColor(disabled ? palette[241] : bgValue == -1 ? palette[241] : 0xadadad);
 			if (!disabled && bgValue != -1)
-				g.fillRect(canvasX, canvasY, boxWidth - 1, boxHeight - 1);
+				g.drawRect(canvasX, canvasY, boxWidth, boxHeight);
 			else
 				g.drawRect(canvasX, canvasY, boxWidth, boxHeight);
 		}
@@ -2007,7 +2008,7 @@ public final class LayoutBox {
 				Graphics.LEFT | Graphics.TOP);
 
 		g.setColor(0xc6c6c6);
-		g.fillRect(x, y, width - 1, height - 1);
+		g.drawRect(x, y, width, height);
 
 		g.end();
 	}

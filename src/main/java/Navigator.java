@@ -420,7 +420,8 @@ final class Navigator implements CommandListener {
         if (f.vars != null) {
             for (int i = 0; i < f.vars.size(); i++) {
                 String[] v = (String[]) f.vars.elementAt(i);
-                BrowserPage.cacheTable.put(v[0], v[1]);
+                // a value left as $(var) at parse time (the variable was empty) takes it now
+                BrowserPage.cacheTable.put(v[0], substitute(v[1], 1));
             }
         }
         TabGroup tab = Browser.getInstance().getActiveTab();
@@ -466,14 +467,16 @@ final class Navigator implements CommandListener {
                 req.body = q.toString().getBytes();
                 req.contentType = URLENCODED;
             } else {
+                // the query goes before the #card fragment, which stays
                 int cut = url.indexOf('#');
+                String frag = cut >= 0 ? url.substring(cut) : "";
                 if (cut >= 0) {
                     url = url.substring(0, cut);
                 }
                 if (q.length() > 0) {
                     url += (url.indexOf('?') < 0 ? "?" : "&") + q;
                 }
-                req = new ResourceRequest(url);
+                req = new ResourceRequest(url + frag);
             }
         }
         req.page = page;

@@ -97,6 +97,10 @@ public final class TabGroup {
         if (peekAdjacentIndex(-1) != -1) {
             position--;
             show();
+            // a WML card entered backward runs its onenterbackward action
+            if (getCurrentPage().backAction != 0) {
+                getCurrentPage().navigator.runAction(getCurrentPage().backAction);
+            }
         }
     }
 
@@ -232,7 +236,7 @@ public final class TabGroup {
                 m.close();
             }
         } else if (cmd == host.menuCommand) {
-            host.showMenu(host.mainMenu);
+            host.showMenu(getCurrentPage().handler instanceof Hints ? host.bookmarkMenu : host.mainMenu);
         } else if (cmd == host.backCommand) {
             performAction((byte) 12);
         }

@@ -16,7 +16,7 @@ public final class WebClient extends MIDlet {
     public boolean stopped = false;
 
     public static String[] labels = {
-        "", "Cancel", "OK", "", "", "", "", "Back", "", "",
+        "", "Cancel", "OK", "Phone numbers", "Saved pages folder", "", "", "Back", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
@@ -100,6 +100,8 @@ public final class WebClient extends MIDlet {
         m[20] = "Bookmark added.";
         m[21] = "Bookmarks";
         m[22] = "No bookmarks yet.";
+        m[23] = "Move up";
+        m[24] = "Move down";
         m[105] = "Starting camera...";
         m[106] = "Photo ";
         m[108] = "Camera not available";

@@ -350,7 +350,7 @@ final public class WmlHandler {
 			} else if("big".equals(tag) || "small".equals(tag))  {
 			} else if("b".equals(tag) || "strong".equals(tag))  {
 			    fontType = 1;
-			} else if("i".equals(tag) || "italic".equals(tag)) {
+			} else if("i".equals(tag) || "em".equals(tag)) {
 			    fontType = 2;
 			} else if("u".equals(tag)) {
 			    fontType = 4;

@@ -23,6 +23,7 @@ final class Emu {
     static final Map<String, Object[]> pages = new ConcurrentHashMap<String, Object[]>();
     static volatile String lastMethod, lastQuery, lastContentType;
     static volatile byte[] lastBody;
+    static final java.util.Set<String> served = ConcurrentHashMap.newKeySet();
 
     static synchronized void start() throws Exception {
         if (server != null) {
@@ -65,6 +66,49 @@ final class Emu {
         }
     }
 
+    /** Keys as the phone sends them to the browser screen: soft keys -6/-7, digits, game actions. */
+    static void keys(int... keys) {
+        for (int k : keys) {
+            browser().onKeyPressed(k);
+            browser().onKeyReleased(k);
+        }
+    }
+
+    /** The enabled flags ('+'/'-') of a menu's top rows, as its rules set them when it opened. */
+    static String enabled(ItemMenu m) throws Exception {
+        java.lang.reflect.Field f = ItemMenu.class.getDeclaredField("root");
+        f.setAccessible(true);
+        MenuItem first = ((MenuItem) f.get(m)).firstChild;
+        StringBuilder b = new StringBuilder();
+        MenuItem i = first;
+        do {
+            b.append(i.enabled ? '+' : '-');
+            i = i.next;
+        } while (i != first);
+        return b.toString();
+    }
+
+    /** The text of the alert on screen (waits for one), then back to the browser screen. */
+    static String alert() throws Exception {
+        waitFor(() -> WebClient.app.display.getCurrent() instanceof javax.microedition.lcdui.Alert
+                && WebClient.app.display.getCurrent() != lastAlert, 10000);
+        lastAlert = WebClient.app.display.getCurrent();
+        browser().reset();
+        waitFor(() -> WebClient.app.display.getCurrent() == browser(), 10000);
+        return ((javax.microedition.lcdui.Alert) lastAlert).getString();
+    }
+
+    private static Object lastAlert;
+
+    /** All text of a page, its chunks joined. */
+    static String text(BrowserPage p) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < p.textChunks.size(); i++) {
+            b.append((char[]) p.textChunks.elementAt(i));
+        }
+        return b.toString();
+    }
+
     static Browser browser() {
         return Browser.getInstance();
     }
@@ -81,6 +125,58 @@ final class Emu {
         return tab().getCurrentPage();
     }
 
+    /** DOWN on the page until the selected node is the field with this name (or button label). */
+    static byte[] select(BrowserPage p, String name) {
+        for (int i = 0; i < 40; i++) {
+            p.handleKey(javax.microedition.lcdui.Canvas.DOWN);
+            byte[] n = (byte[]) p.currentData();
+            if (n != null && (name.equals(BrowserPage.field(n, 3)) || name.equals(BrowserPage.field(n, 2)))) {
+                return n;
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    static javax.microedition.lcdui.Displayable current() {
+        return WebClient.app.display.getCurrent();
+    }
+
+    /** Waits for the shown screen to be of this class. */
+    static <T> T shown(Class<T> c) throws InterruptedException {
+        waitFor(() -> c.isInstance(current()), 5000);
+        return c.cast(current());
+    }
+
+    /** Runs the command with this label (or List.SELECT_COMMAND for null) of a screen, as its soft key does. */
+    static void press(javax.microedition.lcdui.Displayable d, String label) throws Exception {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method l = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        l.setAccessible(true);
+        javax.microedition.lcdui.Command c = javax.microedition.lcdui.List.SELECT_COMMAND;
+        for (Object o : (java.util.Vector<?>) m.invoke(d)) {
+            if (((javax.microedition.lcdui.Command) o).getLabel().equals(label)) {
+                c = (javax.microedition.lcdui.Command) o;
+            }
+        }
+        ((javax.microedition.lcdui.CommandListener) l.invoke(d)).commandAction(c, d);
+    }
+
+    /** The strings the page draws on the screen. */
+    static java.util.List<String> drawn(BrowserPage page) {
+        org.microemu.device.j2se.J2SEMutableImage img =
+                new org.microemu.device.j2se.J2SEMutableImage(Browser.screenWidth, Browser.screenHeight);
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        java.awt.Graphics awt = img.getImage().getGraphics();
+        awt.setClip(0, 0, img.getWidth(), img.getHeight());
+        page.paint(new Painter(new org.microemu.device.j2se.J2SEDisplayGraphics((java.awt.Graphics2D) awt, img) {
+            public void drawString(String s, int x, int y, int anchor) {
+                out.add(s);
+            }
+        }), 0, 0, Browser.screenWidth, Browser.screenHeight);
+        return out;
+    }
+
     private static void serve(HttpExchange ex) throws java.io.IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body;
@@ -93,6 +189,7 @@ final class Emu {
             lastBody = readAll(ex.getRequestBody());
             body = ("<html><body><p>Echo " + lastMethod + "</p></body></html>").getBytes("UTF-8");
         } else if (pages.containsKey(path)) {
+            served.add(path);
             type = (String) pages.get(path)[0];
             body = (byte[]) pages.get(path)[1];
         } else {

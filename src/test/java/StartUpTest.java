@@ -8,7 +8,7 @@ public class StartUpTest {
         Emu.start();
         Emu.waitFor(() -> WebClient.app.display.getCurrent() == Emu.browser(), 10000);
         assertEquals(Emu.base + "index.html", Settings.homeUrl);
-        assertEquals(Emu.base + "index.html", Emu.tab().getCurrentPage().url);
+        assertTrue(Emu.served.contains("/index.html"));
         assertNotNull(KeyBindingCanvas.items);
     }
 

@@ -1,6 +1,7 @@
 // Stub standing in for JSR-75 javax.microedition.pim.PIM, which MicroEmulator 2.0.4 lacks. It has one
 // contact list, read from the plain text file that -Dpim.contacts=<path> names: one contact a line,
-// "Name;number;number...". No property, no file or an empty file gives no contacts.
+// "Name;number;number...". No property, no file or an empty file gives no contacts. With -Dpim.denied=true
+// opening the list throws SecurityException, as when the user refuses the access.
 package javax.microedition.pim;
 
 import java.io.BufferedReader;
@@ -28,6 +29,9 @@ public abstract class PIM {
     public PIMList openPIMList(int pimListType, int mode, String name) throws PIMException {
         if (pimListType != CONTACT_LIST || !LIST_NAME.equals(name)) {
             throw new PIMException("No list " + name);
+        }
+        if (Boolean.getBoolean("pim.denied")) {
+            throw new SecurityException("Access to the contacts refused");
         }
         final Vector contacts = new Vector();
         String path = System.getProperty("pim.contacts");

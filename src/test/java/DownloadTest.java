@@ -1,0 +1,136 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Downloads: a response that is no page is saved into Labels.downloadDir in a window whose handler is the Labels. */
+public class DownloadTest {
+    static final CountDownLatch go = new CountDownLatch(1);
+    String downloads;
+    File dir;
+
+    @Before
+    public void folder() throws Exception {
+        Emu.start();
+        downloads = Labels.downloadDir;
+        dir = new File(Emu.home, ".microemulator/filesystem/c/dl");
+        dir.mkdirs();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        Labels.downloadDir = "/c/dl/";
+    }
+
+    @After
+    public void restore() {
+        for (Object t : Emu.browser().pageStack.toArray()) {
+            if (((TabGroup) t).handler != null) {
+                ((TabGroup) t).dispose();
+            }
+        }
+        Labels.downloadDir = downloads;
+        Emu.browser().reset();
+    }
+
+    static Labels download() {
+        return (Labels) Emu.tab().handler;
+    }
+
+    // follows the link of a page to path; the download's window opens
+    static void follow(String path) throws Exception {
+        Emu.page("dl/link-" + path + ".html", "text/html", "<html><body><a href=\"" + path + "\">get</a></body></html>");
+        while (Emu.tab().handler != null) {
+            Emu.keys(-7); // Back closes a download's window
+        }
+        Emu.open("dl/link-" + path + ".html");
+        Emu.keys(Canvas.DOWN, Canvas.FIRE);
+        Emu.waitFor(() -> Emu.tab().handler instanceof Labels, 10000);
+    }
+
+    static String status() {
+        return Emu.text(Emu.tab().getCurrentPage());
+    }
+
+    @Test
+    public void followingALinkToAFileSavesItsBytesInTheDownloadFolder() throws Exception {
+        byte[] data = new byte[50000];
+        new Random(1).nextBytes(data);
+        Emu.pages.put("/dl/f.zip", new Object[] {"application/zip", data});
+        follow("f.zip");
+        Emu.waitFor(() -> download().getState() == 2, 10000);
+        assertEquals("Saved /c/dl/f.zip", Emu.alert());
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "f.zip").toPath()));
+        assertTrue(status(), status().endsWith("/c/dl/f.zipSaved 49K"));
+    }
+
+    @Test
+    public void theMenuCancelsWhileRunningAndOpensWhenDone() throws Exception {
+        Emu.server.createContext("/dl/slow.zip", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/zip");
+            ex.sendResponseHeaders(200, 20000);
+            ex.getResponseBody().write(new byte[10000]);
+            ex.getResponseBody().flush();
+            try {
+                go.await(10, TimeUnit.SECONDS);
+                ex.getResponseBody().write(new byte[10000]);
+            } catch (Exception e) {
+            }
+            ex.close();
+        });
+        follow("slow.zip");
+        Emu.waitFor(() -> status().endsWith("Saving 10K/20K") || status().endsWith("Saving 0B/20K"), 10000);
+        assertTrue(new File(dir, "slow.zip").exists());
+        Emu.keys(-6);
+        assertEquals("+-", Emu.enabled(Emu.tab().overlay)); // Cancel, Open
+        Emu.keys('1');
+        Emu.waitFor(() -> status().endsWith("Cancelled"), 10000);
+        go.countDown();
+        assertEquals(3, download().getState());
+        assertFalse(new File(dir, "slow.zip").exists());
+        Emu.keys(-6);
+        assertEquals("-", Emu.enabled(Emu.tab().overlay)); // only Open, off
+        Emu.keys(-7);
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", png);
+        Emu.pages.put("/dl/p.png", new Object[] {"image/png", png.toByteArray()});
+        follow("p.png");
+        Emu.waitFor(() -> download().getState() == 2, 10000);
+        Emu.alert();
+        Emu.keys(-6);
+        assertEquals("+", Emu.enabled(Emu.tab().overlay));
+        Emu.keys('1');
+        Emu.waitFor(() -> "file:///c/dl/p.png".equals(Emu.tab().getCurrentPage().url) && !Emu.tab().isBusy(), 10000);
+        assertNull(Emu.tab().handler); // in the window the link was followed in
+    }
+
+    @Test
+    public void aMissingFolderOrACutTransferShowsTheErrorAndLeavesNoFile() throws Exception {
+        Emu.pages.put("/dl/g.zip", new Object[] {"application/zip", new byte[100]});
+        Labels.downloadDir = "/c/dl/missing/";
+        follow("g.zip");
+        assertTrue(Emu.alert().startsWith("Download failed: "));
+        assertEquals(3, download().getState());
+        Labels.downloadDir = "/c/dl/";
+        Emu.server.createContext("/dl/cut.zip", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/zip");
+            ex.sendResponseHeaders(200, 1000);
+            ex.getResponseBody().write(new byte[10]);
+            ex.close(); // 990 bytes short
+        });
+        follow("cut.zip");
+        assertTrue(Emu.alert().startsWith("Download failed: "));
+        assertEquals(3, download().getState());
+        assertEquals(0, dir.list().length);
+    }
+}
