@@ -192,8 +192,10 @@ public class FileManagerTest {
         byte[] field = (byte[]) p.currentData();
         assertEquals(6, field[0]);
         for (int i = 0; i < 2; i++) {
+            final Displayable before = WebClient.app.display.getCurrent();
             Emu.keys(Canvas.FIRE);
-            Emu.waitFor(() -> Emu.tab().handler != null || WebClient.app.display.getCurrent() instanceof List, 5000);
+            Emu.waitFor(() -> Emu.tab().handler != null || WebClient.app.display.getCurrent() instanceof List
+                    && WebClient.app.display.getCurrent() != before, 5000);
             Displayable d = WebClient.app.display.getCurrent();
             if (d instanceof List) { // file or camera: the file
                 p.navigator.commandAction(List.SELECT_COMMAND, d);
