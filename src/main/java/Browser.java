@@ -47,16 +47,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     /** True while there is no network; nothing detects one, so pages and images are fetched. */
     static boolean offline = false;
 
-    /* slot (KeyBindingCanvas game code) -> menu action, the same pairs as KeyBindingCanvas.keyMap */
-    private static final short[][] slotActions = {
-        {'0',      1}, {-1001,   2}, {-1003,   4},
-        {-1006,    5}, {'*',     14}, {'9',    11},
-        {'7',     12}, {-1005,  13}, {-1004,  22},
-        {-1007,   24}, {-1009,  30}, {-1015,  33},
-        {-1008,   44}, {-1017,  45}, {-1013,-100},
-        {'1',    102}, {'3',    21}
-    };
-
     Display display;
     /** The open windows; currentSession is the one shown. */
     Vector pageStack = new Vector();
@@ -454,10 +444,12 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
 
     // --- actions ---
 
+    /* slot (KeyBindingCanvas game code) -> menu action, through KeyBindingCanvas.keyMap */
     private static int actionOf(int slot) {
-        for (int i = 0; i < slotActions.length; i++) {
-            if (slotActions[i][0] == slot) {
-                return slotActions[i][1];
+        short[][] map = KeyBindingCanvas.keyMap;
+        for (int i = 0; i < map.length; i++) {
+            if (map[i][0] == slot) {
+                return map[i][1];
             }
         }
         return 0;

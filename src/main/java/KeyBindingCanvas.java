@@ -37,7 +37,7 @@ public final class KeyBindingCanvas
      * Pairs of {game code, action}. keyToText looks an action up here, then finds which key is
      * mapped to that game code.
      */
-    private static short[][] keyMap = {
+    static short[][] keyMap = {
         {'0',      1}, {-1001,   2}, {-1003,   4},
         {-1006,    5}, {'*',     14}, {'9',    11},
         {'7',     12}, {-1005,  13}, {-1004,  22},

@@ -261,26 +261,8 @@ public final class Labels extends Session implements StreamTask {
         showStatus();
     }
 
-    // The connection goes first: closing a stream not read to its end can wait for the rest.
     private void close() {
-        try {
-            if (conn != null) {
-                conn.close();
-            }
-        } catch (Throwable e) {
-        }
-        try {
-            if (in != null) {
-                in.close();
-            }
-        } catch (Throwable e) {
-        }
-        try {
-            if (file != null) {
-                file.close();
-            }
-        } catch (Throwable e) {
-        }
+        ResourceLoader.closeQuietly(conn, in, file);
         in = null;
         conn = null;
         file = null;
