@@ -44,8 +44,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     public static long lastPaintTime = 0;
     /** Addresses of the pages shown, newest first. */
     public static Vector recentItems = new Vector();
-    /** True while there is no network; nothing detects one, so pages and images are fetched. */
-    static boolean offline = false;
 
     Display display;
     /** The open windows; currentSession is the one shown. */
@@ -114,9 +112,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         Util.loadResources();
         b.updateMetrics();
         progress(screen, 3);
-        WebClient.canvas = b;
-        WebClient.tabGroup = b;
-        WebClient.loader = b.currentSession.animation;
         progress(screen, 20);
         b.buildMainMenu();
         progress(screen, 21);
@@ -150,14 +145,9 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     /** Exit (TaskThread 1): saves the settings, stops the loaders, ends the MIDlet. */
     static void shutDown() {
         Settings.save();
-        Browser b = instance;
-        if (b != null) {
-            for (int i = 0; i < b.pageStack.size(); i++) {
-                TabGroup t = (TabGroup) b.pageStack.elementAt(i);
-                if (t.isBusy()) {
-                    t.animation.setCancelled(true);
-                }
-            }
+        Vector windows = instance.pageStack;
+        for (int i = 0; i < windows.size(); i++) {
+            ((TabGroup) windows.elementAt(i)).stop();
         }
         WebClient.app.notifyDestroyed();
     }
@@ -239,12 +229,13 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         return path != null && canOpenFiles();
     }
 
+    /** Nothing detects a missing network: pages and images are always fetched. */
     static boolean isOnline() {
-        return !offline;
+        return true;
     }
 
     static boolean isOffline() {
-        return offline;
+        return false;
     }
 
     static boolean quietErrors() {
@@ -299,9 +290,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         if (i < 0) {
             return;
         }
-        if (t.isBusy()) {
-            t.animation.setCancelled(true);
-        }
+        t.stop();
         pageStack.removeElementAt(i);
         if (pageStack.size() == 0) {
             newWindow(null);
@@ -664,11 +653,12 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
             v = "";
         }
         int c = TextField.ANY;
-        if (LayoutBox.findAttribute(node, BrowserPage.textInputTable, 2) == 3) {
+        int type = LayoutBox.findAttribute(node, BrowserPage.textInputTable, 2);
+        if (type == 3) {
             c |= TextField.PASSWORD;
         }
         // WML format "N": digits only; maxlength caps the text
-        if (LayoutBox.findAttribute(node, BrowserPage.textInputTable, 2) == 2 && (v.length() == 0 || Util.isNumeric(v))) {
+        if (type == 2 && (v.length() == 0 || Util.isNumeric(v))) {
             c = TextField.NUMERIC;
         }
         int max = LayoutBox.findAttribute(node, BrowserPage.textInputTable, 0);
@@ -764,9 +754,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         for (int i = 0; i < pageStack.size(); i++) {
             ((TabGroup) pageStack.elementAt(i)).trimHistory();
         }
-        if (currentSession.isBusy()) {
-            currentSession.animation.setCancelled(true);
-        }
+        currentSession.stop();
         Util.cleanup();
         showError(WebClient.messages[19]);
     }

@@ -124,14 +124,9 @@ public final class BrowserPage {
     Vector pendingNodes;
     Vector frames;
 
-    int state;
     int features;
     int loadFlags;
-    int displayFlags;
-    // 1 frame, 2 target _parent, 3 target _blank
-    int target;
     boolean fastMode;
-    boolean submitGet;
 
     private boolean dirty;
     private final ByteArrayOutputStream rec = new ByteArrayOutputStream();
@@ -250,13 +245,7 @@ public final class BrowserPage {
         byte[] table = fieldTable(node[0]);
         if (table == null || idx >= table.length || table[idx] != 5)
             return null;
-        int at = LayoutBox.findAttribute(node, table, idx);
-        int len = getShort(node, at);
-        try {
-            return new String(node, at + 2, len, "UTF-8");
-        } catch (Exception e) {
-            return new String(node, at + 2, len);
-        }
+        return LayoutBox.readText(node, table, idx);
     }
 
     // page position of a node of box (or of the box itself when node is its attributes)
@@ -303,36 +292,38 @@ public final class BrowserPage {
         return 0xffffff;
     }
 
+    // no page is shown in a frame or opened with a target
     boolean isFrame() {
-        return target == 1;
+        return false;
     }
 
     boolean isNested() {
-        return target == 1;
+        return false;
     }
 
     boolean isTargetParent() {
-        return target == 2;
+        return false;
     }
 
     boolean isTargetBlank() {
-        return target == 3;
+        return false;
     }
 
     boolean isSecure() {
         return url != null && url.startsWith("https:");
     }
 
+    // no page holds back its image fetches (HtmlPageParser asks)
     boolean isSubmitGet() {
-        return submitGet;
+        return false;
     }
 
     void setFastMode() {
         fastMode = true;
     }
 
+    // the page state and display flags are read by nobody
     void setState(int s) {
-        state = s;
     }
 
     void setUrl(String u) {
@@ -348,7 +339,6 @@ public final class BrowserPage {
     }
 
     void addDisplayFlag(int f) {
-        displayFlags |= f;
     }
 
     void setTitleText(String t) {
@@ -460,14 +450,7 @@ public final class BrowserPage {
     }
 
     private void str(String v) {
-        byte[] d = null;
-        if (v != null)
-            try {
-                d = v.getBytes("UTF-8");
-            } catch (Exception e) {
-                d = v.getBytes();
-            }
-        str(d);
+        str(Util.toBytes(v));
     }
 
     private void str(byte[] d) {
@@ -483,14 +466,12 @@ public final class BrowserPage {
         return n;
     }
 
-    private static String text(byte[] d) {
+    static String text(byte[] d) {
         if (d == null)
             return null;
-        try {
-            return new String(d, "UTF-8");
-        } catch (Exception e) {
-            return new String(d);
-        }
+        StringBuffer b = new StringBuffer();
+        Util.appendString(d, 0, d.length, b);
+        return b.toString();
     }
 
     private void append(Object child) {
@@ -513,17 +494,18 @@ public final class BrowserPage {
         append(node);
     }
 
-    private void openBox(byte[] attrs) {
+    // opens a box of the type whose record holds the short v, and makes it the current box
+    private void openBox(int type, boolean typed, int v) {
+        begin(type, typed);
+        s(v);
         LayoutBox box = new LayoutBox();
-        box.attributes = attrs;
+        box.attributes = end(0, 0);
         append(box);
         currentNode = box;
     }
 
     synchronized void beginBlock() {
-        begin(1, true);
-        s(0);
-        openBox(end(0, 0));
+        openBox(1, true, 0);
     }
 
     void beginAlignment() {
@@ -545,25 +527,19 @@ public final class BrowserPage {
 
     /** Opens a table box; it carries no typed attributes so that tableField meets statusTable. */
     synchronized void addNewline(int status) {
-        begin(19, false);
-        s(status);
-        openBox(end(0, 0));
+        openBox(19, false, status);
     }
 
     /** Opens a table row box. */
     synchronized void addEmptyTag() {
-        begin(20, true);
-        s(0);
-        openBox(end(0, 0));
+        openBox(20, true, 0);
     }
 
     /** Opens a table cell box. */
     synchronized void addBreak() {
         // default cell padding; a padding the parser staged comes first and wins
         addTagPair(10, packArgb(1, 2, 1, 2));
-        begin(21, true);
-        s(0);
-        openBox(end(0, 0));
+        openBox(21, true, 0);
     }
 
     // true when nothing is on the current line of the current box
@@ -1187,10 +1163,7 @@ public final class BrowserPage {
         byte[] n = (byte[]) currentData();
         if (n == null)
             return;
-        if (n[0] == 14) {
-            if (!"img".equals(field(n, 0)))
-                navigator.followLink(n);
-        } else if (n[0] == 57 && handler instanceof Session)
+        if (n[0] == 57 && handler instanceof Session)
             ((Session) handler).handleEvent(8, null);
         else
             navigator.activate(n);

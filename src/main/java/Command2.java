@@ -1,11 +1,10 @@
-// A soft-key command of a session: a label and a code. Commands are compared by identity.
+// A soft-key command of a session: its label. Commands are compared by identity; no caller
+// reads the code they pass.
 public final class Command2 {
 
     public String label;
-    public short  code;
 
     public Command2(String label, short code) {
         this.label = label;
-        this.code  = code;
     }
 }

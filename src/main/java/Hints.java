@@ -69,15 +69,21 @@ public final class Hints extends Session {
                 b.requestUrl(c.data);
                 return;
             case 9:
-                remove(i);
+                entries.removeElementAt(i);
+                Settings.save();
                 i = Math.min(i, entries.size() - 1);
                 break;
             case 2:
-                i = move(i, i - 1);
+            case 3: {
+                int to = code == 2 ? i - 1 : i + 1;
+                if (to >= 0 && to < entries.size()) {
+                    entries.removeElementAt(i);
+                    entries.insertElementAt(c, to);
+                    Settings.save();
+                    i = to;
+                }
                 break;
-            case 3:
-                i = move(i, i + 1);
-                break;
+            }
             default:
                 return;
         }
@@ -85,43 +91,15 @@ public final class Hints extends Session {
     }
 
     // Appends an entry without saving (Settings.load uses it).
-    static MenuItem append(String title, String url) {
+    static void append(String title, String url) {
         MenuItem e = new MenuItem();
-        e.text = (title == null || title.length() == 0) ? url : title;
+        e.text = Util.isEmpty(title) ? url : title;
         e.data = url;
         entries.addElement(e);
-        return e;
     }
 
-    public static MenuItem add(String title, String url) {
-        MenuItem e = append(title, url);
+    public static void add(String title, String url) {
+        append(title, url);
         Settings.save();
-        return e;
-    }
-
-    public static void remove(int index) {
-        if (index >= 0 && index < entries.size()) {
-            entries.removeElementAt(index);
-            Settings.save();
-        }
-    }
-
-    // Moves an entry to position `to` (clamped); returns its new index.
-    public static int move(int from, int to) {
-        if (from < 0 || from >= entries.size()) {
-            return from;
-        }
-        if (to < 0) {
-            to = 0;
-        } else if (to >= entries.size()) {
-            to = entries.size() - 1;
-        }
-        if (to != from) {
-            Object e = entries.elementAt(from);
-            entries.removeElementAt(from);
-            entries.insertElementAt(e, to);
-            Settings.save();
-        }
-        return to;
     }
 }

@@ -40,7 +40,6 @@ final class HtmlTokenizer {
     private int dataStart;
     private char[] buf;
     private int pos;
-    private int mode;
 
     private int type;
     private String name;
@@ -59,21 +58,25 @@ final class HtmlTokenizer {
     private String rawEnd;
     private String lastTag;
     private final StringBuffer sb = new StringBuffer();
-    private final int chunk;
 
-    HtmlTokenizer(int bufferSize) {
-        chunk = bufferSize > 0 ? bufferSize : 4096;
+    // The callers pass 0.
+    HtmlTokenizer(int unused) {
     }
 
     /** Reads the document and decodes it with charset, or with the detected one when charset is empty. */
     void setInput(InputStream in, String charset) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(chunk);
-        byte[] b = new byte[chunk];
+        ByteArrayOutputStream out = new ByteArrayOutputStream(4096);
+        byte[] b = new byte[4096];
         int n;
         while ((n = in.read(b, 0, b.length)) != -1) {
             out.write(b, 0, n);
         }
-        data = out.toByteArray();
+        setInput(out.toByteArray(), charset);
+    }
+
+    /** The same for a document the caller already holds. */
+    void setInput(byte[] d, String charset) throws UnsupportedEncodingException {
+        data = d;
         charsetOverride = charset != null && charset.length() > 0 ? charset : null;
         open.removeAllElements();
         endQueue.removeAllElements();
@@ -156,9 +159,8 @@ final class HtmlTokenizer {
         return "UTF-8";
     }
 
-    /** Internal lexer state; the parsers pass 0 at the start and 3 before stepping past an end tag. */
+    /** The parsers pass 0 at the start and 3 before stepping past an end tag; balanced tokens need no lexer state. */
     void setMode(int m) {
-        mode = m;
     }
 
     int getTokenType() {

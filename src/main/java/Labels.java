@@ -147,32 +147,13 @@ public final class Labels extends Session implements StreamTask {
         page.replacePage(p);
     }
 
-    /** Opens the download's address again (GET). */
+    /** The loader has connected already and hands the response over in take(). */
     public void connect() {
-        try {
-            state = -1;
-            stop = false;
-            conn = (HttpConnection) Connector.open(url);
-            if (conn.getResponseCode() >= 400) {
-                throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
-            }
-            length = conn.getLength();
-            in = conn.openInputStream();
-            state = 0;
-        } catch (Throwable e) {
-            fail(e);
-        }
     }
 
     /** Streams the response into downloadDir + the last segment of the address. */
     public void process() {
         try {
-            if (in == null) {
-                connect();
-                if (in == null) {
-                    return;
-                }
-            }
             state = 1;
             path = downloadDir + fileName(url);
             file = (FileAccess) FileBase.open(path, Connector.READ_WRITE);
@@ -303,13 +284,6 @@ public final class Labels extends Session implements StreamTask {
         if (p == null) {
             return false;
         }
-        p = p.toLowerCase();
-        String[] ext = { ".html", ".htm", ".xhtml", ".uhtml", ".wml", ".txt", ".png", ".jpg", ".jpeg", ".gif", ".bmp" };
-        for (int i = 0; i < ext.length; i++) {
-            if (p.endsWith(ext[i])) {
-                return true;
-            }
-        }
-        return false;
+        return !ResourceLoader.typeOf(p).startsWith("application/");
     }
 }

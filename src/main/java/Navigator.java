@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -82,12 +81,7 @@ final class Navigator implements CommandListener {
 
     /** Bytes of attribute idx of a node: 1 the current value or checked state, else the string field idx. */
     static byte[] readAttributeBytes(Object table, byte[] node, int idx) {
-        String s = idx == 1 ? state(table, node, null) : field(node, idx);
-        try {
-            return s.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return s.getBytes();
-        }
+        return Util.toBytes(idx == 1 ? state(table, node, null) : field(node, idx));
     }
 
     String readAttribute(Object table, byte[] node, int idx) {
@@ -120,23 +114,15 @@ final class Navigator implements CommandListener {
 
     // Options of a select: Object[]{label, value, onpick, Boolean selected}.
     private Vector options(byte[] select) {
-        int i = intField(select, 0);
-        return i < 0 || page.selectOptions == null || i >= page.selectOptions.size()
-            ? new Vector() : (Vector) page.selectOptions.elementAt(i);
+        return (Vector) page.selectOptions.elementAt(intField(select, 0));
     }
 
     /** Indexes (Integer) of the selected options of a select. */
     Vector listValues(byte[] select) {
         Vector out = new Vector();
-        String s = state(page.stringTable, select, page);
-        int start = 0;
-        while (start < s.length()) {
-            int end = s.indexOf(',', start);
-            if (end < 0) {
-                end = s.length();
-            }
-            out.addElement(new Integer(Integer.parseInt(s.substring(start, end))));
-            start = end + 1;
+        String[] s = Util.split(state(page.stringTable, select, page), ",");
+        for (int i = 0; i < s.length; i++) {
+            out.addElement(new Integer(Integer.parseInt(s[i])));
         }
         return out;
     }
@@ -148,9 +134,8 @@ final class Navigator implements CommandListener {
         for (int i = from; i < values.size(); i++) {
             int k = ((Integer) values.elementAt(i)).intValue();
             if (k < options.size()) {
-                Object[] o = (Object[]) options.elementAt(k);
-                Object v = what == 1 && o[1] != null && o[1].toString().length() > 0 ? o[1] : o[0];
-                out.addElement(v == null ? "" : v);
+                // an option's value is never empty (BrowserPage.addOption falls back to the label)
+                out.addElement(((Object[]) options.elementAt(k))[what == 1 ? 1 : 0]);
             }
         }
         return out;
@@ -178,11 +163,7 @@ final class Navigator implements CommandListener {
 
     /** Adds an image URL to the page's resources and returns its index. */
     int registerImage(byte[] url, Object unused) {
-        try {
-            return page.registerImage(new String(url, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            return page.registerImage(new String(url));
-        }
+        return page.registerImage(BrowserPage.text(url));
     }
 
     /**
@@ -318,10 +299,15 @@ final class Navigator implements CommandListener {
         if (href.length() == 0 || href.equals("img") || href.toLowerCase().startsWith("javascript:")) {
             return;
         }
+        go(href, field(node, 1));
+    }
+
+    // Opens href (WML variables substituted) resolved against the page URL.
+    private void go(String href, String prompt) {
         syncVars();
         ResourceRequest req = new ResourceRequest(UrlUtil.resolve(page.url, vars(href)));
         req.page = page;
-        open(req, field(node, 1));
+        open(req, prompt);
     }
 
     /** FIRE on a form control: edit, toggle, choose, pick a file, submit or reset. */
@@ -417,12 +403,10 @@ final class Navigator implements CommandListener {
             return;
         }
         syncVars();
-        if (f.vars != null) {
-            for (int i = 0; i < f.vars.size(); i++) {
-                String[] v = (String[]) f.vars.elementAt(i);
-                // a value left as $(var) at parse time (the variable was empty) takes it now
-                BrowserPage.cacheTable.put(v[0], substitute(v[1], 1));
-            }
+        for (int i = 0; i < f.vars.size(); i++) {
+            String[] v = (String[]) f.vars.elementAt(i);
+            // a value left as $(var) at parse time (the variable was empty) takes it now
+            BrowserPage.cacheTable.put(v[0], substitute(v[1], 1));
         }
         TabGroup tab = Browser.getInstance().getActiveTab();
         String action = f.action == null ? "" : f.action;
@@ -500,8 +484,7 @@ final class Navigator implements CommandListener {
         List l = new List(field(select, F_NAME), multiple ? Choice.MULTIPLE : Choice.EXCLUSIVE);
         Vector options = options(select);
         for (int i = 0; i < options.size(); i++) {
-            Object label = ((Object[]) options.elementAt(i))[0];
-            l.append(label == null ? "" : label.toString(), null);
+            l.append((String) ((Object[]) options.elementAt(i))[0], null);
         }
         Vector sel = listValues(select);
         for (int i = 0; i < sel.size(); i++) {
@@ -541,7 +524,7 @@ final class Navigator implements CommandListener {
         }
         if (node == null) {
             if (req != null) {
-                Browser.getInstance().getActiveTab().animation.open(req);
+                open(req, null);
             }
         } else if (node[0] == 6) {
             pickFile(node, ((List) d).getSelectedIndex() == 1);
@@ -560,10 +543,7 @@ final class Navigator implements CommandListener {
             if (intField(node, 1) != 1 && k >= 0 && k < options.size()) {
                 Object onpick = ((Object[]) options.elementAt(k))[2];
                 if (onpick != null && onpick.toString().length() > 0) {
-                    syncVars();
-                    ResourceRequest r = new ResourceRequest(UrlUtil.resolve(page.url, vars(onpick.toString())));
-                    r.page = page;
-                    open(r, null);
+                    go(onpick.toString(), null);
                 }
             }
         }
@@ -573,12 +553,7 @@ final class Navigator implements CommandListener {
 
     // application/x-www-form-urlencoded form of s in charset, appended to out.
     private static void encode(String s, String charset, StringBuffer out) {
-        byte[] b;
-        try {
-            b = s.getBytes(charset);
-        } catch (UnsupportedEncodingException e) {
-            b = s.getBytes();
-        }
+        byte[] b = Util.encodeField(s, charset);
         for (int i = 0; i < b.length; i++) {
             int c = b[i] & 0xff;
             if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*".indexOf(c) >= 0) {
@@ -700,19 +675,10 @@ final class Navigator implements CommandListener {
             if (c == '+') {
                 b.write(' ');
             } else {
-                byte[] x;
-                try {
-                    x = String.valueOf(c).getBytes("UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    x = String.valueOf(c).getBytes();
-                }
+                byte[] x = Util.toBytes(String.valueOf(c));
                 b.write(x, 0, x.length);
             }
         }
-        try {
-            return new String(b.toByteArray(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return new String(b.toByteArray());
-        }
+        return BrowserPage.text(b.toByteArray());
     }
 }

@@ -96,8 +96,8 @@ public final class Settings {
             out.writeInt(layout);
             out.writeInt(viewStyle);
             out.writeInt(sortOrder);
-            out.writeUTF(Labels.downloadDir == null ? "" : Labels.downloadDir);
-            out.writeUTF(Labels.cacheDir == null ? "" : Labels.cacheDir);
+            out.writeUTF(Util.nonNull(Labels.downloadDir));
+            out.writeUTF(Util.nonNull(Labels.cacheDir));
             // key bindings as (slot, key) pairs
             Object[] items = KeyBindingCanvas.items;
             int n = items == null ? 0 : items.length;
@@ -112,8 +112,8 @@ public final class Settings {
             out.writeShort(n);
             for (int i = 0; i < n; i++) {
                 MenuItem e = (MenuItem) Hints.entries.elementAt(i);
-                out.writeUTF(e.text == null ? "" : e.text);
-                out.writeUTF(e.data == null ? "" : e.data);
+                out.writeUTF(Util.nonNull(e.text));
+                out.writeUTF(Util.nonNull(e.data));
             }
             out.close();
             byte[] data = bytes.toByteArray();

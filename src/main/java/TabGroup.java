@@ -137,6 +137,13 @@ public final class TabGroup {
         return animation.isBusy();
     }
 
+    /** Stops the window's load, if one runs. */
+    void stop() {
+        if (isBusy()) {
+            animation.setCancelled(true);
+        }
+    }
+
     public boolean isReadyToSwap() {
         return handler == null || handler.isReady();
     }
@@ -145,14 +152,12 @@ public final class TabGroup {
         return kind != 0;
     }
 
-    /** 0: idle again after a cancelled load; open menus and questions are dropped. */
+    /** State 0, the only one set: idle after a cancelled load; open menus and questions go. */
     public void setState(int state) {
-        if (state == 0) {
-            if (popup != null && popup.active == 1) {
-                popup.close();
-            }
-            dialogMode = 0;
+        if (popup != null && popup.active == 1) {
+            popup.close();
         }
+        dialogMode = 0;
         host.markDirty();
     }
 

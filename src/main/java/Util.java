@@ -445,10 +445,7 @@ public final class Util {
     public static byte[] encodeIntArray(int[] v) {
         byte[] b = new byte[v.length << 2];
         for (int i = 0; i < v.length; i++) {
-            b[i << 2] = (byte) (v[i] >> 24);
-            b[(i << 2) + 1] = (byte) (v[i] >> 16);
-            b[(i << 2) + 2] = (byte) (v[i] >> 8);
-            b[(i << 2) + 3] = (byte) v[i];
+            BrowserPage.putInt(b, i << 2, v[i]);
         }
         return b;
     }
@@ -456,8 +453,7 @@ public final class Util {
     public static int[] decodeIntArray(byte[] b) {
         int[] v = new int[b.length >> 2];
         for (int i = 0; i < v.length; i++) {
-            v[i] = (b[i << 2] & 0xff) << 24 | (b[(i << 2) + 1] & 0xff) << 16
-                    | (b[(i << 2) + 2] & 0xff) << 8 | b[(i << 2) + 3] & 0xff;
+            v[i] = BrowserPage.getInt(b, i << 2);
         }
         return v;
     }

@@ -8,7 +8,7 @@ public final class WebClient extends MIDlet {
     // Both the main browser screen.
     public static Browser canvas = null;
     public static Browser tabGroup = null;
-    // The main loader (the first window's).
+    // The main loader: the shown window's (Browser.setWindow sets it).
     public static ResourceLoader loader = null;
 
     public Display display = null;
@@ -75,9 +75,7 @@ public final class WebClient extends MIDlet {
 
     static {
         String[] m = messages;
-        for (int i = 0; i < m.length; i++) {
-            m[i] = "";
-        }
+        fill(m);
         m[0] = "Opening: ";
         m[1] = "reading settings";
         m[2] = "loading resources";
@@ -135,7 +133,6 @@ public final class WebClient extends MIDlet {
         Browser browser = new Browser(this);
         canvas = browser;
         tabGroup = browser;
-        loader = browser.getActiveTab().animation;
         loader.pending = loading;
         // Browser.startUp() runs off the UI thread and ends the loading screen with mapKey(99).
         new TaskThread(0, browser).start();

@@ -1,19 +1,18 @@
 // Host stand-in for a phone camera (no JSR-135 class of this name): the Player that the stand-in
 // Manager returns for "capture://" locators. Its VideoControl paints a generated live picture (a
 // moving gradient with a frame counter) over the Canvas given to initDisplayMode, and getSnapshot
-// returns that picture as a real PNG (written here with CRC32/Deflater).
+// returns that picture as a real PNG (encoded with the host's ImageIO).
 package javax.microedition.media;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -224,44 +223,11 @@ final class CapturePlayer implements Player, VideoControl, Runnable {
         return rgb;
     }
 
-    /**
-     * Encodes the pixels as an 8-bit RGB PNG.
-     */
     static byte[] png(int[] rgb, int w, int h) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        DeflaterOutputStream z = new DeflaterOutputStream(pixels);
-        byte[] row = new byte[1 + 3 * w]; // filter byte 0 (none), then R, G, B
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int p = rgb[y * w + x];
-                row[1 + 3 * x] = (byte) (p >> 16);
-                row[2 + 3 * x] = (byte) (p >> 8);
-                row[3 + 3 * x] = (byte) p;
-            }
-            z.write(row);
-        }
-        z.close();
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(header);
-        d.writeInt(w);
-        d.writeInt(h);
-        d.write(new byte[] {8, 2, 0, 0, 0}); // depth 8, truecolour, deflate, no filter set, no interlace
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, w, h, rgb, 0, w);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(out);
-        o.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
-        chunk(o, "IHDR", header.toByteArray());
-        chunk(o, "IDAT", pixels.toByteArray());
-        chunk(o, "IEND", new byte[0]);
+        ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes("ISO-8859-1"));
-        crc.update(data);
-        out.writeInt(data.length);
-        out.writeBytes(type);
-        out.write(data);
-        out.writeInt((int) crc.getValue());
     }
 }
