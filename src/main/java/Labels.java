@@ -194,14 +194,12 @@ public final class Labels extends Session implements StreamTask {
         }
     }
 
+    // A cancel has run abort() already; anything else ends the download with its error.
     private void fail(Throwable e) {
-        boolean stopped = stop;
-        if (!stopped) {
+        if (!stop) {
             String m = e.getMessage();
             note = "Download failed: " + (m != null ? m : e.toString());
-        }
-        abort();
-        if (!stopped) {
+            abort();
             Browser.getInstance().showError(note);
         }
     }

@@ -48,9 +48,8 @@ public class AdTest {
     @Test
     public void markersShowTheServedAdUpToTheLimit() throws Exception {
         assertEquals("Before|Ad 7|: an advertisement from the ad server.|After|", text(Emu.open("ad/one.html")));
-        Emu.page("ad/three.html", "text/html",
-                "<html><body><!--UCAD[v=1;ad=1]--><!--UCAD[v=1;ad=2]--><!--UCAD[v=1;ad=3]--><p>End</p></body></html>");
-        String t = text(Emu.open("ad/three.html"));
+        String t = text(Emu.open("ad/three.html",
+                "<html><body><!--UCAD[v=1;ad=1]--><!--UCAD[v=1;ad=2]--><!--UCAD[v=1;ad=3]--><p>End</p></body></html>"));
         assertTrue(t, t.startsWith("Ad 1|") && t.contains("Ad 2|") && !t.contains("Ad 3") && t.endsWith("End|"));
         t = text(Emu.open("ad/card.wml"));
         assertTrue(t, t.startsWith("Card before|Ad 5|") && t.contains("Ad 6|") && !t.contains("Ad 4") && t.endsWith("Card after|"));
@@ -72,9 +71,8 @@ public class AdTest {
 
     @Test
     public void rejectedMarkersAreSkippedButCountTowardsTheLimit() throws Exception {
-        Emu.page("ad/bad.html", "text/html", "<html><body><!--UCAD[v=2;ad=1]--><!--UCAD[v=1]x-->"
-                + "<!--UCAD[v=1;ad=2]--><!--UCAD[v=1;ad=3]--><p>End</p></body></html>");
-        assertEquals("End|", text(Emu.open("ad/bad.html")));
+        assertEquals("End|", text(Emu.open("ad/bad.html", "<html><body><!--UCAD[v=2;ad=1]--><!--UCAD[v=1]x-->"
+                + "<!--UCAD[v=1;ad=2]--><!--UCAD[v=1;ad=3]--><p>End</p></body></html>")));
         Config.ucadLimit = 3;
         assertEquals("Ad 2|: an advertisement from the ad server.|End|", text(Emu.open("ad/bad.html")));
     }

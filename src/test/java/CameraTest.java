@@ -1,14 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
-import java.util.function.Consumer;
-
 import javax.microedition.lcdui.*;
 
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Camera photos for upload fields: camera screen, review form, the page's field and the multipart upload. */
 public class CameraTest {
@@ -18,118 +12,52 @@ public class CameraTest {
     static final String CANCEL = WebClient.commandLabels[1], USE = WebClient.commandLabels[5],
             SHOT = WebClient.commandLabels[12], RETAKE = WebClient.commandLabels[13];
 
-    static BrowserPage openForm(String path) throws Exception {
-        Emu.start();
-        Emu.page(path, "text/html", FORM);
-        return Emu.open(path);
-    }
-
-    // DOWN until a node of this type is selected
-    static byte[] select(BrowserPage p, int type) {
-        for (int i = 0; i < 20; i++) {
-            p.handleKey(Canvas.DOWN);
-            byte[] n = (byte[]) p.currentData();
-            if (n != null && n[0] == type) {
-                return n;
-            }
-        }
-        throw new AssertionError("no node of type " + type);
-    }
-
-    static Displayable current() {
-        return WebClient.app.display.getCurrent();
-    }
-
     static CameraCanvas fire(BrowserPage p) throws Exception {
         p.handleKey(Canvas.FIRE);
-        Emu.waitFor(() -> current() instanceof CameraCanvas, 5000);
-        return (CameraCanvas) current();
-    }
-
-    static Command command(Displayable d, String label) {
-        try {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            for (Object c : (Vector<?>) m.invoke(d)) {
-                if (((Command) c).getLabel().equals(label)) {
-                    return (Command) c;
-                }
-            }
-            return null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    // the soft key of the command with this label
-    static void press(Displayable d, String label) throws Exception {
-        press(d, command(d, label));
-    }
-
-    static void press(Displayable d, Command c) throws Exception {
-        Method l = Displayable.class.getDeclaredMethod("getCommandListener");
-        l.setAccessible(true);
-        ((CommandListener) l.invoke(d)).commandAction(c, d);
+        return Emu.shown(CameraCanvas.class);
     }
 
     // key 5 once the preview runs, then the review form
     static Form shoot(CameraCanvas cam) throws Exception {
-        Emu.waitFor(() -> command(cam, SHOT) != null, 5000);
+        Emu.waitFor(() -> Emu.command(cam, SHOT) != null, 5000);
         cam.keyPressed(Canvas.KEY_NUM5);
-        Emu.waitFor(() -> current() instanceof Form, 5000);
-        return (Form) current();
+        return Emu.shown(Form.class);
     }
 
     static void use(Form review) throws Exception {
-        press(review, USE);
-        Emu.waitFor(() -> current() == Emu.browser(), 5000);
-    }
-
-    // the strings a paint draws
-    static Vector<String> drawn(Consumer<Graphics> paint) {
-        J2SEMutableImage img = new J2SEMutableImage(Browser.screenWidth, Browser.screenHeight);
-        Vector<String> out = new Vector<String>();
-        java.awt.Graphics awt = img.getImage().getGraphics();
-        awt.setClip(0, 0, img.getWidth(), img.getHeight());
-        paint.accept(new J2SEDisplayGraphics((java.awt.Graphics2D) awt, img) {
-            public void drawString(String s, int x, int y, int anchor) {
-                out.add(s);
-                super.drawString(s, x, y, anchor);
-            }
-        });
-        return out;
+        Emu.press(review, USE);
+        Emu.waitFor(() -> Emu.current() == Emu.browser(), 5000);
     }
 
     @Test
     public void fireOnACameraFieldShootsRetakesAndUsesThePhoto() throws Exception {
-        BrowserPage page = openForm("cam1.html");
-        byte[] field = select(page, 6);
+        BrowserPage page = Emu.open("cam1.html", FORM);
+        byte[] field = Emu.select(page, "pic");
         CameraCanvas cam = fire(page);
         Form review = shoot(cam);
         assertEquals(320, ((ImageItem) review.get(0)).getImage().getWidth());
-        press(review, RETAKE);
-        Emu.waitFor(() -> current() instanceof CameraCanvas && current() != cam, 5000);
-        CameraCanvas again = (CameraCanvas) current();
-        Emu.waitFor(() -> command(again, SHOT) != null, 5000);
-        press(again, SHOT);
-        Emu.waitFor(() -> current() == review, 5000);
+        Emu.press(review, RETAKE);
+        Emu.waitFor(() -> Emu.current() instanceof CameraCanvas && Emu.current() != cam, 5000);
+        CameraCanvas again = (CameraCanvas) Emu.current();
+        Emu.waitFor(() -> Emu.command(again, SHOT) != null, 5000);
+        Emu.press(again, SHOT);
+        Emu.waitFor(() -> Emu.current() == review, 5000);
         String title = review.getTitle();
         use(review);
         assertEquals("photo://UC_Photo_0.png", page.navigator.readUrl(field));
         byte[] photo = (byte[]) page.pendingNodes.elementAt(0);
         assertEquals(WebClient.messages[106] + Util.formatSize(photo.length), title);
-        assertTrue(drawn(g -> page.paint(new Painter(g), 0, 0, Browser.screenWidth, Browser.screenHeight))
-                .contains("UC_Photo_0.png"));
+        assertTrue(Emu.drawn(page).contains("UC_Photo_0.png"));
     }
 
     @Test
     public void submittingTheFormSendsThePhotoAsTheFile() throws Exception {
-        BrowserPage page = openForm("cam2.html");
-        select(page, 6);
+        BrowserPage page = Emu.open("cam2.html", FORM);
+        Emu.select(page, "pic");
         use(shoot(fire(page)));
         byte[] photo = (byte[]) page.pendingNodes.elementAt(0);
         Emu.lastBody = null;
-        select(page, 13);
+        Emu.select(page, "Send");
         page.handleKey(Canvas.FIRE);
         Emu.waitFor(() -> Emu.lastBody != null, 10000);
         assertTrue(Emu.lastContentType.startsWith("multipart/form-data"));
@@ -140,23 +68,23 @@ public class CameraTest {
 
     @Test
     public void cancelLeavesTheCameraWithOrWithoutACamera() throws Exception {
-        BrowserPage page = openForm("cam3.html");
-        byte[] field = select(page, 6);
+        BrowserPage page = Emu.open("cam3.html", FORM);
+        byte[] field = Emu.select(page, "pic");
         CameraCanvas cam = fire(page);
-        Emu.waitFor(() -> command(cam, SHOT) != null, 5000);
-        press(cam, CANCEL);
-        Emu.waitFor(() -> current() == Emu.browser(), 5000);
+        Emu.waitFor(() -> Emu.command(cam, SHOT) != null, 5000);
+        Emu.press(cam, CANCEL);
+        Emu.waitFor(() -> Emu.current() == Emu.browser(), 5000);
         System.setProperty("camera.off", "true");
         try {
             CameraCanvas off = fire(page);
-            Emu.waitFor(() -> command(off, CANCEL) != null, 5000);
+            Emu.waitFor(() -> Emu.command(off, CANCEL) != null, 5000);
             off.keyPressed(Canvas.KEY_NUM5);
             Thread.sleep(700);
-            assertNull(command(off, SHOT));
-            assertSame(off, current());
-            assertTrue(drawn(off::paint).contains(WebClient.messages[108]));
-            press(off, CANCEL);
-            Emu.waitFor(() -> current() == Emu.browser(), 5000);
+            assertNull(Emu.command(off, SHOT));
+            assertSame(off, Emu.current());
+            assertTrue(Emu.drawn(off::paint).contains(WebClient.messages[108]));
+            Emu.press(off, CANCEL);
+            Emu.waitFor(() -> Emu.current() == Emu.browser(), 5000);
         } finally {
             System.clearProperty("camera.off");
         }
@@ -165,19 +93,17 @@ public class CameraTest {
 
     @Test
     public void photosAreNumberedInOrderAndAnotherShotReplacesTheFieldsPhoto() throws Exception {
-        BrowserPage page = openForm("cam4.html");
-        byte[] pic = select(page, 6);
+        BrowserPage page = Emu.open("cam4.html", FORM);
+        byte[] pic = Emu.select(page, "pic");
         use(shoot(fire(page)));
         byte[] first = (byte[]) page.pendingNodes.elementAt(0);
         // the plain file field offers the camera in a list
-        byte[] doc = select(page, 6);
+        byte[] doc = Emu.select(page, "doc");
         page.handleKey(Canvas.FIRE);
-        Emu.waitFor(() -> current() instanceof List, 5000);
-        List choice = (List) current();
+        List choice = Emu.shown(List.class);
         choice.setSelectedIndex(1, true);
-        press(choice, List.SELECT_COMMAND);
-        Emu.waitFor(() -> current() instanceof CameraCanvas, 5000);
-        use(shoot((CameraCanvas) current()));
+        Emu.press(choice, null);
+        use(shoot(Emu.shown(CameraCanvas.class)));
         assertEquals("photo://UC_Photo_1.png", page.navigator.readUrl(doc));
         page.handleKey(Canvas.UP);
         use(shoot(fire(page)));
@@ -190,8 +116,8 @@ public class CameraTest {
     public void aPageReadWithoutACameraOffersNoCapture() throws Exception {
         System.setProperty("camera.off", "true");
         try {
-            BrowserPage page = openForm("cam5.html");
-            byte[] pic = select(page, 6);
+            BrowserPage page = Emu.open("cam5.html", FORM);
+            byte[] pic = Emu.select(page, "pic");
             assertEquals(0, LayoutBox.findAttribute(pic, BrowserPage.fieldTable(6), 1));
         } finally {
             System.clearProperty("camera.off");

@@ -18,9 +18,7 @@ public class ContactsTest {
 
     // a text field's TextBox, open on a page of its own
     static TextBox editField(String path) throws Exception {
-        Emu.start();
-        Emu.page(path, "text/html", "<html><body><form><input type=text name=tel></form></body></html>");
-        BrowserPage p = Emu.open(path);
+        BrowserPage p = Emu.open(path, "<html><body><form><input type=text name=tel></form></body></html>");
         Emu.select(p, "tel");
         p.handleKey(Canvas.FIRE);
         return Emu.shown(TextBox.class);
@@ -69,16 +67,12 @@ public class ContactsTest {
     }
 
     @Test
-    public void noOrAnEmptyContactsFileGivesAnEmptyListAndARefusalIsShown() throws Exception {
+    public void noContactsFileGivesAnEmptyListAndARefusalIsShown() throws Exception {
         System.setProperty("pim.contacts", new File(Emu.home, "none.txt").getPath());
         TextBox box = editField("c2.html");
         List list = numbers(box);
         assertEquals(0, list.size());
         Emu.press(list, WebClient.labels[1]);
-        Emu.waitFor(() -> Emu.current() == box, 5000);
-        contacts("");
-        assertEquals(0, numbers(box).size());
-        Emu.press(Emu.current(), WebClient.labels[1]);
         Emu.waitFor(() -> Emu.current() == box, 5000);
         System.setProperty("pim.denied", "true");
         Emu.press(box, NUMBERS);

@@ -33,11 +33,7 @@ public class DownloadTest {
 
     @After
     public void restore() {
-        for (Object t : Emu.browser().pageStack.toArray()) {
-            if (((TabGroup) t).handler != null) {
-                ((TabGroup) t).dispose();
-            }
-        }
+        Emu.closeHandlerWindows();
         Labels.downloadDir = downloads;
         Emu.browser().reset();
     }
@@ -48,13 +44,28 @@ public class DownloadTest {
 
     // follows the link of a page to path; the download's window opens
     static void follow(String path) throws Exception {
-        Emu.page("dl/link-" + path + ".html", "text/html", "<html><body><a href=\"" + path + "\">get</a></body></html>");
         while (Emu.tab().handler != null) {
             Emu.keys(-7); // Back closes a download's window
         }
-        Emu.open("dl/link-" + path + ".html");
+        Emu.open("dl/link-" + path + ".html", "<html><body><a href=\"" + path + "\">get</a></body></html>");
         Emu.keys(Canvas.DOWN, Canvas.FIRE);
         Emu.waitFor(() -> Emu.tab().handler instanceof Labels, 10000);
+    }
+
+    // no TaskThread works for the download any more (saving, cancelling)
+    static boolean idle(Labels d) {
+        try {
+            java.lang.reflect.Field f = TaskThread.class.getDeclaredField("target");
+            f.setAccessible(true);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof TaskThread && f.get(t) == d) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String status() {
@@ -95,7 +106,9 @@ public class DownloadTest {
         Emu.keys('1');
         Emu.waitFor(() -> status().endsWith("Cancelled"), 10000);
         go.countDown();
-        assertEquals(3, download().getState());
+        Labels d = download();
+        Emu.waitFor(() -> idle(d), 10000); // the saving thread ends the download again when its read returns
+        assertEquals(3, d.getState());
         assertFalse(new File(dir, "slow.zip").exists());
         Emu.keys(-6);
         assertEquals("-", Emu.enabled(Emu.tab().overlay)); // only Open, off
@@ -110,7 +123,7 @@ public class DownloadTest {
         Emu.keys(-6);
         assertEquals("+", Emu.enabled(Emu.tab().overlay));
         Emu.keys('1');
-        Emu.waitFor(() -> "file:///c/dl/p.png".equals(Emu.tab().getCurrentPage().url) && !Emu.tab().isBusy(), 10000);
+        Emu.waitUrl("file:///c/dl/p.png");
         assertNull(Emu.tab().handler); // in the window the link was followed in
     }
 

@@ -76,9 +76,7 @@ final class Emu {
 
     /** The enabled flags ('+'/'-') of a menu's top rows, as its rules set them when it opened. */
     static String enabled(ItemMenu m) throws Exception {
-        java.lang.reflect.Field f = ItemMenu.class.getDeclaredField("root");
-        f.setAccessible(true);
-        MenuItem first = ((MenuItem) f.get(m)).firstChild;
+        MenuItem first = row(m, 0);
         StringBuilder b = new StringBuilder();
         MenuItem i = first;
         do {
@@ -88,13 +86,23 @@ final class Emu {
         return b.toString();
     }
 
+    /** Row i of the menu's top column, with the bounds its last paint gave it. */
+    static MenuItem row(ItemMenu m, int i) throws Exception {
+        java.lang.reflect.Field f = ItemMenu.class.getDeclaredField("root");
+        f.setAccessible(true);
+        MenuItem r = ((MenuItem) f.get(m)).firstChild;
+        while (i-- > 0) {
+            r = r.next;
+        }
+        return r;
+    }
+
     /** The text of the alert on screen (waits for one), then back to the browser screen. */
     static String alert() throws Exception {
-        waitFor(() -> WebClient.app.display.getCurrent() instanceof javax.microedition.lcdui.Alert
-                && WebClient.app.display.getCurrent() != lastAlert, 10000);
-        lastAlert = WebClient.app.display.getCurrent();
+        waitFor(() -> current() instanceof javax.microedition.lcdui.Alert && current() != lastAlert, 10000);
+        lastAlert = current();
         browser().reset();
-        waitFor(() -> WebClient.app.display.getCurrent() == browser(), 10000);
+        waitFor(() -> current() == browser(), 10000);
         return ((javax.microedition.lcdui.Alert) lastAlert).getString();
     }
 
@@ -109,6 +117,15 @@ final class Emu {
         return b.toString();
     }
 
+    /** The titles of a list page's rows (bookmarks, files) in their order, joined by ','. */
+    static String titles(BrowserPage p) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < p.frames.size(); i++) {
+            b.append(i > 0 ? "," : "").append(((Object[]) p.frames.elementAt(i))[0]);
+        }
+        return b.toString();
+    }
+
     static Browser browser() {
         return Browser.getInstance();
     }
@@ -119,10 +136,32 @@ final class Emu {
 
     /** Opens an address the way the address box does and waits until the window shows its page. */
     static BrowserPage open(String path) throws Exception {
-        final String url = path.startsWith("http") ? path : base + path;
+        String url = path.startsWith("http") ? path : base + path;
         browser().requestUrl(url);
+        return waitUrl(url);
+    }
+
+    /** Puts an HTML page on the server and opens it. */
+    static BrowserPage open(String path, String html) throws Exception {
+        start();
+        page(path, "text/html", html);
+        return open(path);
+    }
+
+    /** Waits until the window shows the loaded page of this address (a full URL or a path on the server). */
+    static BrowserPage waitUrl(String path) throws InterruptedException {
+        final String url = path.indexOf(':') > 0 ? path : base + path;
         waitFor(() -> !tab().isBusy() && tab().getCurrentPage() != null && url.equals(tab().getCurrentPage().url), 15000);
         return tab().getCurrentPage();
+    }
+
+    /** Closes the windows of file managers, pickers and downloads (those with a handler). */
+    static void closeHandlerWindows() {
+        for (Object t : browser().pageStack.toArray()) {
+            if (((TabGroup) t).handler != null) {
+                ((TabGroup) t).dispose();
+            }
+        }
     }
 
     /** DOWN on the page until the selected node is the field with this name (or button label). */
@@ -149,31 +188,46 @@ final class Emu {
 
     /** Runs the command with this label (or List.SELECT_COMMAND for null) of a screen, as its soft key does. */
     static void press(javax.microedition.lcdui.Displayable d, String label) throws Exception {
-        java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         java.lang.reflect.Method l = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
-        m.setAccessible(true);
         l.setAccessible(true);
-        javax.microedition.lcdui.Command c = javax.microedition.lcdui.List.SELECT_COMMAND;
-        for (Object o : (java.util.Vector<?>) m.invoke(d)) {
-            if (((javax.microedition.lcdui.Command) o).getLabel().equals(label)) {
-                c = (javax.microedition.lcdui.Command) o;
+        javax.microedition.lcdui.Command c = command(d, label);
+        ((javax.microedition.lcdui.CommandListener) l.invoke(d)).commandAction(
+                c != null ? c : javax.microedition.lcdui.List.SELECT_COMMAND, d);
+    }
+
+    /** The command with this label that a screen shows, or null. */
+    static javax.microedition.lcdui.Command command(javax.microedition.lcdui.Displayable d, String label) {
+        try {
+            java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            for (Object o : (java.util.Vector<?>) m.invoke(d)) {
+                if (((javax.microedition.lcdui.Command) o).getLabel().equals(label)) {
+                    return (javax.microedition.lcdui.Command) o;
+                }
             }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        ((javax.microedition.lcdui.CommandListener) l.invoke(d)).commandAction(c, d);
     }
 
     /** The strings the page draws on the screen. */
     static java.util.List<String> drawn(BrowserPage page) {
+        return drawn(g -> page.paint(new Painter(g), 0, 0, Browser.screenWidth, Browser.screenHeight));
+    }
+
+    /** The strings a paint draws on a screen-sized image. */
+    static java.util.List<String> drawn(java.util.function.Consumer<javax.microedition.lcdui.Graphics> paint) {
         org.microemu.device.j2se.J2SEMutableImage img =
                 new org.microemu.device.j2se.J2SEMutableImage(Browser.screenWidth, Browser.screenHeight);
         java.util.List<String> out = new java.util.ArrayList<String>();
         java.awt.Graphics awt = img.getImage().getGraphics();
         awt.setClip(0, 0, img.getWidth(), img.getHeight());
-        page.paint(new Painter(new org.microemu.device.j2se.J2SEDisplayGraphics((java.awt.Graphics2D) awt, img) {
+        paint.accept(new org.microemu.device.j2se.J2SEDisplayGraphics((java.awt.Graphics2D) awt, img) {
             public void drawString(String s, int x, int y, int anchor) {
                 out.add(s);
             }
-        }), 0, 0, Browser.screenWidth, Browser.screenHeight);
+        });
         return out;
     }
 

@@ -34,11 +34,7 @@ public class FileManagerTest {
 
     @After
     public void restore() {
-        for (Object t : Emu.browser().pageStack.toArray()) {
-            if (((TabGroup) t).handler != null) {
-                ((TabGroup) t).dispose();
-            }
-        }
+        Emu.closeHandlerWindows();
         FileBrowser.rootPath = root;
         Labels.downloadDir = downloads;
         Labels.cacheDir = cache;
@@ -52,11 +48,7 @@ public class FileManagerTest {
 
     // the entries of the listing in name order
     static String names() {
-        BrowserPage p = Emu.tab().getCurrentPage();
-        String[] n = new String[p.frames.size()];
-        for (int i = 0; i < n.length; i++) {
-            n[i] = (String) ((Object[]) p.frames.elementAt(i))[0];
-        }
+        String[] n = Emu.titles(Emu.tab().getCurrentPage()).split(",");
         java.util.Arrays.sort(n);
         return String.join(",", n);
     }
@@ -107,14 +99,14 @@ public class FileManagerTest {
         FileBrowser.rootPath = "/c/fm/";
         Emu.browser().runAction((byte) 44);
         enter("page.html");
-        Emu.waitFor(() -> "file:///c/fm/page.html".equals(Emu.tab().getCurrentPage().url) && !Emu.tab().isBusy(), 10000);
+        Emu.waitUrl("file:///c/fm/page.html");
         assertNull(Emu.tab().handler); // shown in the web window
         assertTrue(Emu.text(Emu.tab().getCurrentPage()).contains("Local page"));
         Labels.cacheDir = "/c/fm/";
         Emu.browser().runAction((byte) 4); // Saved pages
         assertEquals("..,saved.uhtml,sub", names());
         enter("saved.uhtml");
-        Emu.waitFor(() -> "file:///c/fm/saved.uhtml".equals(Emu.tab().getCurrentPage().url) && !Emu.tab().isBusy(), 10000);
+        Emu.waitUrl("file:///c/fm/saved.uhtml");
         assertEquals("Saved", Emu.tab().getCurrentPage().title);
     }
 
@@ -184,19 +176,17 @@ public class FileManagerTest {
 
     @Test
     public void chooseAFileForAnUploadFieldAndClearIt() throws Exception {
-        Emu.page("fm/up.html", "text/html", "<html><body><form action=\"/echo\" method=\"post\" "
+        BrowserPage p = Emu.open("fm/up.html", "<html><body><form action=\"/echo\" method=\"post\" "
                 + "enctype=\"multipart/form-data\"><input type=\"file\" name=\"f\"><input type=\"submit\"></form></body></html>");
-        BrowserPage p = Emu.open("fm/up.html");
         Labels.downloadDir = "/c/fm/";
         Emu.keys(Canvas.DOWN);
         byte[] field = (byte[]) p.currentData();
         assertEquals(6, field[0]);
         for (int i = 0; i < 2; i++) {
-            final Displayable before = WebClient.app.display.getCurrent();
+            final Displayable before = Emu.current();
             Emu.keys(Canvas.FIRE);
-            Emu.waitFor(() -> Emu.tab().handler != null || WebClient.app.display.getCurrent() instanceof List
-                    && WebClient.app.display.getCurrent() != before, 5000);
-            Displayable d = WebClient.app.display.getCurrent();
+            Emu.waitFor(() -> Emu.tab().handler != null || Emu.current() instanceof List && Emu.current() != before, 5000);
+            Displayable d = Emu.current();
             if (d instanceof List) { // file or camera: the file
                 p.navigator.commandAction(List.SELECT_COMMAND, d);
             }

@@ -21,12 +21,6 @@ public class FormTest {
             + "<form action=\"/echo/p\" method=post><input type=text name=q value=\"a&amp;b=c \u00e9\">"
             + "<input type=submit name=sb value=Post></form></body></html>";
 
-    static BrowserPage open(String path, String html) throws Exception {
-        Emu.start();
-        Emu.page(path, "text/html", html);
-        return Emu.open(path);
-    }
-
     // FIRE on the selected field
     static void fire(BrowserPage p) {
         p.handleKey(Canvas.FIRE);
@@ -61,7 +55,7 @@ public class FormTest {
 
     @Test
     public void textPasswordAndTextareaAreEditedInATextBox() throws Exception {
-        BrowserPage p = open("f1.html", FORM);
+        BrowserPage p = Emu.open("f1.html", FORM);
         byte[] user = Emu.select(p, "user");
         assertEquals("ann", edit(p, "bob"));
         assertEquals("bob", p.navigator.readUrl(user));
@@ -78,7 +72,7 @@ public class FormTest {
 
     @Test
     public void checkboxRadioAndSelectsChangeOnFire() throws Exception {
-        BrowserPage p = open("f2.html", FORM);
+        BrowserPage p = Emu.open("f2.html", FORM);
         byte[] cb = Emu.select(p, "cb");
         fire(p);
         assertEquals("1", p.navigator.readUrl(cb));
@@ -106,7 +100,7 @@ public class FormTest {
 
     @Test
     public void getAndPostSendEveryFieldAndResetRestores() throws Exception {
-        BrowserPage p = open("f3.html", FORM);
+        BrowserPage p = Emu.open("f3.html", FORM);
         byte[] cb = Emu.select(p, "cb");
         fire(p);
         p.navigator.setValue(Emu.select(p, "s"), "1");
@@ -130,7 +124,7 @@ public class FormTest {
     public void aChosenFileIsSentAsAMultipartPart() throws Exception {
         byte[] data = {'h', 'i', 0, (byte) 0xff, '\r', '\n', 'x'};
         Emu.write(new java.io.File(Emu.home, ".microemulator/filesystem/c/up/f.bin"), data);
-        BrowserPage p = open("f4.html", "<html><body><form action=\"/echo/m\" method=post "
+        BrowserPage p = Emu.open("f4.html", "<html><body><form action=\"/echo/m\" method=post "
                 + "enctype=\"multipart/form-data\"><input type=file name=f><input type=text name=t value=tv>"
                 + "<input type=submit value=Up></form></body></html>");
         String dir = Labels.downloadDir;
@@ -162,7 +156,7 @@ public class FormTest {
 
     @Test
     public void anImageButtonSubmitsItsForm() throws Exception {
-        BrowserPage p = open("f5.html", "<html><body><form action=\"/echo/i\"><input type=text name=i value=iv>"
+        BrowserPage p = Emu.open("f5.html", "<html><body><form action=\"/echo/i\"><input type=text name=i value=iv>"
                 + "<input type=image name=pic src=none.png alt=Go></form></body></html>");
         submit(p, "pic");
         assertEquals("i=iv&pic.x=0&pic.y=0", Emu.lastQuery);
@@ -170,7 +164,7 @@ public class FormTest {
 
     @Test
     public void onlyEnabledNamedFieldsOfTheFormAndThePressedButtonAreSent() throws Exception {
-        BrowserPage p = open("f6.html", "<html><body><form action=\"/echo/r\">"
+        BrowserPage p = Emu.open("f6.html", "<html><body><form action=\"/echo/r\">"
                 + "<input type=text name=off value=x disabled=true><input type=text value=unnamed>"
                 + "<input type=checkbox name=c checked><input type=checkbox name=dc checked disabled=true>"
                 + "<select name=none multiple><option>A</select><select name=lab><option>Label one</select>"
@@ -184,7 +178,7 @@ public class FormTest {
 
     @Test
     public void radioGroupsAndResetStayInTheirOwnForm() throws Exception {
-        BrowserPage p = open("f7.html", "<html><body><form><input type=radio name=r value=1 checked>"
+        BrowserPage p = Emu.open("f7.html", "<html><body><form><input type=radio name=r value=1 checked>"
                 + "<input type=text name=t value=t1><input type=reset value=R1></form>"
                 + "<form><input type=radio name=r value=2><input type=reset value=R2></form></body></html>");
         byte[] r1 = Emu.select(p, "r");

@@ -141,12 +141,10 @@ public class HtmlPageTest {
 
     @Test
     public void aLinkRuleThreeLevelsDownWithAndWithoutAStyleSheet() throws Exception {
-        Emu.start();
         String body = "<body><div class=\"menu\"><b><a href=\"x.html\">m</a></b></div></body></html>";
-        Emu.page("plain.html", "text/html", "<html>" + body);
-        assertEquals(-1, attr(text(Emu.open("plain.html"), "m"), 2));
-        Emu.page("menu.html", "text/html", "<html><head><style>.menu b a { color: #ff00ff }</style></head>" + body);
-        assertEquals(0xff00ff, attr(text(Emu.open("menu.html"), "m"), 2));
+        assertEquals(-1, attr(text(Emu.open("plain.html", "<html>" + body), "m"), 2));
+        assertEquals(0xff00ff, attr(text(Emu.open("menu.html",
+                "<html><head><style>.menu b a { color: #ff00ff }</style></head>" + body), "m"), 2));
     }
 
     @Test
@@ -169,17 +167,14 @@ public class HtmlPageTest {
         Emu.keys(Canvas.DOWN);
         assertEquals(Emu.base + "refresh.html", p.selectedLink());
         Emu.keys(Canvas.FIRE);
-        Emu.waitFor(() -> (Emu.base + "refresh.html").equals(Emu.tab().getCurrentPage().url), 10000);
-        Emu.waitFor(() -> (Emu.base + "done.html").equals(Emu.tab().getCurrentPage().url), 10000);
+        Emu.waitUrl("refresh.html");
+        Emu.waitUrl("done.html");
     }
 
     @Test
     public void backForwardAndReloadShowTheRightPages() throws Exception {
-        Emu.start();
-        Emu.page("h1.html", "text/html", "<html><body>one</body></html>");
-        Emu.page("h2.html", "text/html", "<html><body>two</body></html>");
-        BrowserPage one = Emu.open("h1.html");
-        BrowserPage two = Emu.open("h2.html");
+        BrowserPage one = Emu.open("h1.html", "<html><body>one</body></html>");
+        BrowserPage two = Emu.open("h2.html", "<html><body>two</body></html>");
         Emu.tab().goBack();
         assertSame(one, Emu.tab().getCurrentPage());
         Emu.tab().goForward();
@@ -196,16 +191,13 @@ public class HtmlPageTest {
 
     @Test
     public void aPageThatFailsShowsAnErrorAndTheWindowStaysUsable() throws Exception {
-        Emu.start();
-        Emu.page("before.html", "text/html", "<html><body>before</body></html>");
-        BrowserPage before = Emu.open("before.html");
+        BrowserPage before = Emu.open("before.html", "<html><body>before</body></html>");
         Emu.browser().requestUrl("http://127.0.0.1:1/");
         assertTrue(Emu.alert().indexOf("127.0.0.1:1") >= 0);
         Emu.browser().requestUrl(Emu.base + "missing.html");
         assertTrue(Emu.alert().indexOf("404") >= 0);
         Emu.waitFor(() -> !Emu.tab().isBusy(), 5000);
         assertSame(before, Emu.tab().getCurrentPage());
-        Emu.page("after.html", "text/html", "<html><body>fine</body></html>");
-        text(Emu.open("after.html"), "fine");
+        text(Emu.open("after.html", "<html><body>fine</body></html>"), "fine");
     }
 }

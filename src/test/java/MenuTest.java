@@ -100,17 +100,6 @@ public class MenuTest {
         return n;
     }
 
-    /** Row i of the menu's top column, with the bounds its last paint gave it. */
-    static MenuItem row(ItemMenu m, int i) throws Exception {
-        Field f = ItemMenu.class.getDeclaredField("root");
-        f.setAccessible(true);
-        MenuItem r = ((MenuItem) f.get(m)).firstChild;
-        while (i-- > 0) {
-            r = r.next;
-        }
-        return r;
-    }
-
     @Test
     public void optionsMenuMovesOpensChoosesAndGreysWithKeyCaps() throws Exception {
         BrowserPage two = fresh();
@@ -130,7 +119,7 @@ public class MenuTest {
         TabGroup w2 = Emu.tab();
         Emu.keys(-6, '7');
         screen();
-        MenuItem next = row(m, 6).firstChild;
+        MenuItem next = Emu.row(m, 6).firstChild;
         assertTrue("submenu on screen", next.left >= 0 && next.left + next.width <= Browser.screenWidth);
         Emu.keys('4', '*');
         assertNotNull(Emu.tab().activeMenu());
@@ -144,7 +133,7 @@ public class MenuTest {
         BrowserPage before = Emu.tab().getCurrentPage();
         Emu.keys(-6);
         screen();
-        MenuItem reload = row(m, 4);
+        MenuItem reload = Emu.row(m, 4);
         b().pointerPressed(reload.left + 5, reload.top + 3);
         Emu.waitFor(() -> Emu.tab().getCurrentPage() != before && !Emu.tab().isBusy(), 10000);
         Emu.keys(-6);
@@ -174,7 +163,7 @@ public class MenuTest {
         TextBox box = Emu.shown(TextBox.class);
         box.setString(Emu.base + "menu2.html");
         Emu.press(box, "OK");
-        Emu.waitFor(() -> (Emu.base + "menu2.html").equals(Emu.tab().getCurrentPage().url), 10000);
+        Emu.waitUrl("menu2.html");
         // the entries of the screens that other issues finish
         for (byte code : new byte[] {44, 4, 13}) {
             b().runAction(code);
@@ -199,7 +188,7 @@ public class MenuTest {
             screen();
             assertEquals(w, b().getHeight());
             // rotated 90 degrees: the canvas point (x, y) is at (width - y, x) on the screen
-            MenuItem reload = row(b().mainMenu, 4);
+            MenuItem reload = Emu.row(b().mainMenu, 4);
             BrowserPage before = Emu.tab().getCurrentPage();
             b().pointerPressed(w - (reload.top + 3), reload.left + 5);
             Emu.waitFor(() -> Emu.tab().getCurrentPage() != before && !Emu.tab().isBusy(), 10000);
@@ -234,7 +223,7 @@ public class MenuTest {
         b().runAction((byte) -102);
         assertEquals("+++++", Emu.enabled(Emu.tab().activeMenu()));
         Emu.keys('3');
-        Emu.waitFor(() -> p.url.equals(Emu.tab().getCurrentPage().url), 10000);
+        Emu.waitUrl(p.url);
     }
 
     @Test

@@ -84,15 +84,10 @@ public class WmlTest {
 
     // FIRE on a field; returns the new screen it opens (text box, option list)
     static Object edit(BrowserPage p, byte[] n) throws Exception {
-        Object old = Emu.browser().display.getCurrent();
+        Object old = Emu.current();
         p.navigator.activate(n);
-        Emu.waitFor(() -> Emu.browser().display.getCurrent() != old && Emu.browser().display.getCurrent() != Emu.browser(), 5000);
-        return Emu.browser().display.getCurrent();
-    }
-
-    static BrowserPage waitUrl(String path) throws Exception {
-        Emu.waitFor(() -> !Emu.tab().isBusy() && (Emu.base + path).equals(Emu.tab().getCurrentPage().url), 10000);
-        return Emu.tab().getCurrentPage();
+        Emu.waitFor(() -> Emu.current() != old && Emu.current() != Emu.browser(), 5000);
+        return Emu.current();
     }
 
     @Test
@@ -163,7 +158,7 @@ public class WmlTest {
         java.lang.reflect.Field ok = Navigator.class.getDeclaredField("ok");
         ok.setAccessible(true);
         p.navigator.commandAction((Command) ok.get(p.navigator), l);
-        assertEquals("|Picked y r|", shown(waitUrl("wml/form.wml#t")));
+        assertEquals("|Picked y r|", shown(Emu.waitUrl("wml/form.wml#t")));
     }
 
     @Test
@@ -172,10 +167,10 @@ public class WmlTest {
                 + "<card id=\"e2\"><onevent type=\"onenterbackward\"><go href=\"#e4\"/></onevent><p><a href=\"#e3\">E3</a></p></card>"
                 + "<card id=\"e3\" ontimer=\"#e4\"><timer value=\"10\"/><p>E3</p></card><card id=\"e4\"><p>E4</p></card></wml>");
         Emu.browser().requestUrl(Emu.base + "wml/ev.wml");
-        BrowserPage e2 = waitUrl("wml/ev.wml#e2");
+        BrowserPage e2 = Emu.waitUrl("wml/ev.wml#e2");
         e2.navigator.followLink(node(e2, 14, 0));
-        waitUrl("wml/ev.wml#e3");
-        BrowserPage e4 = waitUrl("wml/ev.wml#e4");
+        Emu.waitUrl("wml/ev.wml#e3");
+        BrowserPage e4 = Emu.waitUrl("wml/ev.wml#e4");
         Emu.tab().goBack();
         Emu.tab().goBack();
         Emu.waitFor(() -> !Emu.tab().isBusy() && Emu.tab().getCurrentPage() != e4
