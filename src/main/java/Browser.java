@@ -109,7 +109,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         progress(screen, 1);
         Settings.load();
         progress(screen, 2);
-        Util.loadResources();
         b.updateMetrics();
         progress(screen, 3);
         progress(screen, 20);
