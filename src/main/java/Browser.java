@@ -29,7 +29,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     /** The page area: the screen above the soft key bar. */
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    /** [0] the bottom of the page area, where menus stand; [1] the screen width. */
+    /** [0] the bottom of the page area, where menus stand. */
     public static int[] screenSize = new int[2];
     /** Menus right-aligned and cascading leftwards (ItemMenu). */
     public static boolean compact = false;
@@ -37,12 +37,12 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     public static byte fontSize = 0;
     public static byte defaultFont = 0;
     public static byte displayMode = 0;
-    /** Images wider than this count as large (menu code 36): the screen width. */
+    /** Images wider than this count as large (menu code 36). */
     public static int pageLimit = 0;
     /** Status line: the alt texts of images while images are off. */
     public static StringBuffer statusText = new StringBuffer();
     public static long lastPaintTime = 0;
-    /** Addresses of the pages shown, newest first. */
+    /** Recent addresses (menu code 8). */
     public static Vector recentItems = new Vector();
 
     Display display;
@@ -914,8 +914,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         screenWidth = w;
         screenHeight = getHeight() - barHeight;
         screenSize[0] = screenHeight;
-        screenSize[1] = w;
-        pageLimit = w;
     }
 
     protected void onPaintBuffer(Painter g) {

@@ -65,7 +65,7 @@ public final class BrowserPage {
     static final byte[] spanTable = { 2, 1 };
     // HtmlPageParser writes the int 1 here on </table>: L becomes 0 and status (short at 11) 1
     static final int tableField = 9;
-    static final int F_NAME = 3, F_VALUE = 4, F_ID = 5, F_FORM = 6, F_DISABLED = 7;
+    static final int F_NAME = 3, F_VALUE = 4, F_FORM = 6, F_DISABLED = 7;
 
     // WML variables
     static Hashtable cacheTable = new Hashtable();

@@ -24,7 +24,6 @@ public final class Config {
             ucadServer = null;
         }
         if (ucadServer == null) {
-            ucadId = null;
             return;
         }
         ucadId = m.getAppProperty("Ad-Id");

@@ -820,14 +820,13 @@ public final class CssParser {
 					throw new IllegalStateException("identifier");
 				}
 				attr = tokenText();
-				if (advanceToken() != TK_RIGHTSQUARE) {
-					advanceToken();
-					name2 = tokenText();
-					advanceToken();
-				}
+				advanceToken();
+				advanceToken();
+				name2 = tokenText();
 				// Stored as "attr:value text". The operator token between them is read but not
 				// kept.
 				sel = new Selector(attr + ":" + name2, NK_SELECTOR_ATTR);
+				advanceToken();
 				if (token != TK_RIGHTSQUARE) {
 					throw new IllegalStateException("right.bracket");
 				}

@@ -25,10 +25,7 @@ public final class Hints extends Session {
     // trailing fixed row the menu rules count (ItemMenu.checkStateA); row `select` is selected.
     static BrowserPage buildPage(int select) {
         BrowserPage p = BrowserPage.create();
-        p.setState(1);
         p.setUrl("ext:bookmarks");
-        p.loadDefault();
-        p.prepare();
         p.setTitle(WebClient.messages[21]);
         int w = Browser.screenWidth - (p.margin << 1);
         int h = Util.lineHeight(Browser.defaultFont) + 4;

@@ -825,8 +825,8 @@ public final class HtmlPageParser {
 		for (int i = 0; i < attrCount; i++) {
 			String name = tokenizer.attributeName(i);
 			String val = tokenizer.attributeValue(i);
-			if ("href".equals(name) && Util.hasText(val)) {
-				baseUrl = UrlUtil.resolveUrl(baseUrl, val);
+			if ("href".equals(name)) {
+				baseHref = (val != null && val.length() != 0) ? val : "";
 			}
 		}
 	}

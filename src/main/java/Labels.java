@@ -129,10 +129,7 @@ public final class Labels extends Session implements StreamTask {
             s = "Connecting";
         }
         BrowserPage p = BrowserPage.create();
-        p.setState(1);
         p.setUrl("ext:download");
-        p.loadDefault();
-        p.prepare();
         p.setTitle(fileName(url));
         p.appendText(url.toCharArray());
         p.newLine();
@@ -141,7 +138,6 @@ public final class Labels extends Session implements StreamTask {
             p.newLine();
         }
         p.appendText(s.toCharArray());
-        p.flushNode();
         p.finish();
         p.reflow(true, -1);
         page.replacePage(p);

@@ -92,10 +92,6 @@ public final class Settings {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(orientation);
             out.writeBoolean(BufferedCanvas.offscreen);
-            out.writeInt(imageMode);
-            out.writeInt(layout);
-            out.writeInt(viewStyle);
-            out.writeInt(sortOrder);
             out.writeUTF(Util.nonNull(Labels.downloadDir));
             out.writeUTF(Util.nonNull(Labels.cacheDir));
             // key bindings as (slot, key) pairs
@@ -142,10 +138,6 @@ public final class Settings {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             orientation = in.readInt();
             BufferedCanvas.offscreen = in.readBoolean();
-            imageMode = in.readInt();
-            layout = in.readInt();
-            viewStyle = in.readInt();
-            sortOrder = in.readInt();
             String s = in.readUTF();
             if (s.length() > 0) {
                 Labels.downloadDir = s;

@@ -124,10 +124,6 @@ public final class TabGroup {
 
     private void show() {
         Browser.statusText.setLength(0);
-        BrowserPage p = getCurrentPage();
-        if (p.url != null && !p.url.startsWith("ext:") && !Browser.recentItems.contains(p.url)) {
-            Browser.recentItems.insertElementAt(p.url, 0);
-        }
         host.markDirty();
     }
 

@@ -33,7 +33,6 @@ public final class Util {
     public static void init() {
         String p = getProperty("microedition.platform");
         platform = isEmpty(p) ? -1 : 1;
-        platformVariant = 0;
     }
 
     public static void loadResources() {

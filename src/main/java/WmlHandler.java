@@ -932,8 +932,7 @@ final public class WmlHandler {
 		cstype = 3;
 
 	    byte fontOption = 0;
-	    // Both arguments are passed in the reverse order from every other getFontOption call.
-	    fontOption = Util.getFontOption(fontSize, fontType);
+	    fontOption = Util.getFontOption(fontType, fontSize);
 	 
 
 	    page.addInput(currentAnchor, n , null, v, fontOption, 1, maxlength, -1, 1, cstype, ro);

@@ -150,15 +150,17 @@ public class HtmlPageTest {
     @Test
     public void keysMoveTheSelectionScrollAndFollowLinksAnchorsAndRefresh() throws Exception {
         Emu.start();
-        Emu.page("dir/keys.html", "text/html", "<html><head><base href=\"" + Emu.base + "sub/\"></head><body>"
+        Emu.page("dir/keys.html", "text/html", "<html><head><base href=\"sub/\"></head><body>"
                 + "<p><a href=\"t.html\">first</a></p><div style=\"height: 600px\">tall</div>"
-                + "<a name=\"end\"></a><p><a href=\"../refresh.html\">last</a></p></body></html>");
+                + "<a name=\"end\"></a><p><a href=\"../refresh.html\">last</a></p><img src=\"k.png\"></body></html>");
         Emu.page("refresh.html", "text/html", "<html><head><meta http-equiv=\"refresh\" content=\"1; url=done.html\">"
                 + "</head><body>wait</body></html>");
         Emu.page("done.html", "text/html", "<html><body>done</body></html>");
         BrowserPage p = Emu.open("dir/keys.html");
+        // a relative base goes before the page's own name, and only for images
+        assertEquals(Emu.base + "dir/sub/k.png", p.images.elementAt(0));
         Emu.keys(Canvas.DOWN);
-        assertEquals(Emu.base + "sub/t.html", p.selectedLink());
+        assertEquals(Emu.base + "dir/t.html", p.selectedLink());
         Emu.keys(Canvas.DOWN);
         assertTrue(p.scrollY > 0);
         Emu.browser().requestUrl(Emu.base + "dir/keys.html#end");

@@ -131,7 +131,7 @@ public class WmlTest {
     @Test
     public void inputsAndSelectsSetTheirVariablesAndOnpickGoes() throws Exception {
         Emu.page("wml/form.wml", WML, "<wml><card id=\"f\"><p>"
-                + "<input name=\"nm\" value=\"Ann\" maxlength=\"5\"/><input name=\"pw\" type=\"password\"/>"
+                + "<b><input name=\"nm\" value=\"Ann\" maxlength=\"5\"/></b><input name=\"pw\" type=\"password\"/>"
                 + "<input name=\"num\" format=\"*N\"/>"
                 + "<select name=\"col\" value=\"g\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
                 + "<select name=\"sz\" ivalue=\"2\"><option value=\"S\">S</option><option value=\"M\">M</option></select>"
@@ -139,6 +139,7 @@ public class WmlTest {
                 + "<anchor>Send<go href=\"/echo/f\" method=\"post\"><postfield name=\"v\" value=\"$(nm),$(pw),$(num),$(col),$(sz)\"/>"
                 + "</go></anchor></p></card><card id=\"t\"><p>Picked $(pk) $(col)</p></card></wml>");
         BrowserPage p = Emu.open("wml/form.wml");
+        assertEquals(Util.styleOf(1, 0), LayoutBox.getAttribute(node(p, 7, 0), 1));
         TextBox box = (TextBox) edit(p, node(p, 7, 0));
         assertEquals("Ann", box.getString());
         assertEquals(5, box.getMaxSize());
