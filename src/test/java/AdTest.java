@@ -1,38 +1,42 @@
 import static org.junit.Assert.*;
 
-import java.net.InetSocketAddress;
-
-import com.sun.net.httpserver.HttpServer;
+import java.util.jar.Attributes;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Server-inserted ads: ad markers in HTML and WML pages, answered by the ad server stand-in (stubs/AdServer). */
+/**
+ * Server-inserted ads: ad markers in HTML and WML pages, answered by the ad server stand-in (stubs/AdServer) that
+ * the harness's JAD names (Ad-Server, Ad-Id 42, Ad-Limit 2), as the README's start does.
+ */
 public class AdTest {
     static final String WML = "<?xml version=\"1.0\"?><wml><card id=\"c\"><p>Card before</p>"
             + "<!--UCAD[v=1;ad=5]--><!--UCAD[v=1;ad=6]--><!--UCAD[v=1;ad=4]--><p>Card after</p></card></wml>";
-    HttpServer ads;
-    String server;
+    Attributes jad, saved;
 
     @Before
-    public void startAdServer() throws Exception {
+    public void pages() throws Exception {
         Emu.start();
         Emu.page("ad/one.html", "text/html", "<html><body><p>Before</p><!--UCAD[v=1;ad=7]--><p>After</p></body></html>");
         Emu.page("ad/card.wml", "text/vnd.wap.wml", WML);
-        ads = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        ads.createContext("/", new AdServer());
-        ads.start();
-        // what Config.load makes of Ad-Server, Ad-Id and Ad-Limit
-        Config.ucadServer = server = "http://127.0.0.1:" + ads.getAddress().getPort() + "/ads";
-        Config.ucadId = "42";
-        Config.ucadLimit = Config.maxUcadRequests = 2;
+        jad = Emu.appProperties();
+        saved = (Attributes) jad.clone();
     }
 
     @After
     public void restore() {
-        if (ads != null) {
-            ads.stop(0);
+        jad.clear();
+        jad.putAll(saved);
+        Config.load(WebClient.app);
+    }
+
+    // the app properties changed, read again as at start
+    void set(String name, String value) {
+        if (value == null) {
+            jad.remove(new Attributes.Name(name));
+        } else {
+            jad.putValue(name, value);
         }
         Config.load(WebClient.app);
     }
@@ -57,14 +61,10 @@ public class AdTest {
 
     @Test
     public void withoutAServerSettingOrWithTheServerDownThePageLoadsWithoutAds() throws Exception {
-        Config.load(WebClient.app); // the test JAD has no Ad-Server
-        assertNull(Config.ucadServer);
+        set("Ad-Server", null);
         assertEquals("Before|After|", text(Emu.open("ad/one.html")));
         assertEquals("Card before|Card after|", text(Emu.open("ad/card.wml")));
-        ads.stop(0);
-        ads = null;
-        Config.ucadServer = server;
-        Config.ucadId = "42";
+        set("Ad-Server", "http://127.0.0.1:1/ads");
         assertEquals("Before|After|", text(Emu.open("ad/one.html")));
         assertEquals("Card before|Card after|", text(Emu.open("ad/card.wml")));
     }
@@ -73,7 +73,7 @@ public class AdTest {
     public void rejectedMarkersAreSkippedButCountTowardsTheLimit() throws Exception {
         assertEquals("End|", text(Emu.open("ad/bad.html", "<html><body><!--UCAD[v=2;ad=1]--><!--UCAD[v=1]x-->"
                 + "<!--UCAD[v=1;ad=2]--><!--UCAD[v=1;ad=3]--><p>End</p></body></html>")));
-        Config.ucadLimit = 3;
+        set("Ad-Limit", "3");
         assertEquals("Ad 2|: an advertisement from the ad server.|End|", text(Emu.open("ad/bad.html")));
     }
 }

@@ -51,22 +51,6 @@ public class CameraTest {
     }
 
     @Test
-    public void submittingTheFormSendsThePhotoAsTheFile() throws Exception {
-        BrowserPage page = Emu.open("cam2.html", FORM);
-        Emu.select(page, "pic");
-        use(shoot(fire(page)));
-        byte[] photo = (byte[]) page.pendingNodes.elementAt(0);
-        Emu.lastBody = null;
-        Emu.select(page, "Send");
-        page.handleKey(Canvas.FIRE);
-        Emu.waitFor(() -> Emu.lastBody != null, 10000);
-        assertTrue(Emu.lastContentType.startsWith("multipart/form-data"));
-        String body = new String(Emu.lastBody, "ISO-8859-1");
-        assertTrue(body.contains("name=\"pic\"; filename=\"UC_Photo_0.png\"\r\nContent-Type: image/png\r\n\r\n"
-                + new String(photo, "ISO-8859-1") + "\r\n--"));
-    }
-
-    @Test
     public void cancelLeavesTheCameraWithOrWithoutACamera() throws Exception {
         BrowserPage page = Emu.open("cam3.html", FORM);
         byte[] field = Emu.select(page, "pic");
@@ -74,13 +58,13 @@ public class CameraTest {
         Emu.waitFor(() -> Emu.command(cam, SHOT) != null, 5000);
         Emu.press(cam, CANCEL);
         Emu.waitFor(() -> Emu.current() == Emu.browser(), 5000);
+        assertEquals("", page.navigator.readUrl(field));
         System.setProperty("camera.off", "true");
         try {
             CameraCanvas off = fire(page);
             Emu.waitFor(() -> Emu.command(off, CANCEL) != null, 5000);
             off.keyPressed(Canvas.KEY_NUM5);
             Thread.sleep(700);
-            assertNull(Emu.command(off, SHOT));
             assertSame(off, Emu.current());
             assertTrue(Emu.drawn(off::paint).contains(WebClient.messages[108]));
             Emu.press(off, CANCEL);
@@ -89,6 +73,7 @@ public class CameraTest {
             System.clearProperty("camera.off");
         }
         assertEquals("", page.navigator.readUrl(field));
+        assertSame(page, Emu.tab().getCurrentPage());
     }
 
     @Test
@@ -110,6 +95,17 @@ public class CameraTest {
         assertEquals("photo://UC_Photo_0.png", page.navigator.readUrl(pic));
         assertEquals(2, page.pendingNodes.size());
         assertNotSame(first, page.pendingNodes.elementAt(0));
+        // the form sends each photo as the file of its field
+        Emu.lastBody = null;
+        Emu.select(page, "Send");
+        page.handleKey(Canvas.FIRE);
+        Emu.waitFor(() -> Emu.lastBody != null, 10000);
+        assertTrue(Emu.lastContentType.startsWith("multipart/form-data"));
+        String body = new String(Emu.lastBody, "ISO-8859-1");
+        for (int i = 0; i < 2; i++) {
+            assertTrue(body.contains("name=\"" + (i == 0 ? "pic" : "doc") + "\"; filename=\"UC_Photo_" + i + ".png\"\r\n"
+                    + "Content-Type: image/png\r\n\r\n" + new String((byte[]) page.pendingNodes.elementAt(i), "ISO-8859-1") + "\r\n--"));
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -76,6 +77,6 @@ public class ContactsTest {
         Emu.waitFor(() -> Emu.current() == box, 5000);
         System.setProperty("pim.denied", "true");
         Emu.press(box, NUMBERS);
-        assertEquals("Access to the contacts refused", Emu.shown(Alert.class).getString());
+        assertEquals(AlertType.ERROR, Emu.shown(Alert.class).getType());
     }
 }

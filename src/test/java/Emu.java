@@ -14,7 +14,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Test harness: one headless MicroEmulator per test JVM running the browser from WebClient, as the README's
  * start command does (JSR-75 files on, app properties from a JAD), and a local HTTP server on 127.0.0.1.
- * Pages are put with page(..); any path under /echo answers with what it received and keeps it in last*.
+ * Pages are put with page(..); any path under /echo answers with what it received and keeps it in last*;
+ * /ads is the ad server stand-in that the JAD's Ad-Server names.
  */
 final class Emu {
     static HttpServer server;
@@ -24,6 +25,9 @@ final class Emu {
     static volatile String lastMethod, lastQuery, lastContentType;
     static volatile byte[] lastBody;
     static final java.util.Set<String> served = ConcurrentHashMap.newKeySet();
+    /** What the start did first: the first screen the MIDlet showed, the first path the server was asked for. */
+    static volatile Object firstShown;
+    static volatile String firstServed;
 
     static synchronized void start() throws Exception {
         if (server != null) {
@@ -31,6 +35,7 @@ final class Emu {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", Emu::serve);
+        server.createContext("/ads", new AdServer());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         page("index.html", "text/html", "<html><head><title>Home</title></head><body><p>Home page</p></body></html>");
@@ -39,10 +44,27 @@ final class Emu {
         new File(home, ".microemulator/filesystem/c").mkdirs();
         File jad = new File(home, "app.jad");
         write(jad, ("MIDlet-Name: WebClient\nMIDlet-Vendor: WebClient\nMIDlet-Version: 1.0\n"
-                + "MIDlet-1: WebClient,,WebClient\nHome-URL: " + base + "index.html\n").getBytes("UTF-8"));
+                + "MIDlet-1: WebClient,,WebClient\nHome-URL: " + base + "index.html\nAd-Server: " + base + "ads\n"
+                + "Ad-Id: 42\nAd-Limit: 2\n").getBytes("UTF-8"));
+        Thread watch = new Thread(() -> {
+            while (firstShown == null) {
+                WebClient app = WebClient.app;
+                firstShown = app == null ? null : app.display.getCurrent();
+                Thread.yield();
+            }
+        });
+        watch.setDaemon(true);
+        watch.start();
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
                 "org.microemu.cldc.file.FileSystem", "WebClient", "--propertiesjad", jad.getPath()});
         waitFor(() -> WebClient.app != null && WebClient.app.stopped, 30000);
+    }
+
+    /** The app properties of the running MIDlet, as its JAD gave them; a change shows in getAppProperty. */
+    static java.util.jar.Attributes appProperties() throws Exception {
+        java.lang.reflect.Field f = org.microemu.app.Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        return ((java.util.jar.Manifest) f.get(org.microemu.MIDletBridge.getMicroEmulator())).getMainAttributes();
     }
 
     static void page(String path, String type, String body) throws Exception {
@@ -233,6 +255,9 @@ final class Emu {
 
     private static void serve(HttpExchange ex) throws java.io.IOException {
         String path = ex.getRequestURI().getPath();
+        if (firstServed == null) {
+            firstServed = path;
+        }
         byte[] body;
         String type = "text/html";
         int status = 200;

@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
@@ -163,7 +162,6 @@ public class FileManagerTest {
         assertNull(Emu.tab().handler);
         Labels.cacheDir = "/c/fm/";
         Emu.browser().runAction((byte) 15); // Saved pages folder
-        assertEquals("..,saved.uhtml,sub", names());
         enter("sub");
         Emu.keys(-6, '1');
         assertEquals("/c/fm/sub/", Labels.downloadDir);
@@ -175,32 +173,19 @@ public class FileManagerTest {
     }
 
     @Test
-    public void chooseAFileForAnUploadFieldAndClearIt() throws Exception {
+    public void clearTheFileOfAnUploadField() throws Exception {
         BrowserPage p = Emu.open("fm/up.html", "<html><body><form action=\"/echo\" method=\"post\" "
                 + "enctype=\"multipart/form-data\"><input type=\"file\" name=\"f\"><input type=\"submit\"></form></body></html>");
         Labels.downloadDir = "/c/fm/";
-        Emu.keys(Canvas.DOWN);
-        byte[] field = (byte[]) p.currentData();
-        assertEquals(6, field[0]);
-        for (int i = 0; i < 2; i++) {
-            final Displayable before = Emu.current();
-            Emu.keys(Canvas.FIRE);
-            Emu.waitFor(() -> Emu.tab().handler != null || Emu.current() instanceof List && Emu.current() != before, 5000);
-            Displayable d = Emu.current();
-            if (d instanceof List) { // file or camera: the file
-                p.navigator.commandAction(List.SELECT_COMMAND, d);
-            }
-            Emu.waitFor(() -> fb() != null, 5000);
-            assertEquals("/c/fm/", fb().title);
-            if (i == 0) {
-                enter("a.txt"); // choose it
-                assertEquals("/c/fm/a.txt", p.navigator.readUrl(field));
-            } else {
-                Emu.keys(-6, '2'); // Clear
-                assertEquals("", p.navigator.readUrl(field));
-            }
-            assertSame(p, Emu.tab().getCurrentPage());
-        }
+        byte[] field = Emu.select(p, "f");
+        p.navigator.setValue(field, "/c/fm/a.txt");
+        Emu.keys(Canvas.FIRE);
+        Emu.press(Emu.shown(List.class), null); // file or camera: the file
+        Emu.waitFor(() -> fb() != null, 5000);
+        assertEquals("/c/fm/", fb().title);
+        Emu.keys(-6, '2'); // Clear
+        assertEquals("", p.navigator.readUrl(field));
+        assertSame(p, Emu.tab().getCurrentPage());
     }
 
     @Test

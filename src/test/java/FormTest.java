@@ -132,11 +132,9 @@ public class FormTest {
         try {
             byte[] f = Emu.select(p, "f");
             fire(p);
-            List choice = Emu.shown(List.class);
-            if (choice.size() > 1) { // with a camera: "Choose file" / "Capture"
-                choice.setSelectedIndex(0, true);
-                Emu.press(choice, null);
-            }
+            List choice = Emu.shown(List.class); // "Choose file" / "Capture"
+            choice.setSelectedIndex(0, true);
+            Emu.press(choice, null);
             Emu.waitFor(() -> Emu.tab().getCurrentPage() != p, 5000);
             Emu.browser().onKeyPressed(Canvas.DOWN);
             Emu.browser().onKeyPressed(Canvas.FIRE);

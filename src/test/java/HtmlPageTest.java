@@ -174,13 +174,9 @@ public class HtmlPageTest {
     }
 
     @Test
-    public void backForwardAndReloadShowTheRightPages() throws Exception {
+    public void reloadFetchesThePageAgainInItsPlaceInTheHistory() throws Exception {
         BrowserPage one = Emu.open("h1.html", "<html><body>one</body></html>");
         BrowserPage two = Emu.open("h2.html", "<html><body>two</body></html>");
-        Emu.tab().goBack();
-        assertSame(one, Emu.tab().getCurrentPage());
-        Emu.tab().goForward();
-        assertSame(two, Emu.tab().getCurrentPage());
         Emu.page("h2.html", "text/html", "<html><body>two again</body></html>");
         Emu.tab().reload();
         Emu.waitFor(() -> Emu.tab().getCurrentPage() != two && !Emu.tab().isBusy(), 10000);

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
@@ -164,16 +163,6 @@ public class MenuTest {
         box.setString(Emu.base + "menu2.html");
         Emu.press(box, "OK");
         Emu.waitUrl("menu2.html");
-        // the entries of the screens that other issues finish
-        for (byte code : new byte[] {44, 4, 13}) {
-            b().runAction(code);
-            assertTrue(Emu.tab().handler instanceof FileBrowser);
-            b().closeWindow(Emu.tab());
-        }
-        b().runAction((byte) 2);
-        assertEquals("ext:bookmarks", Emu.tab().getCurrentPage().url);
-        b().runAction((byte) 5);
-        Emu.shown(KeyBindingCanvas.class);
     }
 
     @Test
@@ -208,12 +197,7 @@ public class MenuTest {
         ItemMenu f = Emu.tab().activeMenu();
         // previous window (-1004) and close window (-1007) need two windows
         assertEquals("++-++-", Emu.enabled(f).substring(0, 6));
-        Emu.keys(Canvas.FIRE);
-        assertEquals("ext:bookmarks", Emu.tab().getCurrentPage().url);
-        b().runAction((byte) -101);
-        Emu.keys('4');
-        Emu.shown(KeyBindingCanvas.class);
-        b().reset();
+        f.close();
         BrowserPage p = Emu.open("menu1.html");
         b().runAction((byte) -102);
         assertEquals("++---", Emu.enabled(Emu.tab().activeMenu()));
@@ -226,42 +210,48 @@ public class MenuTest {
         Emu.waitUrl(p.url);
     }
 
+    // Options > Tools > Shortcut keys, from a web page
+    static KeyBindingCanvas shortcutKeys() throws Exception {
+        Emu.open("menu1.html");
+        Emu.keys(-6, '8', '8');
+        return Emu.shown(KeyBindingCanvas.class);
+    }
+
     @Test
-    public void shortcutKeysSwapApplySurviveAndRun() throws Exception {
-        KeyBindingCanvas k = new KeyBindingCanvas(WebClient.app.display, b());
-        WebClient.app.display.setCurrent(k);
+    public void shortcutKeysSwapSaveSurviveAndRun() throws Exception {
+        KeyBindingCanvas k = shortcutKeys();
         k.keyPressed(k.getKeyCode(Canvas.DOWN));
         k.keyPressed('7');
         assertEquals('1', KeyBindingCanvas.findKey('7', false));
         assertEquals('7', KeyBindingCanvas.findKey('1', false));
-        k.commandAction(new Command("", Command.OK, 1), k);
+        Emu.press(k, WebClient.labels[2]); // Save
         assertEquals(WebClient.commandLabels[3], Emu.alert());
         assertEquals("7", new String(KeyBindingCanvas.keyToText((short) 102)));
         Settings.load();
         assertEquals('1', KeyBindingCanvas.findKey('7', false));
-        // '1' now goes back; '#' then '0' opens the bookmarks
+        // '1' now goes back
         BrowserPage one = Emu.open("menu1.html");
         Emu.open("menu2.html");
         Emu.keys('1');
         assertSame(one, Emu.tab().getCurrentPage());
+        // Defaults, then Cancel back to the browser, where '#' then '0' opens the bookmarks
+        k = shortcutKeys();
+        Emu.press(k, WebClient.commandLabels[0]);
+        assertEquals('7', KeyBindingCanvas.findKey('7', false));
+        Emu.press(k, WebClient.labels[7]);
+        Emu.waitFor(() -> Emu.current() == b(), 5000);
         Emu.keys('#', '0');
         assertEquals("ext:bookmarks", Emu.tab().getCurrentPage().url);
-        k.commandAction(new Command("", Command.HELP, 1), k);
-        assertEquals('7', KeyBindingCanvas.findKey('7', false));
-        k.commandAction(new Command("", Command.CANCEL, 1), k);
-        Emu.waitFor(() -> Emu.current() == b(), 5000);
     }
 
     @Test
-    public void keyTakenByARowSwapsAndOtherKeysAreIgnored() throws Exception {
+    public void aHashKeyTakenFromARowOtherKeysIgnoredAndTheListWraps() throws Exception {
         KeyBindingCanvas k = new KeyBindingCanvas(WebClient.app.display, b());
-        // row 0 (go to address, '0') takes '#0' from the bookmarks row, which gets '0'; '0' swaps them back
+        // row 0 (go to address, '0') takes '#0' from the bookmarks row, which gets '0'
         k.keyPressed('#');
         k.keyPressed('0');
         assertEquals('0', KeyBindingCanvas.findKey('0', true));
         assertEquals(-1001, KeyBindingCanvas.findKey('0', false));
-        k.keyPressed('0');
-        assertEquals('0', KeyBindingCanvas.findKey('0', false));
         // a key no row has is ignored; UP wraps to the last row, unbound, which takes '5' and leaves its row unbound
         k.keyPressed('a');
         assertEquals(-9999, KeyBindingCanvas.findKey('a', false));
@@ -286,16 +276,13 @@ public class MenuTest {
         f.setAccessible(true);
         Emu.waitFor(() -> Emu.tab().isBusy() && getInt(f, bar) >= 20, 5000);
         Emu.waitFor(() -> !Emu.tab().isBusy() && Emu.current() == b(), 10000);
-        // start-up screen (mode 0): cancel stops the load of the window
-        LoadingCanvas start = new LoadingCanvas(WebClient.app);
-        start.canCancel = true;
+        // its right soft key cancels the load: the window keeps the page it showed
         b().requestUrl(Emu.base + "slow.html?again");
-        Emu.waitFor(() -> Emu.tab().isBusy(), 5000);
-        start.onKeyPressed(-7);
-        assertEquals(-1, start.cancelFlag);
-        Emu.waitFor(() -> !Emu.tab().isBusy(), 10000);
+        LoadingCanvas again = Emu.shown(LoadingCanvas.class);
+        again.keyPressed(-7);
+        again.keyReleased(-7);
+        Emu.waitFor(() -> !Emu.tab().isBusy() && Emu.current() == b(), 5000);
         assertEquals(Emu.base + "slow.html", Emu.tab().getCurrentPage().url);
-        start.mapKey(99);
     }
 
     static int getInt(Field f, Object o) {

@@ -4,11 +4,12 @@ import org.junit.Test;
 
 public class StartUpTest {
     @Test
-    public void startsToTheBrowserScreenWithSettingsAndHomePage() throws Exception {
+    public void startsOnTheLoadingScreenLoadsTheHomePageThenShowsTheBrowser() throws Exception {
         Emu.start();
+        Emu.waitFor(() -> Emu.firstShown != null, 10000);
+        assertTrue(String.valueOf(Emu.firstShown), Emu.firstShown instanceof LoadingCanvas);
+        assertEquals(0, ((LoadingCanvas) Emu.firstShown).mode);
+        assertEquals("/index.html", Emu.firstServed);
         Emu.waitFor(() -> Emu.current() == Emu.browser(), 10000);
-        assertEquals(Emu.base + "index.html", Settings.homeUrl);
-        assertTrue(Emu.served.contains("/index.html"));
-        assertNotNull(KeyBindingCanvas.items);
     }
 }

@@ -165,17 +165,22 @@ public class WmlTest {
     @Test
     public void cardEventsOnenterforwardTimerAndOnenterbackwardFire() throws Exception {
         Emu.page("wml/ev.wml", WML, "<wml><card id=\"e1\" onenterforward=\"#e2\"><p>E1</p></card>"
-                + "<card id=\"e2\"><onevent type=\"onenterbackward\"><go href=\"#e4\"/></onevent><p><a href=\"#e3\">E3</a></p></card>"
-                + "<card id=\"e3\" ontimer=\"#e4\"><timer value=\"10\"/><p>E3</p></card><card id=\"e4\"><p>E4</p></card></wml>");
+                + "<card id=\"e2\"><onevent type=\"onenterbackward\"><go href=\"#e4\"><setvar name=\"back\" value=\"yes\"/>"
+                + "</go></onevent><p><a href=\"#e3\">E3</a></p></card>"
+                + "<card id=\"e3\" ontimer=\"#e4\"><timer value=\"10\"/><p>E3</p></card><card id=\"e4\"><p>E4 $(back)</p></card></wml>");
         Emu.browser().requestUrl(Emu.base + "wml/ev.wml");
         BrowserPage e2 = Emu.waitUrl("wml/ev.wml#e2");
+        assertEquals("|E3|", shown(e2));
         e2.navigator.followLink(node(e2, 14, 0));
         Emu.waitUrl("wml/ev.wml#e3");
         BrowserPage e4 = Emu.waitUrl("wml/ev.wml#e4");
+        assertEquals("|E4 |", shown(e4));
+        assertNull(BrowserPage.cacheTable.get("back"));
         Emu.tab().goBack();
         Emu.tab().goBack();
         Emu.waitFor(() -> !Emu.tab().isBusy() && Emu.tab().getCurrentPage() != e4
                 && (Emu.base + "wml/ev.wml#e4").equals(Emu.tab().getCurrentPage().url), 10000);
+        assertEquals("|E4 yes|", shown(Emu.tab().getCurrentPage()));
     }
 
     @Test
