@@ -873,7 +873,7 @@ public final class BrowserPage {
         addSelectBox(formId, name, fontCode, multiple);
     }
 
-    /** Adds an option to the select box being built; an empty value falls back to the label. */
+    /** Adds an option to the select box being built; a missing value falls back to the label. */
     synchronized void addOption(int formId, byte[] label, byte[] value, byte[] onpick, boolean selected) {
         if (openSelect == null)
             return;
@@ -881,7 +881,7 @@ public final class BrowserPage {
         String v = text(value);
         if (l == null)
             l = "";
-        if (v == null || v.length() == 0)
+        if (v == null)
             v = l;
         ((Vector) selectOptions.lastElement()).addElement(
                 new Object[] { l, v, text(onpick), selected ? Boolean.TRUE : Boolean.FALSE });

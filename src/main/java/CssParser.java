@@ -303,10 +303,17 @@ public final class CssParser {
 				}
 				// fall through
 			case '-':
-				// A lone '-' is a minus token. "--" must be followed by '>' to form "-->".
+				// A lone '-' is a minus token and '-' before a name starts an identifier or function,
+				// such as "-webkit-border-radius". "--" must be followed by '>' to form "-->".
 				readChar();
 				if (current != '-') {
 					lexType = TK_MINUS;
+					if (current != EOF && isNameStart((char) current)) {
+						skipIdentifier();
+						lexType = current == '(' ? TK_FUNCTION : TK_IDENT;
+						if (current == '(')
+							readChar();
+					}
 					break loop;
 				}
 				readChar();
@@ -600,10 +607,14 @@ public final class CssParser {
 	private int readString(boolean singleQuoted) throws IOException {
 		// The text starts after the opening quote, which sits at buffLen - 1.
 		lexTokenStart = buffLen;
+		boolean escaped = false;
 		while (true) {
 			// An escaped newline or form feed continues the string. Any other escape goes through
-			// skipEscape. The opposite quote kind is kept as plain text.
-			switch (readChar()) {
+			// skipEscape, which leaves the character after it unread in current, so that one is
+			// taken next. The opposite quote kind is kept as plain text.
+			int ch = escaped ? current : readChar();
+			escaped = false;
+			switch (ch) {
 			case EOF:
 				// An unterminated string is an error, not a token.
 				throw new IOException("eof");
@@ -614,6 +625,7 @@ public final class CssParser {
 					break;
 				default:
 					skipEscape();
+					escaped = true;
 				}
 				break;
 			case '"':
@@ -1046,7 +1058,10 @@ public final class CssParser {
 	private static int parsePixels(String value) {
 		int vv = 0;
 		if (value.endsWith("px")) {
-			vv = Integer.parseInt(value.substring(0, value.length() - 2));
+			try {
+				vv = Integer.parseInt(value.substring(0, value.length() - 2));
+			} catch (NumberFormatException e) {
+			}
 		}
 		return vv;
 	}
@@ -1674,11 +1689,8 @@ public final class CssParser {
 				// Up to two position values go to slots 4 and 5. A third or later value overwrites
 				// slot 5.
 				for (int i = KW_BACKGROUND_POSITION; value != null; value = value.next) {
-					if (destRef[i] == null) {
-						destRef[i] = value;
-					} else {
-						destRef[i + 1] = value;
-					}
+					destRef[i] = value;
+					i = KW_BACKGROUND_POSITION + 1;
 				}
 			}
 		}
@@ -2185,8 +2197,8 @@ public final class CssParser {
 
 	/**
 	 * Percent keywords 0, 50 and 100 and the side keywords map to the negative position codes.
-	 * Pixel dimensions give their pixel count. Other values give -1, and a non-px dimension gives
-	 * 0.
+	 * Pixel dimensions give their pixel count. Other values give -1, and a non-px or fractional
+	 * dimension gives 0.
 	 */
 	public static int toBackgroundPosition(Object value) {
 		if (value == null || (!(value instanceof CssValue))) {

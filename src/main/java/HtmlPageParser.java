@@ -108,7 +108,11 @@ public final class HtmlPageParser {
 				switch (tokenType = tokenizer.tokenType()) {
 
 				case 1:
-					// end of document
+					// end of document: text after the last tag is flushed too
+					if (buffer != null && buffer.length() > 0) {
+						appendText(buffer.toString());
+						buffer.setLength(0);
+					}
 					stop = true;
 					finished = true;
 					break;
@@ -248,7 +252,7 @@ public final class HtmlPageParser {
 
 						} else if ("option".equals(tag)) {
 
-							String optionLabel = "";
+							String optionLabel = null;
 							parser.inOption = true;
 							boolean selected = false;
 							int attrCount = parser.tokenizer.attributeCount();
@@ -883,7 +887,7 @@ public final class HtmlPageParser {
 				if (baseHref != null && baseHref.length() > 0) {
 					String base = baseUrl;
 					// a relative base href is inserted before the last path segment
-					if (!baseHref.startsWith("http://")) {
+					if (!baseHref.startsWith("http://") && !baseHref.startsWith("https://")) {
 						int lastSlash;
 						if ((lastSlash = base.lastIndexOf('/')) > 0) {
 							StringBuffer b;
@@ -1025,9 +1029,10 @@ public final class HtmlPageParser {
 				try {
 					// The parser thread blocks until the loader signals completion, so the rules
 					// of the sheet apply to the elements that follow it; a load that is not queued
-					// does not wait.
-					if (loadResource(href, 2)) {
-						synchronized (this) {
+					// does not wait. The lock is taken before queuing, so a fast load cannot
+					// notify before the wait.
+					synchronized (this) {
+						if (loadResource(href, 2)) {
 							wait();
 						}
 					}
@@ -1060,7 +1065,7 @@ public final class HtmlPageParser {
 			} else if ("value".equals(attrName)) {
 				value = tokenizer.attributeValue(i);
 			} else if ("type".equals(attrName)) {
-				type = tokenizer.attributeValue(i);
+				type = tokenizer.attributeValue(i).toLowerCase();
 			} else if ("size".equals(attrName.toLowerCase())) {
 				size = Util.parseIntSafe(tokenizer.attributeValue(i));
 			} else if ("maxlength".equals(attrName)) {
@@ -1286,7 +1291,7 @@ public final class HtmlPageParser {
 				buf.append("--").append("----------izQ290kHh6g3Yn2IeyJCoc").append("\r\n");
 				buf.append("Content-Disposition: form-data; name=\"").append(name).append("\"");
 				buf.append("\r\n\r\n");
-				temp.write(buf.toString().getBytes());
+				temp.write(Util.encodeField(buf.toString(), charset));
 				temp.write(Util.encodeField(value, charset));
 				temp.write("\r\n".getBytes());
 				responseStream.write(temp.toByteArray());
@@ -1816,8 +1821,9 @@ public final class HtmlPageParser {
 					(b=new StringBuffer()).append(version); b.append(";"); b.append(adId); abs = b.toString();
 					try {
 						synchronized (this) {
-							loadResource(abs, 3);
-							wait();
+							if (loadResource(abs, 3)) {
+								wait();
+							}
 						}
 					} catch (Exception ex) {
 					}

@@ -205,7 +205,9 @@ public final class LayoutBox {
 							segmentRemaining -= page.lineGap;
 							continue nextChild;
 						}
-						if (charWidth_c > segmentRemaining)
+						// A character wider than a whole empty line still takes that line, so
+						// every run places at least one character.
+						if (charWidth_c > segmentRemaining && segmentRemaining < containerWidth)
 							break;
 						segmentRemaining -= charWidth_c;
 						textRunLength += charWidth_c;
@@ -481,8 +483,10 @@ public final class LayoutBox {
 								if (node[0] == 0) {
 									int fontIndex = getAttribute(node, 1);
 									int runsIndex;
+									// A slot that commitRuns emptied stands for one run, as in paint.
 									if ((runsIndex = findAttribute(node,
-											BrowserPage.textRefTable, 1)) == -1)
+											BrowserPage.textRefTable, 1)) == -1
+											|| page.tagTable.elementAt(runsIndex) == null)
 										area += getPackedWidth(node, 5) * nodeHeight;
 									else {
 										byte[][] runs = (byte[][]) page.tagTable
@@ -498,7 +502,7 @@ public final class LayoutBox {
 									continue;
 								}
 								minWidth = Math.max(minWidth, getPackedWidth(node, 5));
-								area += minWidth * nodeHeight;
+								area += getPackedWidth(node, 5) * nodeHeight;
 							}
 							// The first measured row replaces the column widths; overflow is
 							// cleared after that row, so later rows can only widen them.

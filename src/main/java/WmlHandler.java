@@ -83,7 +83,7 @@ final public class WmlHandler {
 	try {
 	    // Page setup runs only on the first call with a loader. A handler with a script context
 	    // skips it.
-	    if(rl != null && eh == null) {
+	    if(rl != null && eh == null && st == null) {
 		rl.prepare();
 		page.setFastMode();
 		page.loadDefault();
@@ -479,11 +479,12 @@ final public class WmlHandler {
 	      } else {
 
 	      // An onevent inside an option, where valid is set by parseOption, is attached to that
-	      // option instead of being registered as a card event. currentAnchor is kept for the
-	      // enclosing select.
+	      // option instead of being registered as a card event. currentAnchor goes back to 0, as
+	      // it was when the enclosing select was added.
 	      if(valid) {
 		  pendingEvent.actionId = currentAnchor;
 		  optionEvent = pendingEvent;  
+		  currentAnchor = 0;
 	      }
 	      else if(currentAnchor != 0) {
 
@@ -975,12 +976,11 @@ final public class WmlHandler {
 		}
 	    }
             
-	    t = (l == null) ? t : l;
 	    doval = true;
-	    doval2 = t;
+	    doval2 = (l == null) ? t : l;
 	    String historyCommand = "ext:";
             
-	    // Only the resolved label or type "refresh" gets a dedicated command. Any other do becomes
+	    // Only type "refresh" gets a dedicated command, whatever the label. Any other do becomes
 	    // a plain "ext:" action.
 	    if("refresh".equals(t))
               historyCommand = "ext:refresh";

@@ -70,6 +70,13 @@ public class AdTest {
     }
 
     @Test
+    public void aMarkerInsideAnAdIsSkippedAndThePageFinishes() throws Exception {
+        Emu.page("ad/nest.html", "text/html", "<p>Outer</p><!--UCAD[v=1;ad=9]-->");
+        set("Ad-Server", Emu.base + "ad/nest.html");
+        assertEquals("Before|Outer|After|", text(Emu.open("ad/one.html")));
+    }
+
+    @Test
     public void rejectedMarkersAreSkippedButCountTowardsTheLimit() throws Exception {
         assertEquals("End|", text(Emu.open("ad/bad.html", "<html><body><!--UCAD[v=2;ad=1]--><!--UCAD[v=1]x-->"
                 + "<!--UCAD[v=1;ad=2]--><!--UCAD[v=1;ad=3]--><p>End</p></body></html>")));

@@ -29,6 +29,15 @@ public class CssTest {
     }
 
     @Test
+    public void anEscapeBeforeTheClosingQuoteAndAVendorPrefixKeepTheRestAndAFractionalPositionGivesZero() {
+        assertTrue(parse(".a { font-family: \"x\\\\\" } .b { color: red }").containsKey(".b"));
+        assertEquals(0xff0000, CssParser.toColor(((Hashtable) parse(".v { -webkit-border-radius: 4px; color: red }")
+                .get(".v")).get("color")));
+        assertEquals(0, CssParser.toBackgroundPosition(new CssParser().parseInlineStyle("background-position: 1.5px")
+                .get("background-position")));
+    }
+
+    @Test
     public void selectorsGiveTheKeysThePageLooksUp() {
         Hashtable t = parse("P { color: red } #i, div#m { color: red } p.a.b { color: red } ul .x { color: red }"
                 + " div #m { color: red } .menu li a { color: red } .menu li b { color: red } a:hover { color: red }");

@@ -16,7 +16,8 @@ public class FormTest {
             + "<input type=radio name=r value=a checked><input type=radio name=r value=b>"
             + "<select name=s><option value=1>One<option value=2>Two</select>"
             + "<select name=m multiple><option>A<option value=b selected>B<option>Longest option</select>"
-            + "<input type=hidden name=h value=\"x y&amp;z\"><input type=submit name=go value=Send>"
+            + "<select name=e><option value=\"\">None</select>"
+            + "<input TYPE=HIDDEN name=h value=\"x y&amp;z\"><input type=submit name=go value=Send>"
             + "<input type=reset value=Reset></form>"
             + "<form action=\"/echo/p\" method=post><input type=text name=q value=\"a&amp;b=c \u00e9\">"
             + "<input type=submit name=sb value=Post></form></body></html>";
@@ -111,7 +112,7 @@ public class FormTest {
         p.handleKey(Canvas.UP);
         submit(p, "go");
         assertEquals("GET", Emu.lastMethod);
-        assertEquals("user=ann&pw=sec&note=line+one&r=a&s=1&m=b&h=x+y%26z&go=Send", Emu.lastQuery);
+        assertEquals("user=ann&pw=sec&note=line+one&r=a&s=1&m=b&e=&h=x+y%26z&go=Send", Emu.lastQuery);
         assertEquals(Emu.base + "echo/a?" + Emu.lastQuery, Emu.tab().getCurrentPage().url);
         Emu.tab().goBack();
         submit(p, "sb");

@@ -139,6 +139,23 @@ public class HtmlPageTest {
         assertEquals(0x123456, attr(text(p, "inline"), 2));
     }
 
+    @Test(timeout = 30000)
+    public void aBoxNarrowerThanALetterTakesALetterALineAndWrappedCellsLayOutAgain() throws Exception {
+        BrowserPage p = Emu.open("narrow.html", "<html><body><div style=\"width: 2px\">abc</div><p>after</p>"
+                + "<table><tr><td>Alpha beta gamma delta</td><td>Epsilon zeta eta theta</td></tr></table></body></html>");
+        int line = Util.fontHeight(p.defaultFont), h = LayoutBox.getHeight(((LayoutBox) text(p, "abc")[0]).attributes);
+        assertTrue(h + " high", h >= 3 * line && h < 4 * line);
+        text(p, "Alpha beta gamma delta");
+        text(p, "Alpha beta gamma delta");
+    }
+
+    @Test
+    public void aPlainTextDocumentShowsItsText() throws Exception {
+        Emu.start();
+        Emu.page("plain.txt", "text/plain", "Hello world");
+        assertEquals("Hello world", Emu.text(Emu.open("plain.txt")));
+    }
+
     @Test
     public void aLinkRuleThreeLevelsDownWithAndWithoutAStyleSheet() throws Exception {
         String body = "<body><div class=\"menu\"><b><a href=\"x.html\">m</a></b></div></body></html>";
@@ -171,6 +188,9 @@ public class HtmlPageTest {
         Emu.keys(Canvas.FIRE);
         Emu.waitUrl("refresh.html");
         Emu.waitUrl("done.html");
+        // an absolute base, secure or not, stands in for the page's address
+        assertEquals("https://127.0.0.1:1/img/k.png", Emu.open("dir/abs.html", "<html><head><base href=\"https://"
+                + "127.0.0.1:1/img/\"></head><body><img src=\"k.png\"></body></html>").images.elementAt(0));
     }
 
     @Test

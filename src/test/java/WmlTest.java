@@ -136,10 +136,13 @@ public class WmlTest {
                 + "<select name=\"col\" value=\"g\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
                 + "<select name=\"sz\" ivalue=\"2\"><option value=\"S\">S</option><option value=\"M\">M</option></select>"
                 + "<select name=\"pk\"><option value=\"x\">X</option><option value=\"y\" onpick=\"#t\">Y</option></select>"
+                + "<select name=\"ev\"><option value=\"e\"><onevent type=\"onpick\"><go href=\"#t\"/></onevent>E</option>"
+                + "</select><img src=\"no.png\" alt=\"Pic\"/>"
                 + "<anchor>Send<go href=\"/echo/f\" method=\"post\"><postfield name=\"v\" value=\"$(nm),$(pw),$(num),$(col),$(sz)\"/>"
                 + "</go></anchor></p></card><card id=\"t\"><p>Picked $(pk) $(col)</p></card></wml>");
         BrowserPage p = Emu.open("wml/form.wml");
         assertEquals(Util.styleOf(1, 0), LayoutBox.getAttribute(node(p, 7, 0), 1));
+        assertTrue(shown(p).contains("[Pic]")); // an option's onevent leaves the image after the select an image
         TextBox box = (TextBox) edit(p, node(p, 7, 0));
         assertEquals("Ann", box.getString());
         assertEquals(5, box.getMaxSize());
@@ -197,14 +200,14 @@ public class WmlTest {
     public void getToACardKeepsItsQueryAndCardSetvarTakesTheInputAndReloadStaysOnTheCard() throws Exception {
         Emu.page("wml/q.wml", WML, "<wml><card id=\"c1\"><p><input name=\"q\"/>"
                 + "<anchor>Go<go href=\"#c2\"><postfield name=\"k\" value=\"$(q)\"/><setvar name=\"last\" value=\"$(q)\"/>"
-                + "</go></anchor></p></card><card id=\"c2\"><p>last=$(last)</p></card></wml>");
+                + "</go></anchor></p></card><card id=\"c2\"><do type=\"refresh\" label=\"Again\"><refresh/></do>"
+                + "<p>last=$(last)</p></card></wml>");
         BrowserPage p = Emu.open("wml/q.wml");
         p.navigator.setValue(node(p, 7, 0), "hi");
         BrowserPage c2 = fire(node(p, 13, 0));
         assertEquals(Emu.base + "wml/q.wml?k=hi#c2", c2.url);
-        assertEquals("|last=hi|", shown(c2));
-        Emu.tab().animation.reload(false);
-        Emu.waitFor(() -> !Emu.tab().isBusy() && Emu.tab().getCurrentPage() != c2, 10000);
-        assertEquals("|last=hi|", shown(Emu.tab().getCurrentPage()));
+        assertEquals("(Again)|last=hi|", shown(c2));
+        // the refresh do, labelled, reloads
+        assertEquals("(Again)|last=hi|", shown(fire(node(c2, 13, 0))));
     }
 }
