@@ -102,10 +102,15 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	        form.deleteAll();
 	        form.setTitle(WebClient.messages[106] + Util.formatSize(image == null ? 0L : image.length));
 	        form.append(img);
-	        currentState = 23;
+	        // A cancel pressed during the capture stands.
+	        if (currentState == 22) {
+	          currentState = 23;
+	        }
 	      } catch (Throwable exception) {
 	        closePlayer();
-	        currentState = 24;
+	        if (currentState == 22) {
+	          currentState = 24;
+	        }
 	      }
 	    }
 	  }

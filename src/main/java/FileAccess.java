@@ -31,7 +31,7 @@ public final class FileAccess extends FileBase {
 	    if (connection == null) {
 	      return true;
 	    }
-	    return false;
+	    return !connection.isOpen();
 	  }
 
 	  public final String[] list() throws IOException {
@@ -121,9 +121,10 @@ public final class FileAccess extends FileBase {
 
 	      String[] pimLists = PIM.getInstance().listPIMLists(PIM.CONTACT_LIST);
 	      for (int i = 0; i < pimLists.length; i++) {
+	        ContactList contactList = null;
 	        try {
 
-	          ContactList contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY,
+	          contactList = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY,
 	            pimLists[i]);
 	          if (contactList.isSupportedField(Contact.TEL)) {
 	            Enumeration values = contactList.items();
@@ -149,13 +150,16 @@ public final class FileAccess extends FileBase {
 	                throw secure;
 	              } catch (Exception e) {}
 	            }
-	            // Only lists supporting TEL are closed here; an exception while reading skips the
-	            // close.
-	            contactList.close();
 	          }
 	        } catch (SecurityException securex) {
 	          throw securex;
-	        } catch (Exception e) {}
+	        } catch (Exception e) {
+	        } finally {
+	          // Every opened list is closed, also one without phone numbers or one that failed.
+	          try {
+	            if (contactList != null) contactList.close();
+	          } catch (Exception e) {}
+	        }
 	      }
 	    } catch (SecurityException secure) {
 	      throw secure;

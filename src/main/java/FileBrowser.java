@@ -483,15 +483,13 @@ public final class FileBrowser extends ViewHandler {
                     page.appendText(this.title.toCharArray());
                     page.newLine();
                     // Opened after the name and folder lines are written. If the open fails, the
-                    // catch returns and this partly built page is never shown.
+                    // catch reports the failure and this partly built page is never shown.
                     fb = FileBase.open(this.selectedFullPath(), 3);
                     page.setTextColor(3, 6535423);
                     page.pushStyle();
                     page.appendText(Util.concat(WebClient.fileManagerText[11], ":").toCharArray());
                     page.popStyle();
-                    // The size is cut to int before being widened to long, so sizes of 2 GB or
-                    // more wrap.
-                    page.appendText(Util.formatSize((long) (int) (fb.isDirectory() ? fb.directorySize() : fb.fileSize())).toCharArray());
+                    page.appendText(Util.formatSize(fb.isDirectory() ? fb.directorySize() : fb.fileSize()).toCharArray());
                     page.breakLine();
                     page.appendText(Util.concat(WebClient.fileManagerText[12], ":").toCharArray());
                     page.appendText(Util.formatDate(-1, 0, fb.lastModified()).toCharArray());
@@ -510,6 +508,7 @@ public final class FileBrowser extends ViewHandler {
                     this.page.openPage(page);
                     this.page.setCommands(null, this.backCommand);
                 } catch (Exception e) {
+                    this.app.showFailure();
                     return;
                 } finally {
                     try {
@@ -712,8 +711,10 @@ public final class FileBrowser extends ViewHandler {
     }
 
     private final boolean copyPendingFile() {
-        // return true if file was copied successfully
-        if (this.copyName != null && this.copyName.length() != 0 && !this.isRoot()) {
+        // return true if file was copied successfully; a paste onto the source itself fails, as
+        // opening it for writing would empty it before it is read
+        if (this.copyName != null && this.copyName.length() != 0 && !this.isRoot()
+                && !(this.title + this.copyName).equals(this.copySourcePath)) {
             FileBase srcFile = null, fb = null;
             OutputStream outStream = null;
             InputStream is = null;
@@ -874,9 +875,10 @@ public final class FileBrowser extends ViewHandler {
     }
 
     private final int getAttributes() {
-        // Byte 1 of the entry's {type, flags} array. resolveEntry is called with no null check, so
-        // this assumes a selection exists.
-        return (((byte[]) ((Object[]) this.resolveEntry(this.getSelectedRecord()))[2])[1]);
+        // Byte 1 of the entry's {type, flags} array, or -1 when no item is selected or it is out
+        // of view.
+        byte[] record = this.getSelectedRecord();
+        return record == null ? -1 : (((byte[]) ((Object[]) this.resolveEntry(record))[2])[1]);
     }
 
     /**

@@ -535,8 +535,8 @@ public final class ItemMenu {
 
         int ret = -1;
 
-        // Once the column has been painted, a click outside its horizontal span is rejected early.
-        // The same check is not done for y.
+        // Once the column's first row has been painted, a click outside its horizontal span is
+        // rejected early. The same check is not done for y; the scroll areas check both.
         if(menuItem.parent.firstChild.left >= 0) {
             if( (mx < menuItem.parent.firstChild.left || mx > (menuItem.parent.firstChild.left + menuItem.parent.firstChild.width)) )
                 return -1;
@@ -560,7 +560,7 @@ public final class ItemMenu {
 
                 if(scrolled==true) {
                     /* the areas above the first and below the last visible row scroll */
-                    if(firstRow==true && (my >= (tmp.top - fh) && my < tmp.top)) {
+                    if(firstRow==true && Util.hitRect(mx, my, tmp.left, tmp.top - fh, tmp.width, fh)) {
                         // A scroll area stays inactive while a child column of this item is on
                         // screen, so the click is reported as 10001 instead.
                         if(menuItem.firstChild != null && menuItem.firstChild.left >= 0)
@@ -572,7 +572,7 @@ public final class ItemMenu {
 
                     // The row whose next was not painted is the last visible one, and the half row
                     // under it is the scroll-down area.
-                    if(tmp.next.left<0 && (my >= (tmp.top + tmp.height) && my < ((tmp.top + tmp.height) + fh))) {
+                    if(tmp.next.left<0 && Util.hitRect(mx, my, tmp.left, tmp.top + tmp.height, tmp.width, fh)) {
                         if(menuItem.firstChild != null && menuItem.firstChild.left >= 0)
                             ret = 10001;
                         else
@@ -776,11 +776,12 @@ public final class ItemMenu {
         if(place==1)
         {
             /* Select FIRST menuitem, (drop down) */
-            if(current.firstChild != null)
-                current = current.firstChild;
             // Moves current to the first enabled item of the new column. If none exists,
-            // noSelectable is set so that only back and close keys work.
-            updateSelectable();
+            // noSelectable is set so that only back and close keys work. A leaf stays selected.
+            if(current.firstChild != null) {
+                current = current.firstChild;
+                updateSelectable();
+            }
             host.dirtyFlags |= 0x10;
         }
         else if(place==-1 && current.parent != null)
@@ -1197,8 +1198,8 @@ public final class ItemMenu {
 
         case 3:
         case 14:
-            // Moving down needs a row below. When the hint is in a group, the last row is excluded
-            // as well.
+            // Moving down needs a row below. At the top level (group -1), the page's last row is
+            // fixed, so it is excluded as well.
             if (!(c != null &&
                     pg.selectedNode.childCount > 1 &&
                     ((pg.selectedIndex < pg.selectedNode.childCount - 1) || c.group == -1)

@@ -126,7 +126,7 @@ public final class KeyBindingCanvas
             return;
         }
         // Shared by OK, HELP and reset; also refreshes the tab group so new bindings take effect.
-        Settings.clear();
+        Settings.save();
         WebClient.tabGroup.refresh();
     }
 
@@ -402,12 +402,12 @@ public final class KeyBindingCanvas
         if (dragged && Math.abs(py - pressY) > 15) {
             scrollPage((py - pressY > 1) ? 1 : -1);
         } else {
-            int row = py / rowHeight;
-            selected = scrollY / rowHeight + row;
-            if (selected > KeyBindingCanvas.items.length - 1) {
-                // Taps past the last row leave the view unchanged.
+            int row = scrollY / rowHeight + py / rowHeight;
+            if (row > KeyBindingCanvas.items.length - 1) {
+                // Taps past the last row leave the selection and the view unchanged.
                 return;
             }
+            selected = row;
             if (selected < 0) {
                 selected = KeyBindingCanvas.items.length - 1;
             }
@@ -439,9 +439,9 @@ public final class KeyBindingCanvas
         // 0.
         selected = (dir == -1) ? (first - visible) : (first + visible);
         if (selected < 0) {
-            // Example: 31 rows of 20 px on a 200 px screen gives 620 / 200 = 3, then 600 / 20 =
-            // 30.
-            selected = KeyBindingCanvas.items.length * rowHeight / getHeight()
+            // Example: 31 rows of 20 px on a 200 px screen gives 619 / 200 = 3, then 600 / 20 =
+            // 30; 30 rows give 599 / 200 = 2, then 400 / 20 = 20.
+            selected = (KeyBindingCanvas.items.length * rowHeight - 1) / getHeight()
                        * getHeight() / rowHeight;
         } else if (selected > KeyBindingCanvas.items.length - 1) {
             selected = 0;

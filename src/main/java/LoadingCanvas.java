@@ -178,6 +178,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
      */
     private void updateTransform() {
         cancelFlag = -1;
+        repaint();
         serviceRepaints();
         TabGroup tabGroup = null;
         if (WebClient.tabGroup != null) {

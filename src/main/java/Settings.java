@@ -80,11 +80,6 @@ public final class Settings {
         return icons[n];
     }
 
-    // Applying the key bindings rewrites the stored record; items stay as they are.
-    public static void clear() {
-        save();
-    }
-
     public static synchronized void save() {
         RecordStore rs = null;
         try {

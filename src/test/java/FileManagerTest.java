@@ -116,6 +116,9 @@ public class FileManagerTest {
         select("a.txt");
         Emu.keys(-6, '3'); // Copy
         assertEquals(WebClient.fileManagerText[17], Emu.alert());
+        Emu.keys(-6, '6'); // Paste onto itself: refused, the file kept
+        assertEquals("The operation failed.", Emu.alert());
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));
         enter("sub");
         Emu.keys(-6, '6'); // Paste
         assertEquals("Done.", Emu.alert());
@@ -186,6 +189,19 @@ public class FileManagerTest {
         Emu.keys(-6, '2'); // Clear
         assertEquals("", p.navigator.readUrl(field));
         assertSame(p, Emu.tab().getCurrentPage());
+    }
+
+    @Test
+    public void copyWithTheSelectionScrolledOutOfViewFails() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Emu.write(new File(dir, "many/f" + i + ".txt"), "x".getBytes());
+        }
+        FileBrowser.rootPath = "/c/fm/many/";
+        Emu.browser().runAction((byte) 44);
+        Emu.keys(Canvas.RIGHT, Canvas.RIGHT); // pages down, the selection stays on ".."
+        Emu.keys(-6, '3');
+        assertEquals("The operation failed.", Emu.alert());
+        assertFalse(fb().hasPendingCopy());
     }
 
     @Test

@@ -256,6 +256,8 @@ public class MenuTest {
         k.keyPressed('a');
         assertEquals(-9999, KeyBindingCanvas.findKey('a', false));
         k.keyPressed(k.getKeyCode(Canvas.UP));
+        k.pointerPressed(1, k.getHeight() - 1); // a tap below the last row keeps the selection
+        k.pointerReleased(1, k.getHeight() - 1);
         k.keyPressed('5');
         assertEquals(-1021, KeyBindingCanvas.findKey('5', false));
         assertEquals(WebClient.keyLabels[5], KeyBindingCanvas.getItemName((short) -1111));
