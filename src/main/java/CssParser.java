@@ -539,20 +539,20 @@ public final class CssParser {
 		// EOF, because EOF is never stored. Example: "12px;" leaves buff "12px;", buffLen 5 and
 		// current ';', so the end is 4 and the text is "12px".
 		int shiftPos = buffLen;
-		int tokenSize = current == EOF ? 0 : 1;
+		int tailLength = current == EOF ? 0 : 1;
 		switch (lexType) {
 		case TK_COMMENT:
-			tokenSize += 2;
+			tailLength += 2;
 			break;
 		case TK_STRING:
 		case TK_PERCENTAGE:
 		case TK_FUNCTION:
-			++tokenSize;
+			++tailLength;
 			break;
 		}
 		// lexTokenWhiteOff also drops the closing quote, the ')' and any blanks before it in
 		// url(...) tokens.
-		lexTokenEnd = shiftPos - (tokenSize + lexTokenWhiteOff);
+		lexTokenEnd = shiftPos - (tailLength + lexTokenWhiteOff);
 		return lexType;
 	}
 	private void requireChar(int ch) {
@@ -673,9 +673,9 @@ public final class CssParser {
 	}
 	/**
 	 * A '%' gives a percentage and a following name gives a dimension. Otherwise the result is
-	 * TK_INT when req is true, or TK_REAL for numbers with a fraction.
+	 * TK_INT when isInteger is true, or TK_REAL for numbers with a fraction.
 	 */
-	private int readUnit(boolean req) {
+	private int readUnit(boolean isInteger) {
 		switch (current) {
 		case '%':
 			readChar();
@@ -687,7 +687,7 @@ public final class CssParser {
 				} while (current != EOF && isNameChar((char) current));
 				return TK_DIMENSION;
 			}
-			if (req) {
+			if (isInteger) {
 				return TK_INT;
 			}
 			return TK_REAL;
@@ -809,12 +809,12 @@ public final class CssParser {
 		LOOP: while (true) {
 			switch (token) {
 			case TK_DOT: { // .
-				String text1;
+				String className;
 				if (nextToken() != TK_IDENT) {
 					throw new IllegalStateException("identifier");
 				}
-				text1 = tokenText();
-				sel = new Selector(text == null ? text1 : text + "." + text1, NK_SELECTOR_CLASS);
+				className = tokenText();
+				sel = new Selector(text == null ? className : text + "." + className, NK_SELECTOR_CLASS);
 				nextToken();
 				break;
 			}
@@ -827,17 +827,17 @@ public final class CssParser {
 			case TK_LEFTSQUARE: {
 				// attr
 				String attr = null;
-				String name2 = null;
+				String value = null;
 				if (advanceToken() != TK_IDENT) {
 					throw new IllegalStateException("identifier");
 				}
 				attr = tokenText();
 				advanceToken();
 				advanceToken();
-				name2 = tokenText();
+				value = tokenText();
 				// Stored as "attr:value text". The operator token between them is read but not
 				// kept.
-				sel = new Selector(attr + ":" + name2, NK_SELECTOR_ATTR);
+				sel = new Selector(attr + ":" + value, NK_SELECTOR_ATTR);
 				advanceToken();
 				if (token != TK_RIGHTSQUARE) {
 					throw new IllegalStateException("right.bracket");
@@ -923,19 +923,19 @@ public final class CssParser {
 		Vector values = new Vector();
 		values.addElement(parseValue());
 		while (true) {
-			boolean comma = false;
+			boolean separator = false;
 			switch (token) {
 			case TK_COMMA:
-				comma = true;
+				separator = true;
 				advanceToken();
 				break;
 			case TK_SLASH:
-				comma = true;
+				separator = true;
 				advanceToken();
 			}
 			if (inFunction) {
 				if (token == TK_RIGHTPAREN) {
-					if (comma) {
+					if (separator) {
 						throw new IllegalStateException("token");
 					}
 					return values;
@@ -948,7 +948,7 @@ public final class CssParser {
 			case TK_EOF:
 			case TK_CLOSESCOPE:
 			case TK_SEMICOLON:
-				if (comma) {
+				if (separator) {
 					throw new IllegalStateException("token");
 				}
 				return values;
@@ -1056,14 +1056,14 @@ public final class CssParser {
 	}
 
 	private static int parsePixels(String value) {
-		int vv = 0;
+		int pixels = 0;
 		if (value.endsWith("px")) {
 			try {
-				vv = Integer.parseInt(value.substring(0, value.length() - 2));
+				pixels = Integer.parseInt(value.substring(0, value.length() - 2));
 			} catch (NumberFormatException e) {
 			}
 		}
-		return vv;
+		return pixels;
 	}
 
 	/**
@@ -1075,20 +1075,20 @@ public final class CssParser {
 
 		if (value.startsWith("#")) {
 			value = value.substring(1, value.length());
-			boolean numeric = false;
+			boolean isHex = false;
 			if (!Util.isEmpty(value)) {
-				numeric = true;
+				isHex = true;
 				LOOP: for (int i = 0, len = value.length(); i < len; i++) {
 					char ch = value.charAt(i);
 					if (ch < '0' || ch > '9') {
 						if (ch < 'a' || ch > 'f') {
-							numeric = false;
+							isHex = false;
 							break LOOP;
 						}
 					}
 				}
 			}
-			if (numeric) {
+			if (isHex) {
 				switch (value.length()) {
 				case 6: {
 
@@ -1257,12 +1257,12 @@ public final class CssParser {
 		}
 		String txt = tokenText();
 		advanceToken();
-		int vv = 0;
+		int number = 0;
 		try {
-			vv = sign * Integer.parseInt(txt);
+			number = sign * Integer.parseInt(txt);
 		} catch (NumberFormatException e) {
 		}
-		return vv;
+		return number;
 	}
 	/**
 	 * Unlike advanceToken, whitespace tokens are returned. The selector code needs them to notice
@@ -1388,8 +1388,8 @@ public final class CssParser {
 	/**
 	 * Must be set before parseStyleSheet, because registerRules writes into it.
 	 */
-	public final void setResultTable(Hashtable css) {
-		this.output = css;
+	public final void setResultTable(Hashtable table) {
+		this.output = table;
 	}
 
 	/**
@@ -1461,14 +1461,14 @@ public final class CssParser {
 				if (output.containsKey(name)) {
 					declarations = (Hashtable) output.get(name);
 					for (; e.hasMoreElements();) {
-						Object key = (String) e.nextElement();
+						String key = (String) e.nextElement();
 						declarations.put(key, rules.get(key));
 					}
 
 				} else {
 					declarations = new Hashtable(5);
 					for (; e.hasMoreElements();) {
-						Object key = (String) e.nextElement();
+						String key = (String) e.nextElement();
 						declarations.put(key, rules.get(key));
 					}
 
@@ -1545,35 +1545,35 @@ public final class CssParser {
 	 * @return The property, or <code>null</code> if not found.
 	 */
 	private static CssValue getProperty(String selector, String name, Hashtable styles) {
-		CssValue rules = null;
+		CssValue value = null;
 
 		Hashtable props;
 		if (styles != null && styles.containsKey(selector)) {
 			props = (Hashtable) styles.get(selector);
 			if (props != null && props.containsKey(name)) {
-				rules = (CssValue) props.get(name);
+				value = (CssValue) props.get(name);
 			}
 		}
-		return rules;
+		return value;
 	}
 
 	/**
-	 * Searches level2, then level1, then level0. The first level with any match decides the
-	 * result. Null arguments or an empty style table give null.
+	 * Searches the id stack, then the class stack, then the tag stack. The first stack with any
+	 * match decides the result. Null arguments or an empty style table give null.
 	 */
-	public static Vector findValues(String name, Stack level2, Stack level1, Stack level0, Hashtable styles) {
-		if (name == null || styles == null || level2 == null || level1 == null || level0 == null || styles.size() == 0) {
+	public static Vector findValues(String name, Stack idStack, Stack classStack, Stack tagStack, Hashtable styles) {
+		if (name == null || styles == null || idStack == null || classStack == null || tagStack == null || styles.size() == 0) {
 			return null;
 		}
-		Vector vals = collectValues(name, level2, styles);
+		Vector vals = collectValues(name, idStack, styles);
 		if (vals != null) {
 			return vals;
 		}
-		vals = collectValues(name, level1, styles);
+		vals = collectValues(name, classStack, styles);
 		if (vals != null) {
 			return vals;
 		}
-		return collectValues(name, level0, styles);
+		return collectValues(name, tagStack, styles);
 	}
 	/**
 	 * Only String[] entries are used. Each entry is looked up as "selector-name", matching the
@@ -1584,10 +1584,10 @@ public final class CssParser {
 		for (Enumeration en = selectors.elements(); en.hasMoreElements();) {
 			Object e = en.nextElement();
 			if (e instanceof String[]) {
-				String[] rules = (String[]) e;
+				String[] keys = (String[]) e;
 				Object v = null;
-				for (int i = 0; i < rules.length; i++) {
-					String key = rules[i] + "-" + name;
+				for (int i = 0; i < keys.length; i++) {
+					String key = keys[i] + "-" + name;
 					if (styles.containsKey(key)) {
 						if (vals == null) {
 							vals = new Vector();
@@ -1641,9 +1641,9 @@ public final class CssParser {
 		return value[0];
 	}
 
-	public static void applyProperty(final String selector, final Hashtable style, final Object[] holder) {
-		if (Util.isNotEmpty(selector) && style != null && holder != null && style.containsKey(selector)) {
-			Hashtable props = (Hashtable) style.get(selector);
+	public static void applyProperty(final String selector, final Hashtable styles, final Object[] holder) {
+		if (Util.isNotEmpty(selector) && styles != null && holder != null && styles.containsKey(selector)) {
+			Hashtable props = (Hashtable) styles.get(selector);
 			applyProperties(props, holder);
 		}
 	}
@@ -1993,7 +1993,7 @@ public final class CssParser {
 	 * @return <code>true</code> if the value was taken as the background color
 	 */
 	private static boolean applyBackground(CssValue value, Object[] holder) {
-		boolean unknown = false;
+		boolean isColor = false;
 		switch (value.type) {
 		case NK_IDENT:
 			if ("none".equals(value.text)) {
@@ -2014,7 +2014,7 @@ public final class CssParser {
 				}
 			} else {
 				holder[KW_BACKGROUND_COLOR] = value;
-				unknown = true;
+				isColor = true;
 			}
 			break;
 		case NK_INTEGER:
@@ -2031,17 +2031,17 @@ public final class CssParser {
 			break;
 		case NK_HEX_COLOR:
 			holder[KW_BACKGROUND_COLOR] = (value);
-			unknown = true;
+			isColor = true;
 			break;
 		}
-		return unknown;
+		return isColor;
 	}
 
 	/**
 	 * Only "px" dimensions are converted. Anything else, or an unparseable number, gives 0.
 	 */
 	public static int toPixels(Object value) {
-		int vv = 0;
+		int pixels = 0;
 		if (value == null || (!(value instanceof CssValue))) {
 
 		} else {
@@ -2049,13 +2049,13 @@ public final class CssParser {
 			if (val.type == NK_DIMENSION) {
 				if (val.text.endsWith("px")) {
 					try {
-						vv = Integer.parseInt(val.text.substring(0, val.text.length() - 2));
+						pixels = Integer.parseInt(val.text.substring(0, val.text.length() - 2));
 					} catch (Exception e) {
 					}
 				}
 			}
 		}
-		return vv;
+		return pixels;
 	}
 
 	public static int toBorderStyle(Object value) {
@@ -2245,7 +2245,7 @@ public final class CssParser {
 	 * Other values give 0.
 	 */
 	public static int toLength(Object value) {
-		int vv = 0;
+		int length = 0;
 		if (value == null || (!(value instanceof CssValue))) {
 
 		} else {
@@ -2253,18 +2253,18 @@ public final class CssParser {
 			if (val.type == NK_DIMENSION) {
 				if (val.text.endsWith("px")) {
 					try {
-						vv = Integer.parseInt(val.text.substring(0, val.text.length() - 2));
+						length = Integer.parseInt(val.text.substring(0, val.text.length() - 2));
 					} catch (Exception e) {
 					}
 				}
 			} else if (val.type == NK_PERCENT) {
 				try {
-					vv = -Integer.parseInt(val.text);
+					length = -Integer.parseInt(val.text);
 				} catch (Exception e) {
 				}
 			}
 		}
-		return vv;
+		return length;
 	}
 
 	// Rethrows a checked exception without declaring it.
