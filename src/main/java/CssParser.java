@@ -154,7 +154,7 @@ public final class CssParser {
 	private int[] mask_nameChar = { 0, 0x3ff2000, 0x87fffffe, 0x7fffffe };
 	private int[] mask_hexDigit = { 0, 0x3ff0000, 0x7e, 0x7e };
 	private int[] mask_stringCharDouble = { 0x200, 0xffffff7b, 0xffffffff, 0x7fffffff };
-	private int[] mask_numericChar = { 0, 0xfffffc7a, 0xffffffff, 0x7fffffff };
+	private int[] mask_urlChar = { 0, 0xfffffc7a, 0xffffffff, 0x7fffffff };
 	private Reader rdr;
 	private int current;
 	private char[] buff = new char[128];
@@ -185,8 +185,8 @@ public final class CssParser {
 	private boolean isHexDigit(char c) {
 		return c < 0x80 && (mask_hexDigit[c >> 5] & (1 << (c & 0x1f))) != 0;
 	}
-	private boolean isUnitChar(char c) {
-		return c >= 0x80 || (mask_numericChar[c >> 5] & (1 << (c & 0x1f))) != 0;
+	private boolean isUrlChar(char c) {
+		return c >= 0x80 || (mask_urlChar[c >> 5] & (1 << (c & 0x1f))) != 0;
 	}
 	/**
 	 * Uses the platform default charset for the byte round trip. It reads the first character so
@@ -426,10 +426,10 @@ public final class CssParser {
 							case ')':
 								throw new IllegalStateException("character");
 							default:
-								if (!isUnitChar((char) current))
+								if (!isUrlChar((char) current))
 									throw new IllegalStateException("character");
 								this.lexTokenStart = (buffLen - 1);
-								skipUnitChars();
+								skipUrlChars();
 								// Counts the ')' so an unquoted url excludes it from its text.
 								++this.lexTokenWhiteOff;
 								skipWhitespace();
@@ -575,10 +575,10 @@ public final class CssParser {
 		while (current != EOF && isNameChar((char) current))
 			readChar();
 	}
-	private void skipUnitChars() {
+	private void skipUrlChars() {
 		do {
 			readChar();
-		} while (current != EOF && isUnitChar((char) current));
+		} while (current != EOF && isUrlChar((char) current));
 	}
 	private void skipBlanks() {
 		do {
