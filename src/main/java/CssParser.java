@@ -1038,8 +1038,7 @@ public final class CssParser {
 		if (!text.toLowerCase().equals("rgb") || list.size() != 3) {
 			return new CssValue(NK_FUNCTION, text);
 		}
-		String hex = "";
-		hex = Integer.toHexString((Integer.parseInt(((CssValue) list.elementAt(0)).text) << 16)
+		String hex = Integer.toHexString((Integer.parseInt(((CssValue) list.elementAt(0)).text) << 16)
 						+ (Integer.parseInt(((CssValue) list.elementAt(1)).text) << 8)
 						+ Integer.parseInt(((CssValue) list.elementAt(2)).text));
 		StringBuffer sb = new StringBuffer();
@@ -1051,8 +1050,7 @@ public final class CssParser {
 			}
 		}
 		sb.append(hex);
-		text = sb.toString();
-		return new CssValue(NK_HEX_COLOR, text);
+		return new CssValue(NK_HEX_COLOR, sb.toString());
 	}
 
 	private static int parsePixels(String value) {
@@ -1506,8 +1504,7 @@ public final class CssParser {
 	}
 
 	private static int lookupColor(String name, Hashtable styles) {
-		CssValue val = getProperty(name, "color", styles);
-		return colorFromValue(val);
+		return colorFromValue(getProperty(name, "color", styles));
 	}
 	/**
 	 * A single value is parsed directly. In a list, the first identifier or hex value that names a
@@ -1585,7 +1582,6 @@ public final class CssParser {
 			Object e = en.nextElement();
 			if (e instanceof String[]) {
 				String[] keys = (String[]) e;
-				Object v = null;
 				for (int i = 0; i < keys.length; i++) {
 					String key = keys[i] + "-" + name;
 					if (styles.containsKey(key)) {
@@ -1643,8 +1639,7 @@ public final class CssParser {
 
 	public static void applyProperty(final String selector, final Hashtable styles, final Object[] holder) {
 		if (Util.isNotEmpty(selector) && styles != null && holder != null && styles.containsKey(selector)) {
-			Hashtable props = (Hashtable) styles.get(selector);
-			applyProperties(props, holder);
+			applyProperties((Hashtable) styles.get(selector), holder);
 		}
 	}
 
@@ -1673,8 +1668,6 @@ public final class CssParser {
 				}
 			}
 		}
-		props = properties;
-		destRef = holder;
 		applyValue(props, destRef, "background-image", KW_BACKGROUND_IMAGE);
 
 		applyValue(props, destRef, "background-color", KW_BACKGROUND_COLOR);
@@ -1682,8 +1675,6 @@ public final class CssParser {
 		applyValue(props, destRef, "background-repeat", KW_BACKGROUND_REPEAT);
 
 		{
-			props = properties;
-			destRef = holder;
 			if (props.containsKey("background-position")) {
 				value = (CssValue) props.get("background-position");
 				// Up to two position values go to slots 4 and 5. A third or later value overwrites
@@ -1694,8 +1685,6 @@ public final class CssParser {
 				}
 			}
 		}
-		props = properties;
-		destRef = holder;
 		if (props.containsKey("border")) {
 			LOOP: for (value = (CssValue) props.get("border"); value != null; value = value.next) {
 				switch (value.type) {
@@ -1741,8 +1730,6 @@ public final class CssParser {
 						KW_BORDER_LEFT_STYLE);
 
 		{
-			props = (properties);
-			destRef = holder;
 			if (props.containsKey("border-width")) {
 				value = ((CssValue) props.get("border-width"));
 				int cnt = 0;
@@ -1784,8 +1771,6 @@ public final class CssParser {
 		applyValue((props), destRef, "border-bottom-width", KW_BORDER_BOTTOM_WIDTH);
 		applyValue((props), destRef, "border-right-width", KW_BORDER_RIGHT_WIDTH);
 		{
-			props = (properties);
-			destRef = holder;
 			if (props.containsKey("border-style")) {
 				value = ((CssValue) props.get("border-style"));
 				int cnt = 0;
@@ -1824,8 +1809,6 @@ public final class CssParser {
 		applyValue((props), destRef, "border-bottom-style", KW_BORDER_BOTTOM_STYLE);
 		applyValue((props), destRef, "border-right-style", KW_BORDER_RIGHT_STYLE);
 		{
-			props = (properties);
-			destRef = holder;
 			if (props.containsKey("border-color")) {
 				value = ((CssValue) props.get("border-color"));
 				int cnt = 0;
@@ -1863,9 +1846,6 @@ public final class CssParser {
 		applyValue((props), destRef, "border-bottom-color", KW_BORDER_BOTTOM_COLOR);
 		applyValue((props), destRef, "border-right-color", KW_BORDER_RIGHT_COLOR);
 		{
-			props = (properties);
-			destRef = holder;
-
 			if (props.containsKey("margin")) {
 				value = ((CssValue) props.get("margin"));
 				int cnt = 0;
@@ -1903,9 +1883,6 @@ public final class CssParser {
 		applyValue((props), destRef, "margin-bottom", KW_MARGIN_BOTTOM);
 		applyValue((props), destRef, "margin-right", KW_MARGIN_RIGHT);
 		{
-			props = (properties);
-			destRef = holder;
-			
 			if (props.containsKey("padding")) {
 				value = ((CssValue) props.get("padding"));
 				int cnt = 0;
