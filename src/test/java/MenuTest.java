@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 3: the options menu, main-menu actions, functions and text menus, shortcut keys, loading screens, long press. */
+/** The options menu, main-menu actions, functions and text menus, shortcut keys, loading screens, long press. */
 public class MenuTest {
 
     @Before
