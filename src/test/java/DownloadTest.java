@@ -115,7 +115,7 @@ public class DownloadTest {
         Emu.keys(-7);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", png);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         Emu.pages.put("/dl/p.png", new Object[] {"image/png", png.toByteArray()});
         follow("p.png");
         Emu.waitFor(() -> download().getState() == 2, 10000);

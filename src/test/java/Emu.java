@@ -191,7 +191,7 @@ final class Emu {
         for (int i = 0; i < 40; i++) {
             p.handleKey(javax.microedition.lcdui.Canvas.DOWN);
             byte[] n = (byte[]) p.currentData();
-            if (n != null && (name.equals(BrowserPage.field(n, 3)) || name.equals(BrowserPage.field(n, 2)))) {
+            if (n != null && (name.equals(BrowserPage.field(n, BrowserPage.F_NAME)) || name.equals(BrowserPage.field(n, 2)))) {
                 return n;
             }
         }

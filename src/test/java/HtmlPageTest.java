@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Test;
@@ -74,10 +75,10 @@ public class HtmlPageTest {
                 + "<hr><img src=\"p1.png\" alt=\"pic\"></body></html>");
         BrowserPage p = Emu.open("styles.html");
         assertEquals("Styles", p.title);
-        assertEquals(Util.styleOf(1, 16), attr(text(p, "Head"), 1));
-        assertEquals(Util.styleOf(1, 0), attr(text(p, "bold"), 1));
-        assertEquals(Util.styleOf(0, 16), attr(text(p, "big"), 1));
-        assertEquals(Util.styleOf(0, 8), attr(text(p, "small"), 1));
+        assertEquals(Util.styleOf(Font.STYLE_BOLD, Font.SIZE_LARGE), attr(text(p, "Head"), 1));
+        assertEquals(Util.styleOf(Font.STYLE_BOLD, Font.SIZE_MEDIUM), attr(text(p, "bold"), 1));
+        assertEquals(Util.styleOf(Font.STYLE_PLAIN, Font.SIZE_LARGE), attr(text(p, "big"), 1));
+        assertEquals(Util.styleOf(Font.STYLE_PLAIN, Font.SIZE_SMALL), attr(text(p, "small"), 1));
         assertEquals(0xff0000, attr(text(p, "red"), 2));
         assertTrue(at(p, text(p, "next"))[1] > at(p, text(p, "a "))[1]);
         assertTrue(at(p, text(p, "mid"))[0] > 60);

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -141,7 +142,7 @@ public class WmlTest {
                 + "<anchor>Send<go href=\"/echo/f\" method=\"post\"><postfield name=\"v\" value=\"$(nm),$(pw),$(num),$(col),$(sz)\"/>"
                 + "</go></anchor></p></card><card id=\"t\"><p>Picked $(pk) $(col)</p></card></wml>");
         BrowserPage p = Emu.open("wml/form.wml");
-        assertEquals(Util.styleOf(1, 0), LayoutBox.getAttribute(node(p, 7, 0), 1));
+        assertEquals(Util.styleOf(Font.STYLE_BOLD, Font.SIZE_MEDIUM), LayoutBox.getAttribute(node(p, 7, 0), 1));
         assertTrue(shown(p).contains("[Pic]")); // an option's onevent leaves the image after the select an image
         TextBox box = (TextBox) edit(p, node(p, 7, 0));
         assertEquals("Ann", box.getString());
