@@ -167,26 +167,26 @@ public final class ItemMenu {
 
         /* measure the widest string inside items vector */
         int width = 0;
-        int width_tmp = 0;
+        int rowWidth = 0;
 
-        int fontWidth_n = Util.textWidth(fontId, "9.");
+        int numberWidth = Util.textWidth(fontId, "9.");
         int keyCodeWidth = Util.textWidth(fontId, "State")+7;
 
         do {
-            width_tmp = Util.textWidth(fontId, tmp.text);
+            rowWidth = Util.textWidth(fontId, tmp.text);
 
             /* add some more space to place number too */
             if(mode != -125)
-                width_tmp += fontWidth_n;
+                rowWidth += numberWidth;
 
             if((mode == 0 || mode == 1) && KeyBindingCanvas.keyToText((short)tmp.code)!=null)
-                width_tmp += keyCodeWidth;
+                rowWidth += keyCodeWidth;
 
             if(tmp.firstChild != null)
-                width_tmp += 7; /* submenu arrow */
+                rowWidth += 7; /* submenu arrow */
 
-            if(width < width_tmp)
-                width = width_tmp;
+            if(width < rowWidth)
+                width = rowWidth;
 
             if (tmp == selectedItem)
                 highLight=items.size();
@@ -368,8 +368,8 @@ public final class ItemMenu {
                 // The label is built from one byte, so this only works while numericIndex stays a
                 // single ASCII character. Past row 9 it goes beyond '9' and produces other
                 // characters.
-                String someNumber = new String(new byte[] {(byte) numericIndex, (byte) '.' });
-                text = Util.numberedLabel(someNumber, item.text);
+                String prefix = new String(new byte[] {(byte) numericIndex, (byte) '.' });
+                text = Util.numberedLabel(prefix, item.text);
             } else
                 text = item.text;
 
@@ -377,10 +377,10 @@ public final class ItemMenu {
             graphics.drawText(text, posX + 4, posY+2, width-3, fontHeight-3, 1, 2, false);
 
             /* check for corresponding keys */
-            char[] keyID = null;
+            char[] keyCaps = null;
 
             /* draw ext. menu keys */
-            if((mode == 0 || mode == 1) && (keyID = KeyBindingCanvas.keyToText((short)item.code))!=null) {
+            if((mode == 0 || mode == 1) && (keyCaps = KeyBindingCanvas.keyToText((short)item.code))!=null) {
 
                 // Key caps are sized from a wide character so every key label fits the same box.
                 // Two caps' width is reserved at the right edge.
@@ -407,7 +407,7 @@ public final class ItemMenu {
                     }
                 }
 
-                for (int keyIndex = 0; keyIndex < keyID.length; keyIndex++) {
+                for (int keyIndex = 0; keyIndex < keyCaps.length; keyIndex++) {
 
                     /* key cap background, frame, highlight line and label */
                     graphics.setPaletteColor(boxColors[0]);
@@ -419,7 +419,7 @@ public final class ItemMenu {
                     graphics.graphics.drawLine(boxX+1, boxY+1, boxX+keyWidth-2, boxY+1);
 
                     graphics.setPaletteColor(boxColors[2]);
-                    graphics.drawText(new String(keyID, keyIndex, 1), boxX, boxY, keyWidth, keyHeight, 2, 2, false);
+                    graphics.drawText(new String(keyCaps, keyIndex, 1), boxX, boxY, keyWidth, keyHeight, 2, 2, false);
                     boxX += keyWidth+3;
                 }
             }
@@ -551,7 +551,7 @@ public final class ItemMenu {
 
         // The scroll areas are half a line high, matching the half-row offset used around the
         // arrows in paint.
-        int fh = Util.lineHeight(Browser.fontSize)>>1;
+        int scrollAreaHeight = Util.lineHeight(Browser.fontSize)>>1;
 
         do {
 
@@ -560,7 +560,7 @@ public final class ItemMenu {
 
                 if(scrolled==true) {
                     /* the areas above the first and below the last visible row scroll */
-                    if(firstRow==true && Util.hitRect(mx, my, tmp.left, tmp.top - fh, tmp.width, fh)) {
+                    if(firstRow==true && Util.hitRect(mx, my, tmp.left, tmp.top - scrollAreaHeight, tmp.width, scrollAreaHeight)) {
                         // A scroll area stays inactive while a child column of this item is on
                         // screen, so the click is reported as 10001 instead.
                         if(menuItem.firstChild != null && menuItem.firstChild.left >= 0)
@@ -572,7 +572,7 @@ public final class ItemMenu {
 
                     // The row whose next was not painted is the last visible one, and the half row
                     // under it is the scroll-down area.
-                    if(tmp.next.left<0 && Util.hitRect(mx, my, tmp.left, tmp.top + tmp.height, tmp.width, fh)) {
+                    if(tmp.next.left<0 && Util.hitRect(mx, my, tmp.left, tmp.top + tmp.height, tmp.width, scrollAreaHeight)) {
                         if(menuItem.firstChild != null && menuItem.firstChild.left >= 0)
                             ret = 10001;
                         else
@@ -651,16 +651,16 @@ public final class ItemMenu {
                         close();
                         host.getSession().runCommand(current.id);
                     } else {
-                        byte id = current.code;
+                        byte code = current.code;
 
                         if (tmp.firstChild==null) {
                             close();
                             // Code -128 marks an item that performs no action when chosen.
-                            if (id != -128) {
+                            if (code != -128) {
                                 if (mode>=0)
-                                    host.runAction(id);
+                                    host.runAction(code);
                                 else
-                                    host.startAction(mode, id, null);
+                                    host.startAction(mode, code, null);
                             }
                         } else
                             navigate(1);
@@ -686,14 +686,14 @@ public final class ItemMenu {
                             break;
                         }
 
-                        byte id=current.code;
+                        byte code=current.code;
                         if (current.firstChild==null) {
                             close();
-                            if (id!=-128) {
+                            if (code!=-128) {
                                 if (mode>=0)
-                                    host.runAction(id);
+                                    host.runAction(code);
                                 else
-                                    host.startAction(mode, id, null);
+                                    host.startAction(mode, code, null);
                                 // firstRun is per instance, so at most one intro page opens for
                                 // the life of this menu. The index into introPages matches the
                                 // position in the codes list.
@@ -707,7 +707,7 @@ public final class ItemMenu {
 
                                     for (int i=0; i<codes.length; i++) {
 
-                                        if (id == codes[i]) {
+                                        if (code == codes[i]) {
                                             found = true;
                                             match = i;
                                             break;
@@ -765,15 +765,15 @@ public final class ItemMenu {
     }
 
     /** navigates into a submenu (+1) or back to the parent (-1) */
-    private void navigate(int place)
+    private void navigate(int dir)
     {
-        if(place !=-1 && place !=+1)
+        if(dir !=-1 && dir !=+1)
             return;
 
         if (current == null)
             return;
 
-        if(place==1)
+        if(dir==1)
         {
             /* Select FIRST menuitem, (drop down) */
             // Moves current to the first enabled item of the new column. If none exists,
@@ -784,7 +784,7 @@ public final class ItemMenu {
             }
             host.dirtyFlags |= 0x10;
         }
-        else if(place==-1 && current.parent != null)
+        else if(dir==-1 && current.parent != null)
         {
             /* Select PARENT menuitem () */
             if(current.parent != root)
@@ -933,28 +933,28 @@ public final class ItemMenu {
             case -122:
                 {
                     mi.enabled = true;
-                    byte what = ((Labels) host.currentSession.handler).getState();
+                    byte state = ((Labels) host.currentSession.handler).getState();
                     switch (mi.code) {
                     case 1:
                     case 3:
                     case 13:
-                        if (what == -2)
+                        if (state == -2)
                             mi.enabled = false;
                         break;
 
                     case 10:
-                        if (what == -2 || what == 1 || what == 3)
+                        if (state == -2 || state == 1 || state == 3)
                             mi.enabled = false;
                         break;
 
                     case 11:
                     case 12:
-                        if (what == -2 || what == -1 || what == 0)
+                        if (state == -2 || state == -1 || state == 0)
                             mi.enabled = false;
                         break;
 
                     case 34:
-                        if (!(what == 2 && (((Labels) host.currentSession.handler).isAllowed(null) ||
+                        if (!(state == 2 && (((Labels) host.currentSession.handler).isAllowed(null) ||
                                 Browser.isOffline())))
                             mi.enabled = false;
                         break;
