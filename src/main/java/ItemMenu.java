@@ -179,7 +179,7 @@ public final class ItemMenu {
             if(mode != -125)
                 rowWidth += numberWidth;
 
-            if((mode == 0 || mode == 1) && KeyBindingCanvas.keyToText((short)tmp.code)!=null)
+            if((mode == 0 || mode == 1) && KeyBindingCanvas.keyToText(tmp.code)!=null)
                 rowWidth += keyCodeWidth;
 
             if(tmp.firstChild != null)
@@ -368,7 +368,7 @@ public final class ItemMenu {
                 // The label is built from one byte, so this only works while numericIndex stays a
                 // single ASCII character. Past row 9 it goes beyond '9' and produces other
                 // characters.
-                String prefix = new String(new byte[] {(byte) numericIndex, (byte) '.' });
+                String prefix = new String(new byte[] {(byte) numericIndex, '.' });
                 text = Util.numberedLabel(prefix, item.text);
             } else
                 text = item.text;
@@ -380,7 +380,7 @@ public final class ItemMenu {
             char[] keyCaps = null;
 
             /* draw ext. menu keys */
-            if((mode == 0 || mode == 1) && (keyCaps = KeyBindingCanvas.keyToText((short)item.code))!=null) {
+            if((mode == 0 || mode == 1) && (keyCaps = KeyBindingCanvas.keyToText(item.code))!=null) {
 
                 // Key caps are sized from a wide character so every key label fits the same box.
                 // Two caps' width is reserved at the right edge.
@@ -618,7 +618,7 @@ public final class ItemMenu {
         // key is ignored, though the screen is still refreshed.
         if(noSelectable==true) {
 
-            if (key==2 || key==(int)'*') {
+            if (key==2 || key=='*') {
                 navigate(-1);
                 noSelectable = false;
             }
