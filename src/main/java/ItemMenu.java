@@ -1,6 +1,8 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class ItemMenu {
 
     private Vector items = null;
@@ -510,11 +512,11 @@ public final class ItemMenu {
 
         /* fake user actions for scroll areas and items */
         if (n==998)
-            handleKey(1);
+            handleKey(Canvas.UP);
         else if (n==999)
-            handleKey(6);
+            handleKey(Canvas.DOWN);
         else if (n==1000)
-            handleKey(8);
+            handleKey(Canvas.FIRE);
     }
 
 
@@ -614,11 +616,11 @@ public final class ItemMenu {
 
         boolean doUpdate = true;
 
-        // With nothing selectable, only the back keys (2 or '*') and -7 are handled. Every other
+        // With nothing selectable, only the back keys (LEFT or '*') and -7 are handled. Every other
         // key is ignored, though the screen is still refreshed.
         if(noSelectable==true) {
 
-            if (key==2 || key=='*') {
+            if (key==Canvas.LEFT || key=='*') {
                 navigate(-1);
                 noSelectable = false;
             }
@@ -676,8 +678,8 @@ public final class ItemMenu {
                 break;
 
             case -6:
-            case 8:
-            case 53: {
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5: {
                     if(current != null && current.enabled) {
 
                         if(mode==-125) {
@@ -729,29 +731,29 @@ public final class ItemMenu {
                     break;
                 }
 
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 scroll(-1);
                 // Scrolling sets only dirty bit 0x10 by itself, so the wider 0x1e repaint is
                 // skipped.
                 doUpdate = false;
                 break;
 
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 navigate(-1);
                 break;
 
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 navigate(1);
                 // navigate sets its own dirty bits, or closes the menu with 0x1e, so the wider
                 // update is skipped here.
                 doUpdate = false;
                 break;
 
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 scroll(1);
                 doUpdate = false;
                 break;
