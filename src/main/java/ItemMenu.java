@@ -11,8 +11,8 @@ public final class ItemMenu {
     private TabGroup session = null;
 
     /* left and right command state at time of opening the menu */
-    Command2 pendingKey = null;
-    Command2 pendingArg = null;
+    Command2 savedLeftCommand = null;
+    Command2 savedRightCommand = null;
 
     private static String keyChars = "0123456789*#";
 
@@ -827,7 +827,7 @@ public final class ItemMenu {
         active = 0;
         // Restores the soft-key commands that were saved when show() opened the menu. Requires
         // show() to have been called since the last close, because session is cleared below.
-        session.setCommands(pendingKey, pendingArg);
+        session.setCommands(savedLeftCommand, savedRightCommand);
 
         if (session.popup == this)
             session.popup = null;
@@ -837,10 +837,10 @@ public final class ItemMenu {
     public final void show(TabGroup session) {
         this.session = session;
         current = root.firstChild;
-        pendingKey = session.getLeftCommand();
-        pendingArg = session.getRightCommand();
+        savedLeftCommand = session.getLeftCommand();
+        savedRightCommand = session.getRightCommand();
         // The right soft key is replaced by the host's default command while the menu is open.
-        session.setCommands(pendingKey, host.defaultCommand);
+        session.setCommands(savedLeftCommand, host.defaultCommand);
         active = 1;
         updateSelectable();
     }
