@@ -10,13 +10,13 @@ public class Session {
 
   public void bindStore(BrowserPage o) {};
 
-  public void bindHeader(Command2 entry) {};
+  public void bindHeader(Command2 cmd) {};
 
-  public void handleEvent(int key, int[] value) {};
+  public void handleEvent(int key, int[] params) {};
 
-  public void handleKey(byte value1) {};
+  public void handleKey(byte action) {};
 
-  public void handleKeyData(byte value1, Object value2) {};
+  public void handleKeyData(byte action, Object arg) {};
 
   /**
    * Links this element into a chain with the ones before and after it.
