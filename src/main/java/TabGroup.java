@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * One window of the browser: its page history, its loader, the session shown in it (a file
  * manager, or null for web pages), its menus and its two soft commands.
@@ -248,13 +250,13 @@ public final class TabGroup {
     public void dispatchCommandSimple(int key, int[] params) {
         BrowserPage p = getCurrentPage();
         switch (key) {
-            case 1: // Canvas.UP
-            case 2: // Canvas.LEFT
-            case 5: // Canvas.RIGHT
-            case 6: // Canvas.DOWN
+            case Canvas.UP:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 p.handleKey(key);
                 break;
-            case 8: // Canvas.FIRE
+            case Canvas.FIRE:
                 p.activate();
                 break;
             default:
