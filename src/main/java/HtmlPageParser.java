@@ -127,12 +127,12 @@ public final class HtmlPageParser {
 					String tag = tagName;
 					HtmlPageParser parser = this;
 
-					boolean handled0 = false;
+					boolean contentParsed = false;
 
 					// Inside a script every tag except script is left unhandled, so markup inside
 					// script text creates no page content.
 					if (parser.inScript && !"script".equals(tag)) {
-						handled0 = false;
+						contentParsed = false;
 					} else {
 						if ("form".equals(tag)) {
 							String formAction = "";
@@ -193,7 +193,7 @@ public final class HtmlPageParser {
 								parser.pendingData = parser.canvas.getLastNodeData();
 							}
 							parser.startInlineTag("a");
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("img".equals(tag)) {
 
@@ -202,7 +202,7 @@ public final class HtmlPageParser {
 						} else if ("font".equals(tag)) {
 
 							parser.startInlineTag("font");
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("select".equals(tag)) {
 							int attrCount = parser.tokenizer.attributeCount();
@@ -287,42 +287,42 @@ public final class HtmlPageParser {
 						} else if ("big".equals(tag)) {
 
 							parser.startInlineTag("big");
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("small".equals(tag)) {
 
 							parser.startInlineTag("small");
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("b".equals(tag) || "strong".equals(tag)) {
 
 							parser.startInlineTag("b");
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("i".equals(tag) || "italic".equals(tag) || "em".equals(tag)) {
 
 							parser.startItalic(tag);
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("u".equals(tag)) {
 
 							parser.startUnderline(tag);
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("p".equals(tag)) {
 
 							parser.startParagraph();
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("div".equals(tag)) {
 
 							parser.startDiv();
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("span".equals(tag)) {
 
 							parser.startSpan();
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("base".equals(tag)) {
 
@@ -345,7 +345,7 @@ public final class HtmlPageParser {
 								|| "h5".equals(tag) || "h6".equals(tag)) {
 
 							parser.startHeading(tag);
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("link".equals(tag)) {
 
@@ -379,7 +379,7 @@ public final class HtmlPageParser {
 						} else if ("body".equals(tag)) {
 
 							parser.startBody();
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("embed".equals(tag)) {
 
@@ -388,24 +388,24 @@ public final class HtmlPageParser {
 						} else if ("del".equals(tag)) {
 
 							parser.startDel();
-							handled0 = true;
+							contentParsed = true;
 
 						} else if ("center".equals(tag)) {
 
 							parser.startBlock(tag);
-							handled0 = true;
+							contentParsed = true;
 
 						} else {
 
-							handled0 = false;
+							contentParsed = false;
 
 						}
 					}
-					// Tags handled by a method that parses its own content set handled0; every
+					// Tags handled by a method that parses its own content set contentParsed; every
 					// other tag has its content parsed here and its end tag then processed through
 					// endTag, so state flags such as inTitle or inOption are cleared in the right
 					// order.
-					if (handled0 == false) {
+					if (contentParsed == false) {
 						// elements without their own handler parse their content here
 						advance();
 						endTag(tagName);
@@ -1218,7 +1218,7 @@ public final class HtmlPageParser {
 	 * loader is no longer running; it always returns an empty array and ignores I/O errors.
 	 */
 	public static final byte[] writeFormData(String[] names,
-			String[] values, String charset, OutputStream responseStream,
+			String[] values, String charset, OutputStream out,
 			BrowserPage page, ResourceLoader loader) {
 		try {
 			StringBuffer buf;
@@ -1278,11 +1278,11 @@ public final class HtmlPageParser {
 						buf.append("Content-Type: image/jpeg").append("\r\n");
 					}
 					buf.append("\r\n");
-					responseStream.write(Util
+					out.write(Util
 							.encodeField(buf.toString(), charset));
-					FileBrowser.copyData(value, responseStream, loader,
+					FileBrowser.copyData(value, out, loader,
 							page, index, maxFiles, isPhoto);
-					responseStream.write("\r\n".getBytes());
+					out.write("\r\n".getBytes());
 					continue;
 				}
 
@@ -1294,11 +1294,11 @@ public final class HtmlPageParser {
 				temp.write(Util.encodeField(buf.toString(), charset));
 				temp.write(Util.encodeField(value, charset));
 				temp.write("\r\n".getBytes());
-				responseStream.write(temp.toByteArray());
+				out.write(temp.toByteArray());
 			}
-			responseStream.write("--".getBytes());
-			responseStream.write("----------izQ290kHh6g3Yn2IeyJCoc".getBytes());
-			responseStream.write("--\r\n".getBytes());
+			out.write("--".getBytes());
+			out.write("----------izQ290kHh6g3Yn2IeyJCoc".getBytes());
+			out.write("--\r\n".getBytes());
 		}
 
 		catch (IOException ex) {
@@ -1393,74 +1393,74 @@ public final class HtmlPageParser {
 		// attributes 18-21
 		if (hasAttributes(18, 19, 20, 21)) {
 			int topVal = readIntAttribute(18);
-			int rightVal = readIntAttribute(19);
+			int leftVal = readIntAttribute(19);
 			int bottomVal = readIntAttribute(20);
-			int leftVal = readIntAttribute(21);
+			int rightVal = readIntAttribute(21);
 			// Box values are written only when at least one side is above zero.
-			if (hasPositiveValues(topVal, rightVal, bottomVal, leftVal)) {
-				canvas.addTagPair(9, BrowserPage.packArgb(topVal, rightVal,
-						bottomVal, leftVal));
+			if (hasPositiveValues(topVal, leftVal, bottomVal, rightVal)) {
+				canvas.addTagPair(9, BrowserPage.packArgb(topVal, leftVal,
+						bottomVal, rightVal));
 			}
 		}
 		// attributes 22-25
 		if (hasAttributes(22, 23, 24, 25)) {
 			int topVal = readSizeAttribute(22);
-			int rightVal = readSizeAttribute(23);
+			int leftVal = readSizeAttribute(23);
 			int bottomVal = readSizeAttribute(24);
-			int leftVal = readSizeAttribute(25);
-			if (hasPositiveValues(topVal, rightVal, bottomVal, leftVal)) {
-				canvas.addTagPair(10, BrowserPage.packArgb(topVal, rightVal, bottomVal, leftVal));
+			int rightVal = readSizeAttribute(25);
+			if (hasPositiveValues(topVal, leftVal, bottomVal, rightVal)) {
+				canvas.addTagPair(10, BrowserPage.packArgb(topVal, leftVal, bottomVal, rightVal));
 			}
 		}
 		// attributes 6-9
 		if (hasAttributes(6, 7, 8, 9)) {
 			int topVal = readCountAttribute(6);
-			int rightVal = readCountAttribute(7);
+			int leftVal = readCountAttribute(7);
 			int bottomVal = readCountAttribute(8);
-			int leftVal = readCountAttribute(9);
-			if (hasPositiveValues(topVal, rightVal, bottomVal, leftVal)) {
+			int rightVal = readCountAttribute(9);
+			if (hasPositiveValues(topVal, leftVal, bottomVal, rightVal)) {
 				canvas.addTagPair(11,
-						BrowserPage.packArgb(topVal, rightVal, bottomVal, leftVal));
+						BrowserPage.packArgb(topVal, leftVal, bottomVal, rightVal));
 			}
 		}
 		// attributes 10-13
 		if (hasAttributes(10, 11, 12, 13)) {
 			int topVal = readSpacingAttribute(10);
-			int rightVal = readSpacingAttribute(11);
+			int leftVal = readSpacingAttribute(11);
 			int bottomVal = readSpacingAttribute(12);
-			int leftVal = readSpacingAttribute(13);
-			if (hasPositiveValues(topVal, rightVal, bottomVal, leftVal)) {
-				canvas.addTagPair(13, BrowserPage.packColor(topVal, rightVal,
-						bottomVal, leftVal));
+			int rightVal = readSpacingAttribute(13);
+			if (hasPositiveValues(topVal, leftVal, bottomVal, rightVal)) {
+				canvas.addTagPair(13, BrowserPage.packColor(topVal, leftVal,
+						bottomVal, rightVal));
 			}
 		}
 
-		int flagVal;
-		if (attributes[14] != null && (flagVal = readFlagAttribute(14)) != -1) {
-			canvas.addTagPair(16, flagVal);
+		int borderTopColor;
+		if (attributes[14] != null && (borderTopColor = readFlagAttribute(14)) != -1) {
+			canvas.addTagPair(16, borderTopColor);
 		}
-		int flagVal2;
-		if (attributes[15] != null && (flagVal2 = readFlagAttribute(15)) != -1) {
-			canvas.addTagPair(17, flagVal2);
+		int borderLeftColor;
+		if (attributes[15] != null && (borderLeftColor = readFlagAttribute(15)) != -1) {
+			canvas.addTagPair(17, borderLeftColor);
 		}
-		int flagVal3;
-		if (attributes[16] != null && (flagVal3 = readFlagAttribute(16)) != -1) {
-			canvas.addTagPair(18, flagVal3);
+		int borderBottomColor;
+		if (attributes[16] != null && (borderBottomColor = readFlagAttribute(16)) != -1) {
+			canvas.addTagPair(18, borderBottomColor);
 		}
-		int flagVal4;
-		if (attributes[17] != null && (flagVal4 = readFlagAttribute(17)) != -1) {
-			canvas.addTagPair(19, flagVal4);
+		int borderRightColor;
+		if (attributes[17] != null && (borderRightColor = readFlagAttribute(17)) != -1) {
+			canvas.addTagPair(19, borderRightColor);
 		}
 		applyCommonStyle();
-		int value16;
+		int cssWidth;
 		if (attributes[32] != null) {
-			if ((value16 = CssParser.toLength(attributes[32])) != 0) {
-				canvas.addTagPair(14, value16);
+			if ((cssWidth = CssParser.toLength(attributes[32])) != 0) {
+				canvas.addTagPair(14, cssWidth);
 			}
 		}
-		int value17;
-		if (attributes[33] != null && (value17 = readCountAttribute(33)) > 0) {
-			canvas.addTagPair(15, value17);
+		int cssHeight;
+		if (attributes[33] != null && (cssHeight = readCountAttribute(33)) > 0) {
+			canvas.addTagPair(15, cssHeight);
 		}
 
 		// Alignment inherited from the parent is written again so each nested block carries it.
