@@ -26,7 +26,7 @@ public final class HtmlPageParser {
 	private String optionText = null;
 	private String optionValue = null;
 	private boolean optionSelected = false;
-	private StringBuffer pageText = new StringBuffer();
+	private StringBuffer linkText = new StringBuffer();
 	String baseUrl;
 	private int formId = 0;
 	private boolean inTextarea = false;
@@ -48,7 +48,7 @@ public final class HtmlPageParser {
 	private Hashtable cssRules = null;
 
 	private int alignment = -1;
-	private int fontFace = -1;
+	private int verticalAlign = -1;
 	private int lineSpacing = -1;
 	private int textColor = -1;
 
@@ -500,10 +500,10 @@ public final class HtmlPageParser {
 			}
 			pendingListItem = false;
 		}
-		// pageText collects link text only while a link is open, for the numeric-link check in
+		// linkText collects link text only while a link is open, for the numeric-link check in
 		// startInlineTag.
 		if (pendingData != null) {
-			pageText.append(out);
+			linkText.append(out);
 		}
 		byte style = Util.styleOf(fontWeight, fontSize);
 		canvas.addTagPair(1, style);
@@ -979,10 +979,10 @@ public final class HtmlPageParser {
 			tokenBuffer.setLength(0);
 		}
 		tokenBuffer = null;
-		if (pageText != null) {
-			pageText.setLength(0);
+		if (linkText != null) {
+			linkText.setLength(0);
 		}
-		pageText = null;
+		linkText = null;
 		if (cssRules != null) {
 			cssRules.clear();
 			cssRules = null;
@@ -1144,7 +1144,7 @@ public final class HtmlPageParser {
 
 			// background color
 			int bgColor;
-			if (attributes[1] != null && (bgColor = readFlagAttribute(1)) != -1) {
+			if (attributes[1] != null && (bgColor = readColorAttribute(1)) != -1) {
 				canvas.addTagPair(3, bgColor);
 			}
 			// text color
@@ -1355,7 +1355,7 @@ public final class HtmlPageParser {
 			}
 		}
 		int savedAlignment = alignment;
-		int savedFontFace = fontFace;
+		int savedVerticalAlign = verticalAlign;
 		int savedTextColor = textColor;
 		int savedFontSize = fontSize;
 		int savedFontWeight = fontWeight;
@@ -1425,10 +1425,10 @@ public final class HtmlPageParser {
 		}
 		// attributes 10-13
 		if (hasAttributes(10, 11, 12, 13)) {
-			int topVal = readSpacingAttribute(10);
-			int leftVal = readSpacingAttribute(11);
-			int bottomVal = readSpacingAttribute(12);
-			int rightVal = readSpacingAttribute(13);
+			int topVal = readBorderStyleAttribute(10);
+			int leftVal = readBorderStyleAttribute(11);
+			int bottomVal = readBorderStyleAttribute(12);
+			int rightVal = readBorderStyleAttribute(13);
 			if (hasPositiveValues(topVal, leftVal, bottomVal, rightVal)) {
 				canvas.addTagPair(13, BrowserPage.packColor(topVal, leftVal,
 						bottomVal, rightVal));
@@ -1436,19 +1436,19 @@ public final class HtmlPageParser {
 		}
 
 		int borderTopColor;
-		if (attributes[14] != null && (borderTopColor = readFlagAttribute(14)) != -1) {
+		if (attributes[14] != null && (borderTopColor = readColorAttribute(14)) != -1) {
 			canvas.addTagPair(16, borderTopColor);
 		}
 		int borderLeftColor;
-		if (attributes[15] != null && (borderLeftColor = readFlagAttribute(15)) != -1) {
+		if (attributes[15] != null && (borderLeftColor = readColorAttribute(15)) != -1) {
 			canvas.addTagPair(17, borderLeftColor);
 		}
 		int borderBottomColor;
-		if (attributes[16] != null && (borderBottomColor = readFlagAttribute(16)) != -1) {
+		if (attributes[16] != null && (borderBottomColor = readColorAttribute(16)) != -1) {
 			canvas.addTagPair(18, borderBottomColor);
 		}
 		int borderRightColor;
-		if (attributes[17] != null && (borderRightColor = readFlagAttribute(17)) != -1) {
+		if (attributes[17] != null && (borderRightColor = readColorAttribute(17)) != -1) {
 			canvas.addTagPair(19, borderRightColor);
 		}
 		applyCommonStyle();
@@ -1477,8 +1477,8 @@ public final class HtmlPageParser {
 		if (attributes[29] != null) {
 			int value3;
 			if ((value3 = CssParser.toVerticalAlign(attributes[29])) != -1) {
-				fontFace = value3;
-				canvas.addTagPair(7, fontFace);
+				verticalAlign = value3;
+				canvas.addTagPair(7, verticalAlign);
 			}
 		}
 
@@ -1493,14 +1493,14 @@ public final class HtmlPageParser {
 		}
 
 		int value3;
-		if (attributes[31] != null && (value3 = readFlagAttribute(31)) != -1) {
+		if (attributes[31] != null && (value3 = readColorAttribute(31)) != -1) {
 			textColor = value3;
 		}
 
 		applyInlineStyle();
 
 		int value8;
-		if (attributes[28] != null && (value8 = readSpecialAttribute()) != -1) {
+		if (attributes[28] != null && (value8 = readTextDecoration()) != -1) {
 			decoration = value8;
 		}
 		canvas.beginBlock();
@@ -1514,7 +1514,7 @@ public final class HtmlPageParser {
 		fontWeight = savedFontWeight;
 		alignment = savedAlignment;
 		lineSpacing = savedLineSpacing;
-		fontFace = savedFontFace;
+		verticalAlign = savedVerticalAlign;
 		decoration = savedDecoration;
 		popStacks();
 	}
@@ -1522,12 +1522,12 @@ public final class HtmlPageParser {
 	private void applyCommonStyle() {
 		// background color
 		int bgColor;
-		if (attributes[1] != null && (bgColor = readFlagAttribute(1)) != -1) {
+		if (attributes[1] != null && (bgColor = readColorAttribute(1)) != -1) {
 			canvas.addTagPair(3, bgColor);
 		}
 		// background image
 		String src;
-		if (attributes[0] != null && Util.hasText(src = getStringAttribute())) {
+		if (attributes[0] != null && Util.hasText(src = readBackgroundImage())) {
 			String absUrl = UrlUtil.resolveUrl(baseUrl, src);
 			int ref = canvas.navigator.registerImage(Util.toBytes(absUrl), null);
 			canvas.addTagPair(4, ref);
@@ -1633,7 +1633,7 @@ public final class HtmlPageParser {
 		}
 		openElement(tag, classes, style, id);
 		String href = null;
-		if (attributes[0] != null && Util.hasText(href = getStringAttribute())) {
+		if (attributes[0] != null && Util.hasText(href = readBackgroundImage())) {
 			String absUrl = UrlUtil.resolveUrl(baseUrl, href);
 			canvas.addImage(Util.toBytes(absUrl), null, null);
 			if (loader != null && ImageSettings.loadPolicy != 0 && !canvas.isSubmitGet()
@@ -1643,7 +1643,7 @@ public final class HtmlPageParser {
 		}
 		applyInlineStyle();
 		int bgColor;
-		if (attributes[1] != null && (bgColor = readFlagAttribute(1)) != -1) {
+		if (attributes[1] != null && (bgColor = readColorAttribute(1)) != -1) {
 			backgroundColor = bgColor;
 		}
 		pushStacks(tag, id, classes);
@@ -1653,8 +1653,8 @@ public final class HtmlPageParser {
 		if (isA) {
 			if (pendingData != null) {
 				// remember the link whose numeric text is the lowest so far
-				if (pageText.length() > 0) {
-					String text = pageText.toString();
+				if (linkText.length() > 0) {
+					String text = linkText.toString();
 					if (Util.isNumeric(text)) {
 						int delay = Util.parseDelay(text);
 						if (delay <= lowestValue) {
@@ -1665,7 +1665,7 @@ public final class HtmlPageParser {
 							}
 						}
 					}
-					pageText.setLength(0);
+					linkText.setLength(0);
 				}
 				pendingData = null;
 			}
@@ -1683,7 +1683,7 @@ public final class HtmlPageParser {
 
 	private void applyInlineStyle() {
 		int flagVal;
-		if (attributes[31] != null && (flagVal = readFlagAttribute(31)) != -1) {
+		if (attributes[31] != null && (flagVal = readColorAttribute(31)) != -1) {
 			textColor = flagVal;
 		}
 
@@ -1698,7 +1698,7 @@ public final class HtmlPageParser {
 		}
 
 		int value8;
-		if (attributes[28] != null && (value8 = readSpecialAttribute()) != -1) {
+		if (attributes[28] != null && (value8 = readTextDecoration()) != -1) {
 			decoration = value8;
 		}
 	}
@@ -1980,19 +1980,19 @@ public final class HtmlPageParser {
 		return CssParser.toPixels(attributes[index]);
 	}
 
-	private int readSpacingAttribute(int index) {
+	private int readBorderStyleAttribute(int index) {
 		return CssParser.toBorderStyle(attributes[index]);
 	}
 
-	private int readFlagAttribute(int index) {
+	private int readColorAttribute(int index) {
 		return CssParser.toColor(attributes[index]);
 	}
 
-	private String getStringAttribute() {
+	private String readBackgroundImage() {
 		return CssParser.toUrl(attributes[0]);
 	}
 
-	private int readSpecialAttribute() {
+	private int readTextDecoration() {
 		return CssParser.toTextDecoration(attributes[28]);
 	}
 
