@@ -1340,12 +1340,11 @@ public final class HtmlPageParser {
 			if ("style".equals(name)) {
 				style = val;
 			} else if ("class".equals(name)) {
-				String value = val;
-				if (Util.hasText(val = value)) {
-					if (value.indexOf(' ') == -1) {
-						classes = new String[] { value };
+				if (Util.hasText(val)) {
+					if (val.indexOf(' ') == -1) {
+						classes = new String[] { val };
 					} else {
-						classes = Util.split(value, " ");
+						classes = Util.split(val, " ");
 					}
 				}
 			} else if ("id".equals(name)) {
@@ -1553,8 +1552,7 @@ public final class HtmlPageParser {
 		if (rules != null && rules.size() > 0) {
 			int ruleCount = rules.size();
 			for (int i = 0; i < ruleCount; i++) {
-				Hashtable rule = (Hashtable) rules.elementAt(i);
-				applyHashtable(rule);
+				applyHashtable((Hashtable) rules.elementAt(i));
 			}
 		}
 	}
@@ -1574,12 +1572,11 @@ public final class HtmlPageParser {
 			if ("style".equals(name)) {
 				style = val;
 			} else if ("class".equals(name)) {
-				String value = val;
-				if (Util.hasText(val = value)) {
-					if (value.indexOf(' ') == -1) {
-						classes = new String[] { value };
+				if (Util.hasText(val)) {
+					if (val.indexOf(' ') == -1) {
+						classes = new String[] { val };
 					} else {
-						classes = Util.split(value, " ");
+						classes = Util.split(val, " ");
 					}
 				}
 			} else if ("id".equals(name)) {
@@ -1886,8 +1883,7 @@ public final class HtmlPageParser {
 		// universal rules, tag rules, descendant matches, class and id rules, and the inline style
 		// last.
 		clearAttributes();
-		String tag2 = "*";
-		collectRules(tag2);
+		collectRules("*");
 		collectRules(tag);
 		if (Util.hasText(id)) {
 			Vector rules = CssParser.findValues(new StringBuffer().append("#").append(id).toString(), idStack, classStack, tagStack, cssRules);
@@ -1903,8 +1899,7 @@ public final class HtmlPageParser {
 		// "class-tag-a" rule for a link nested two levels deep
 		if (tag.equals("a") && tagStack.size() == 3
 				&& classStack.elementAt(1) != null) {
-			Object parentClasses = classStack.elementAt(1);
-			String c2 = ((String[]) parentClasses)[0];
+			String c2 = ((String[]) classStack.elementAt(1))[0];
 			String t3 = ((String[]) tagStack.elementAt(2))[0];
 			String k2 = new StringBuffer().append(c2).append("-").append(t3).append("-").append(tag).toString();
 			if (cssRules != null && cssRules.containsKey(k2)) {
@@ -1917,8 +1912,7 @@ public final class HtmlPageParser {
 		applyRules(rules);
 		if (classes != null) {
 			for (int i = 0; i < classes.length; i++) {
-				String cls1 = classes[i];
-				collectRules(new StringBuffer().append(".").append(cls1).toString());
+				collectRules(new StringBuffer().append(".").append(classes[i]).toString());
 			}
 		}
 		if (classes != null) {
@@ -1935,8 +1929,7 @@ public final class HtmlPageParser {
 		if (style != null) {
 			CssParser parser = new CssParser();
 			try {
-				Hashtable props = parser.parseInlineStyle(style);
-				applyHashtable(props);
+				applyHashtable(parser.parseInlineStyle(style));
 			} catch (Exception ex) {
 			}
 		}
