@@ -6,6 +6,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 /**
  * HtmlPageParser - Core HTML page parser that converts tokenized HTML into BrowserPage content.
  */
@@ -1361,19 +1363,19 @@ public final class HtmlPageParser {
 		int savedLineSpacing = lineSpacing;
 		int savedDecoration = decoration;
 		// Centering comes from align="center" or from the center tag; headings get fixed sizes:
-		// h1–h2 size 16, h3–h4 size 0, h5–h6 size 8, all bold.
+		// h1–h2 large, h3–h4 medium, h5–h6 small, all bold.
 		if (alignCenter || "center".equals(tag)) {
 			alignment = 2;
 		}
 		if ("h1".equals(tag) || "h2".equals(tag)) {
-			fontSize = 16;
-			fontWeight = 1;
+			fontSize = Font.SIZE_LARGE;
+			fontWeight = Font.STYLE_BOLD;
 		} else if ("h3".equals(tag) || "h4".equals(tag)) {
-			fontSize = 0;
-			fontWeight = 1;
+			fontSize = Font.SIZE_MEDIUM;
+			fontWeight = Font.STYLE_BOLD;
 		} else if ("h5".equals(tag) || "h6".equals(tag)) {
-			fontSize = 8;
-			fontWeight = 1;
+			fontSize = Font.SIZE_SMALL;
+			fontWeight = Font.STYLE_BOLD;
 		}
 		openElement(tag, classes, style, id);
 		pushStacks(tag, id, classes);
@@ -1588,14 +1590,14 @@ public final class HtmlPageParser {
 				}
 			} else if ("size".equals(name)) {
 				int size2 = Util.parseIntSafe(val);
-				// HTML font sizes map to three levels: 1–3 to 8, 4–5 to 0, 6–7 to 16; other values
-				// pass through, and -1 means none.
+				// HTML font sizes map to three levels: 1–3 to small, 4–5 to medium, 6–7 to large;
+				// other values pass through, and -1 means none.
 				if (size2 > 0 && size2 <= 3) {
-					size2 = 8;
+					size2 = Font.SIZE_SMALL;
 				} else if (size2 >= 4 && size2 <= 5) {
-					size2 = 0;
+					size2 = Font.SIZE_MEDIUM;
 				} else if (size2 >= 6 && size2 <= 7) {
-					size2 = 16;
+					size2 = Font.SIZE_LARGE;
 				}
 				if (size2 != -1) {
 					size = size2;
@@ -1612,11 +1614,11 @@ public final class HtmlPageParser {
 		if ("del".equals(tag)) {
 			decoration = 3;
 		} else if ("big".equals(tag)) {
-			fontSize = 16;
+			fontSize = Font.SIZE_LARGE;
 		} else if ("small".equals(tag)) {
-			fontSize = 8;
+			fontSize = Font.SIZE_SMALL;
 		} else if ("b".equals(tag) || "strong".equals(tag)) {
-			fontWeight = 1;
+			fontWeight = Font.STYLE_BOLD;
 		}
 		if (color != -1) {
 			textColor = color;
