@@ -75,13 +75,13 @@ public final class HtmlPageParser {
 	}
 
 	/**
-	 * Consumes the current token; when none is pending, parses the following tokens.
+	 * Consumes the current start tag; unless the element is empty, parses its content.
 	 */
 	private void advance() {
-		// When the tokenizer has a token pending, only that token is consumed and no nested parse
-		// starts; otherwise the current token is consumed and the following tokens are parsed in a
-		// nested loop until an end tag or the end of the document.
-		if (tokenizer.hasPending()) {
+		// For an empty element only the start tag is consumed and no nested parse starts (its end
+		// tag follows at once); otherwise the start tag is consumed and the following tokens are
+		// parsed in a nested loop until an end tag or the end of the document.
+		if (tokenizer.isEmptyElement()) {
 			tokenizer.consume();
 		} else {
 			tokenizer.consume();
@@ -931,7 +931,7 @@ public final class HtmlPageParser {
 
 		canvas.addRawTag(id);
 		// With load policy 0 images are not fetched, and a marker character plus the alt text is
-		// written to the input buffer instead.
+		// written to the status text instead.
 		if (ImageSettings.loadPolicy == 0) {
 			Util.appendChar(Browser.statusText, '\u7f2c');
 			Util.appendNewline(Browser.statusText);

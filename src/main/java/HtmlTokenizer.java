@@ -220,7 +220,6 @@ final class HtmlTokenizer {
     String attributeName(int i) { return getAttributeName(i); }
     String attributeValue(int i) { return getAttributeValue(i); }
     void consume() { nextToken(); }
-    boolean hasPending() { return isEmptyElement(); }
     void reset() { close(); }
 
     /** Moves to the next token and returns its type. */
