@@ -31,17 +31,17 @@ final public class WmlHandler {
     private byte[] lastAnchor = null;
     
     private int currentAnchor = 0;
-    private boolean opt = false;
-    private String optvalue = null;
-    private String optiname = null;
-    private String optivalue = null;
+    private boolean inSelect = false;
+    private String optionValue = null;
+    private String selectIname = null;
+    private String selectIvalue = null;
     private boolean multiple = false;
     private Vector optarray = null;
-    private boolean valid = false;
-    private String optionName = null;
-    private String optionValue = null;
-    private String optionAlt = null;                        //target url for option change
-    private String text = null;
+    private boolean inOption = false;
+    private String selectName = null;
+    private String selectValue = null;
+    private String optionOnpick = null;                     //target url for option change
+    private String optionText = null;
     private BrowserEvent optionEvent = null;
     private boolean ancval = false;                         // anchor element state
     private String anchorText = null;
@@ -478,10 +478,10 @@ final public class WmlHandler {
 	      if(cardIndex == -1 || pendingEvent == null) {
 	      } else {
 
-	      // An onevent inside an option, where valid is set by parseOption, is attached to that
+	      // An onevent inside an option, where inOption is set by parseOption, is attached to that
 	      // option instead of being registered as a card event. currentAnchor goes back to 0, as
 	      // it was when the enclosing select was added.
-	      if(valid) {
+	      if(inOption) {
 		  pendingEvent.actionId = currentAnchor;
 		  optionEvent = pendingEvent;  
 		  currentAnchor = 0;
@@ -505,21 +505,21 @@ final public class WmlHandler {
                 
 		page.applyScale(currentAnchor);
 		
-		if(Util.isNotEmpty(optiname) && Util.isNotEmpty(optivalue)) {
-		    BrowserPage.cacheTable.put(optiname,optivalue);
+		if(Util.isNotEmpty(selectIname) && Util.isNotEmpty(selectIvalue)) {
+		    BrowserPage.cacheTable.put(selectIname,selectIvalue);
 		}
-		if(Util.isNotEmpty(optionName) && Util.isNotEmpty(optionValue)) {
-		    BrowserPage.cacheTable.put(optionName,optionValue);
+		if(Util.isNotEmpty(selectName) && Util.isNotEmpty(selectValue)) {
+		    BrowserPage.cacheTable.put(selectName,selectValue);
 		}
 		
-		valid = false;
-		opt = false;
+		inOption = false;
+		inSelect = false;
 		optarray = null;
-		optionName = null;
-		optionValue = null;
+		selectName = null;
+		selectValue = null;
 	
-		optiname = null;
-		optivalue = null;
+		selectIname = null;
+		selectIvalue = null;
 		optionIndex = 0;
 	    }
 	  } else if("option".equals(tag)) {
@@ -528,37 +528,37 @@ final public class WmlHandler {
 	      if(cardIndex == -1) {
 	      } else {
 		
-                if(text == null) text = "";
+                if(optionText == null) optionText = "";
 
 
 		boolean selected = false;
-		if(valid) {
+		if(inOption) {
 		    int o = optarray.size();
 		    // For a single select, an option is preselected when its value matches the select's
 		    // value. Otherwise it is preselected when its 1-based position matches ivalue. For
 		    // example, with ivalue "2", the second option is chosen.
-		    if(multiple == false && (optvalue != null && optvalue.equals(optionValue)) ) {
+		    if(multiple == false && (optionValue != null && optionValue.equals(selectValue)) ) {
 			selected = true;
 		    } else {
 			// o is the number of options already stored, so o+1 is this option's 1-based index.
-			if(Integer.toString(o+1).equals(optivalue)) {
+			if(Integer.toString(o+1).equals(selectIvalue)) {
 			    selected  = true;
 
-			    if(Util.isEmpty(optionValue))
-				optionValue = optvalue;
+			    if(Util.isEmpty(selectValue))
+				selectValue = optionValue;
 			}	    
 		    }
 		    
-		    Object[] items = { text, Util.toBytes(optvalue), optionAlt, optionEvent };   //insert option to the items array
+		    Object[] items = { optionText, Util.toBytes(optionValue), optionOnpick, optionEvent };   //insert option to the items array
 		    optarray.addElement(items);
-		    valid = false;
+		    inOption = false;
 		}
 		
-		page.addOption(currentAnchor, Util.toBytes(text) , Util.toBytes(optvalue) , Util.toBytes(optionAlt), selected); //direct insert single select option
+		page.addOption(currentAnchor, Util.toBytes(optionText) , Util.toBytes(optionValue) , Util.toBytes(optionOnpick), selected); //direct insert single select option
             
-                text = null;
-                optvalue = null;
-		optionAlt = null;
+                optionText = null;
+                optionValue = null;
+		optionOnpick = null;
                 optionEvent = null;
                 
 	      }
@@ -622,8 +622,8 @@ final public class WmlHandler {
             text = Navigator.substitute(original, 1);
 	    // Text inside a select or option is kept as the option label, and text inside an anchor is
 	    // kept as the button label, rather than being drawn.
-	    if(opt == true) {
-		this.text = text;
+	    if(inSelect == true) {
+		optionText = text;
 	    } else if(ancval) {
 		anchorText = text;
 	    } else {
@@ -759,7 +759,7 @@ final public class WmlHandler {
     private void parseSelect() {
 	if(cardIndex == -1) return;
 	int tt = st.getAttributeCount();
-	opt = true;
+	inSelect = true;
 	String v= "";
 	String n = "";
 	String i = "";
@@ -801,10 +801,10 @@ final public class WmlHandler {
 	    name = i;
 	}
 	
-	optionName = name;
-	optionValue = v;
-	optiname = i;
-	optivalue = ii;
+	selectName = name;
+	selectValue = v;
+	selectIname = i;
+	selectIvalue = ii;
 	multiple = m;
 	
 
@@ -838,7 +838,7 @@ final public class WmlHandler {
 	byte fontOption = 0;
 	fontOption = Util.getFontOption(fontType, fontSize);
 	
-	page.addSelect(currentAnchor, optionName , fontOption, multiple); 
+	page.addSelect(currentAnchor, selectName , fontOption, multiple); 
 	
 		    
 		
@@ -868,10 +868,10 @@ final public class WmlHandler {
             String original = value;
 	    value = Navigator.substitute( original, 1);
 	
-	    if(opt) {
-		valid= true;
-		optvalue = value;
-		optionAlt = onpick;		
+	    if(inSelect) {
+		inOption= true;
+		optionValue = value;
+		optionOnpick = onpick;		
 	    }
 
     }
@@ -1055,13 +1055,13 @@ final public class WmlHandler {
 	pendingEvent = null;
 	browser = null;
 	tpl = null;
-	optionValue = null;	
-	optionName = null;
-	optivalue = null;
-	optiname = null;
-	optvalue = null;
-	text = null;
-	optionAlt = null;
+	selectValue = null;	
+	selectName = null;
+	selectIvalue = null;
+	selectIname = null;
+	optionValue = null;
+	optionText = null;
+	optionOnpick = null;
 	rl = null;
 	sc = null;
 	doval2 = null;
