@@ -27,7 +27,7 @@ final public class WmlHandler {
     private BrowserPage page = null;
     private int cardIndex = -1;
     
-    private int timeout = 999;                              // initial refresh time
+    private int lowestValue = 999;                          // lowest numeric link text so far
     private byte[] lastAnchor = null;
     
     private int currentAnchor = 0;
@@ -43,10 +43,10 @@ final public class WmlHandler {
     private String optionOnpick = null;                     //target url for option change
     private String optionText = null;
     private BrowserEvent optionEvent = null;
-    private boolean ancval = false;                         // anchor element state
+    private boolean inAnchor = false;                       // anchor element state
     private String anchorText = null;
-    private boolean doval = false;
-    private String doval2 = null;
+    private boolean inDo = false;
+    private String doLabel = null;
     String baseUrl;
     public long delay = -1;                                 //refresh timeout
     public Vector eav = null;
@@ -55,8 +55,8 @@ final public class WmlHandler {
     private int optionIndex = 0;
     private Hashtable entries = null;
     private Hashtable optionnames = null;
-    private boolean pr = true;                              // is first page paint?
-    private int upc = 0;                                    // page updates counter
+    private boolean firstPaint = true;                      // is first page paint?
+    private int updateCount = 0;                            // page updates counter
     int jsvar = 0;
     ScriptContext eh = null;
     
@@ -164,11 +164,11 @@ final public class WmlHandler {
 			    }			    
 			} else if("anchor".equals(tag)) {
 			    if(cardIndex != -1) {		 
-				ancval = true;
+				inAnchor = true;
 				currentAnchor =  page.addAction(Util.toBytes("ext:"), 0, 0, null, null);
 			    }
 			} else if("go".equals(tag)) {
-			    if(cardIndex != -1  || tpl != null || ancval) {
+			    if(cardIndex != -1  || tpl != null || inAnchor) {
 			
 				String uv = "";
 				String method = "";
@@ -227,7 +227,7 @@ final public class WmlHandler {
 			       }
 			   }
 			} else if("setvar".equals(tag)) {			
-			    if(cardIndex != -1 || tpl != null || doval) {	
+			    if(cardIndex != -1 || tpl != null || inDo) {	
 			
 				int count = st.getAttributeCount();
 				if(count > 0) {
@@ -466,11 +466,11 @@ final public class WmlHandler {
 	    }
 	    return;
 	} else if("anchor".equals(tag)) {
-	    if(cardIndex == -1 || !ancval) {
+	    if(cardIndex == -1 || !inAnchor) {
 	    } else {
 		flushAnchor();
         
-		ancval = false;
+		inAnchor = false;
 		currentAnchor = 0;
 	    }	    
 	} else if("go".equals(tag)) {
@@ -583,11 +583,11 @@ final public class WmlHandler {
 	    fontType = 0;
 	} else if("do".equals(tag)) {
 	    if(cardIndex != -1 || tpl != null) {	
-		if(doval == true) {
+		if(inDo == true) {
 		    byte fontOption = Util.getFontOption(fontType, fontSize); 
-		    page.addButton(currentAnchor, "wml:do", doval2, fontOption, false);
+		    page.addButton(currentAnchor, "wml:do", doLabel, fontOption, false);
 		}
-		doval = false;
+		inDo = false;
 		currentAnchor = 0;
 	    }
 	} else if("template".equals(tag)) {
@@ -624,7 +624,7 @@ final public class WmlHandler {
 	    // kept as the button label, rather than being drawn.
 	    if(inSelect == true) {
 		optionText = text;
-	    } else if(ancval) {
+	    } else if(inAnchor) {
 		anchorText = text;
 	    } else {
 		byte fontOption = Util.getFontOption(fontType, fontSize); 
@@ -638,10 +638,10 @@ final public class WmlHandler {
 		    ct = Util.toNumber(text);
 		    
 		    // The smallest numeric link text seen so far, starting from 999, becomes the refresh
-		    // target. Numbers above the current timeout are ignored, and equal values replace the
-		    // earlier link.
-		    if(ct <= timeout) {
-			timeout = ct;
+		    // target. Numbers above the current lowestValue are ignored, and equal values replace
+		    // the earlier link.
+		    if(ct <= lowestValue) {
+			lowestValue = ct;
 			if(rl != null) {
 			    rl.refreshLink = lastAnchor;
 			    rl.refreshNode = page.currentNode;
@@ -952,7 +952,7 @@ final public class WmlHandler {
     }
     
     private void flushAnchor() {
-	if(!ancval) return;
+	if(!inAnchor) return;
 	if(Util.isNotEmpty(anchorText) ) { 
 	    byte fontOption = Util.getFontOption(fontType, fontSize); 
 	    page.addButton(currentAnchor, "wml:anchor", anchorText, fontOption, false);
@@ -976,8 +976,8 @@ final public class WmlHandler {
 		}
 	    }
             
-	    doval = true;
-	    doval2 = (l == null) ? t : l;
+	    inDo = true;
+	    doLabel = (l == null) ? t : l;
 	    String historyCommand = "ext:";
             
 	    // Only type "refresh" gets a dedicated command, whatever the label. Any other do becomes
@@ -1004,7 +1004,7 @@ final public class WmlHandler {
 	backref = (Util.isNotEmpty(backref)) ? backref : "ext:back";
 	// A back action is added only inside an onevent, anchor or do, because it needs an action to
 	// attach to.
-	if(pendingEvent != null || ancval || doval) {
+	if(pendingEvent != null || inAnchor || inDo) {
         page.addBackAction(Util.toBytes(backref),0,null, currentAnchor);
 	
 	}
@@ -1064,7 +1064,7 @@ final public class WmlHandler {
 	optionOnpick = null;
 	rl = null;
 	sc = null;
-	doval2 = null;
+	doLabel = null;
 	baseUrl = null;
 	anchorText = null;
 	eh = null;
@@ -1075,10 +1075,10 @@ final public class WmlHandler {
     private void checkRepaint() {
 	if(rl != null && rl.isCancelled()) return;
 	// Repaint on the first paint once the page has any height, then at most once every 16 updates
-	// and only if more than 500 ms have passed since the last paint. For example, when upc reaches
-	// 32, (32 & 0xf) == 0, so the time check runs.
-	if((pr && page.pageHeight > 0) || (((++upc) & 0xf)==0 && System.currentTimeMillis() - Browser.lastPaintTime > 500L)) {
-	    if(pr) pr = false;
+	// and only if more than 500 ms have passed since the last paint. For example, when updateCount
+	// reaches 32, (32 & 0xf) == 0, so the time check runs.
+	if((firstPaint && page.pageHeight > 0) || (((++updateCount) & 0xf)==0 && System.currentTimeMillis() - Browser.lastPaintTime > 500L)) {
+	    if(firstPaint) firstPaint = false;
 	    browser.dirtyFlags |= 0x1e; 
 	}
     }
