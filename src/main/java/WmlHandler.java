@@ -127,8 +127,8 @@ final public class WmlHandler {
 		    return; 
 		}			      
 		// get the tokens type
-		int tt = st.getTokenType();
-		switch(tt) {
+		int tokenType = st.getTokenType();
+		switch(tokenType) {
 
 		case 1:
 		    stop = true;
@@ -170,22 +170,22 @@ final public class WmlHandler {
 			} else if("go".equals(tag)) {
 			    if(cardIndex != -1  || tpl != null || inAnchor) {
 			
-				String uv = "";
+				String href = "";
 				String method = "";
-				String enctype = "";
+				String charset = "";
 				int count = st.getAttributeCount();
 				if(count > 0) {
 				    for(int t=0;t<count;t++) {
 					String p = st.getAttributeName(t);
 					if("href".equals(p)) {
 
-					    uv = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));
+					    href = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));
 
 
 					} else if("method".equals(p)) {
 					    method = st.getAttributeValue(t);
 					} else if("accept-charset".equals(p)) {
-					    enctype = st.getAttributeValue(t);
+					    charset = st.getAttributeValue(t);
 					} else if("enctype".equals(p)) {
 					    st.getAttributeValue(t);
 					} else if("confirm".equals(p)) {
@@ -193,11 +193,11 @@ final public class WmlHandler {
 					}
 				    }
 
-				    if(enctype == null || enctype.length() == 0) {
-					enctype = st.getCharset();
+				    if(charset == null || charset.length() == 0) {
+					charset = st.getCharset();
 				    } 
 			
-				    page.setRequest(Util.toBytes(uv), (byte) ("post".equals(method.toLowerCase()) ? 1:0) , Util.toBytes(enctype), currentAnchor);
+				    page.setRequest(Util.toBytes(href), (byte) ("post".equals(method.toLowerCase()) ? 1:0) , Util.toBytes(charset), currentAnchor);
 			    
 			
 				}
@@ -422,8 +422,8 @@ final public class WmlHandler {
 			if(e.length() > 0) {
 			    // Only token types 4 and 6 without a tag name are kept as text. Type 9 carries
 			    // UCAD data, and all other types are skipped.
-			    if( (tt != 4) && (tt != 6 || st.getTagName() == null) ) { 
-				if(tt == 9) {   //special processing for ucad authorisation
+			    if( (tokenType != 4) && (tokenType != 6 || st.getTagName() == null) ) { 
+				if(tokenType == 9) {   //special processing for ucad authorisation
 				    handleUcad(e);            
 				}
 			    } else {
@@ -702,8 +702,8 @@ final public class WmlHandler {
 
     private void parseCard() {
 	int tt = st.getAttributeCount();
-	String key = null;
-	String option = null;
+	String cardId = null;
+	String title = null;
 	BrowserEvent[] event = new BrowserEvent[3];
 	if(tt > 0) {
 
@@ -728,9 +728,9 @@ final public class WmlHandler {
 		     event[2].actionId = id;
 		     } 
 		     else if("id".equals(p)) {
-		     key = st.getAttributeValue(t);
+		     cardId = st.getAttributeValue(t);
 		 } else if("title".equals(p)) {
-		    option = st.getAttributeValue(t);
+		    title = st.getAttributeValue(t);
 	
 		}
 	    }
@@ -738,11 +738,11 @@ final public class WmlHandler {
 
 	// Only the card whose id equals sc is rendered, or the first card reached when sc is null. All
 	// card-scoped tags check cardIndex != -1 before writing to the page.
-	if(sc == null || sc.equals(key)) {
+	if(sc == null || sc.equals(cardId)) {
 	    cardIndex = 1;
 	}
 
-	page.setTitleText(option); 
+	page.setTitleText(title); 
 
 	// push events to page stream	
 	for(int c=0;c<event.length;c++) {
@@ -1012,12 +1012,12 @@ final public class WmlHandler {
     
     private void parseTimer() {
 	if(cardIndex == -1 ) return;
-	String tt = st.getAttribute("value");
-	if(tt != null && tt.length() != 0) {
+	String value = st.getAttribute("value");
+	if(value != null && value.length() != 0) {
 	    try {
 		// The timer value is read in tenths of a second and divided by 10, giving seconds. For
 		// example, "150" gives a delay of 15. A non-numeric value leaves delay unchanged.
-		delay = Long.parseLong(tt)/10;
+		delay = Long.parseLong(value)/10;
 	    } catch (NumberFormatException e) {
 		
 	    }
@@ -1107,9 +1107,9 @@ final public class WmlHandler {
 	}
     }
     
-    private void requestResource(String v, int cssrequest) {
+    private void requestResource(String v, int kind) {
 	if(Util.isEmpty(v)) { return; }
-	if(cssrequest==1) {
+	if(kind==1) {
 	    //check for images allowed
 	    if(Settings.imageMode == 0) { return; }
 	}
@@ -1120,13 +1120,13 @@ final public class WmlHandler {
 	}
 	
 	// CSS and UCAD requests report back to this handler
-	if(cssrequest==2 | cssrequest == 3) {
+	if(kind==2 | kind == 3) {
 	    if(loaderThread.listener == null) {
 		loaderThread.listener = this;
 	    }
 	}
 	
-	switch(cssrequest) {
+	switch(kind) {
 	case 1:                     // image request
 	    // The main loader is told which loader serves its images.
 	    rl.imageLoader = loaderThread;
@@ -1141,7 +1141,7 @@ final public class WmlHandler {
 	    break;
 	}
 	
-	loaderThread.request(v, (cssrequest==2 | cssrequest == 3));
+	loaderThread.request(v, (kind==2 | kind == 3));
 	
     }
 
