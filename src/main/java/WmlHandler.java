@@ -289,8 +289,7 @@ final public class WmlHandler {
 					}
 				    }
 				    if( s!= null && s.length() != 0) { //notify page render
-                        String original=alt;
-                        alt = Navigator.substitute(original,1);
+                        alt = Navigator.substitute(alt,1);
 					// With images off, the alt text is shown in the status line.
 					if(Settings.imageMode == 0) {
 					    Util.setResourceText(Browser.statusText, '\u7f2c');	//define empty text
@@ -618,8 +617,7 @@ final public class WmlHandler {
 	
 	if(cardIndex == -1) return;
 	if(text != null && text.length() !=0) {		
-            String original = text;
-            text = Navigator.substitute(original, 1);
+            text = Navigator.substitute(text, 1);
 	    // Text inside a select or option is kept as the option label, and text inside an anchor is
 	    // kept as the button label, rather than being drawn.
 	    if(inSelect == true) {
@@ -764,7 +762,6 @@ final public class WmlHandler {
 	String n = "";
 	String i = "";
 	String ii = "";
-	String original = null;
 	boolean m = false;
 	for(int t=0;t<tt;t++) {
 	    String p = st.getAttributeName(t);
@@ -786,10 +783,8 @@ final public class WmlHandler {
 	    }
 	}
 
-        original=v;
-	v=Navigator.substitute(original, 1);
-        original=ii;
-	ii=Navigator.substitute(original, 1);
+	v=Navigator.substitute(v, 1);
+	ii=Navigator.substitute(ii, 1);
 	
 	String name = "";
 	
@@ -865,8 +860,7 @@ final public class WmlHandler {
 		value = String.valueOf(optionIndex);
 	    }
 
-            String original = value;
-	    value = Navigator.substitute( original, 1);
+	    value = Navigator.substitute( value, 1);
 	
 	    if(inSelect) {
 		inOption= true;
@@ -922,10 +916,9 @@ final public class WmlHandler {
 		}
 	    }
     
-            String original = v;
 	    // An empty value after substitution falls back to the cached value for the same name, or
 	    // "" if there is none.
-	    if(Util.isEmpty(v = Navigator.substitute(original, 1))) {
+	    if(Util.isEmpty(v = Navigator.substitute(v, 1))) {
 		v = Util.nonNull((String)BrowserPage.cacheTable.get(n));
             }
 
@@ -1089,8 +1082,7 @@ final public class WmlHandler {
 	String v= "";
 	for(int t=0;t<tt;t++) {
 	    String p = st.getAttributeName(t);
-	    String original = st.getAttributeValue(t);
-        v = original;
+	    v = st.getAttributeValue(t);
 	    if("align".equals(p)) {			    
 		if("center".equals(v)) {
 		    alignment = 2;
