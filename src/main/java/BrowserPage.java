@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /*
  * One document: the root LayoutBox and the node builder the parsers call, the node codec and
  * field tables LayoutBox reads, selection, scrolling, reflow and paint.
@@ -1103,7 +1105,7 @@ public final class BrowserPage {
 
     /** Up/down move the selection between focusable nodes and scroll; left/right page. */
     boolean handleKey(int gameAction) {
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             if (currentData() == null)
                 return false;
             activate();
@@ -1116,11 +1118,11 @@ public final class BrowserPage {
         reflow(false, -1);
         int step = Math.max(viewHeight >> 2, 16);
         int old = scrollY;
-        if (gameAction == 2 || gameAction == 5) {
-            scrollTo(scrollY + (gameAction == 2 ? step - viewHeight : viewHeight - step));
+        if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
+            scrollTo(scrollY + (gameAction == Canvas.LEFT ? step - viewHeight : viewHeight - step));
             return scrollY != old;
         }
-        int dir = gameAction == 1 ? -1 : gameAction == 6 ? 1 : 0;
+        int dir = gameAction == Canvas.UP ? -1 : gameAction == Canvas.DOWN ? 1 : 0;
         if (dir == 0)
             return false;
         Vector f = new Vector();
@@ -1164,7 +1166,7 @@ public final class BrowserPage {
         if (n == null)
             return;
         if (n[0] == 57 && handler instanceof Session)
-            ((Session) handler).handleEvent(8, null);
+            ((Session) handler).handleEvent(Canvas.FIRE, null);
         else
             navigator.activate(n);
     }
