@@ -31,7 +31,7 @@ final class Navigator implements CommandListener {
     // State of the screen shown over the page (confirm prompt, option list, upload choice).
     private Displayable dialog;
     private byte[] dialogNode;
-    private ResourceRequest confirmed;
+    private ResourceRequest toConfirm;
     private Command ok;
     private Command cancel;
     // The file field the file picker writes into (setValue(String)).
@@ -473,7 +473,7 @@ final class Navigator implements CommandListener {
             Browser.getInstance().getActiveTab().animation.open(req);
             return;
         }
-        confirmed = req;
+        toConfirm = req;
         Alert a = new Alert(null, prompt, null, AlertType.CONFIRMATION);
         a.setTimeout(Alert.FOREVER);
         show(a, null);
@@ -514,10 +514,10 @@ final class Navigator implements CommandListener {
             return;
         }
         byte[] node = dialogNode;
-        ResourceRequest req = confirmed;
+        ResourceRequest req = toConfirm;
         dialog = null;
         dialogNode = null;
-        confirmed = null;
+        toConfirm = null;
         Browser.getInstance().reset();
         if (c == cancel) {
             return;
