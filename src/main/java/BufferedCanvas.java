@@ -212,13 +212,13 @@ public class BufferedCanvas extends Canvas {
 				// The screen clip uses the unrotated size: buffer height by buffer width.
 				screen.setClip(0, 0, ch, cw);
 				// Use rotated form factor as blit template:
-				Sprite img = new Sprite(frameBuffer);
-				img.setTransform(transform);
+				Sprite sprite = new Sprite(frameBuffer);
+				sprite.setTransform(transform);
 				// Reference pixel at the origin, so the rotated sprite is placed at the screen's
 				// top-left corner.
-				img.defineReferencePixel(0, 0);
-				img.setPosition(0, 0);
-				img.paint(screen);
+				sprite.defineReferencePixel(0, 0);
+				sprite.setPosition(0, 0);
+				sprite.paint(screen);
 			} catch (Throwable e) {
 				// Fall back to drawing directly on the screen.
 				offscreen = false;
@@ -293,18 +293,18 @@ public class BufferedCanvas extends Canvas {
 
 	protected void pointerPressed (int x, int y) {
 		// Apply transform if appropriate:
-		int[] xy2 = toCanvasCoords(x, y);
-		onPointerPressed(xy2[0], xy2[1]);
+		int[] xy = toCanvasCoords(x, y);
+		onPointerPressed(xy[0], xy[1]);
 	}
 	protected void pointerReleased (int x, int y) {
 		// Apply transform if appropriate:
-		int[] xy2 = toCanvasCoords(x, y);
-		onPointerReleased(xy2[0], xy2[1]);
+		int[] xy = toCanvasCoords(x, y);
+		onPointerReleased(xy[0], xy[1]);
 	}
 	protected void pointerDragged (int x, int y) {
 		// Apply transform if appropriate:
-		int[] xy2 = toCanvasCoords(x, y);
-		onPointerDragged(xy2[0], xy2[1]);
+		int[] xy = toCanvasCoords(x, y);
+		onPointerDragged(xy[0], xy[1]);
 	}
 
 	protected void onPointerPressed (int x, int y) {}

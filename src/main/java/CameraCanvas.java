@@ -162,12 +162,12 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	    }
 	    if (state == 11 || state == 22 || state == 13) {
 	      // Centres the text; the subtraction binds before the shift, so (width - textWidth) / 2.
-	      int w = width - Util.stringWidth(fontSize, msg) >> 1;
-	      int h = height - Util.textHeight(fontSize) >> 1;
-	      g.drawString(msg, w, h, Graphics.LEFT | Graphics.TOP);
+	      int x = width - Util.stringWidth(fontSize, msg) >> 1;
+	      int y = height - Util.textHeight(fontSize) >> 1;
+	      g.drawString(msg, x, y, Graphics.LEFT | Graphics.TOP);
 	    } else if (state == 24) {
 	      int lineHeight = textFont.getHeight();
-	      int w = 4, h = 4;
+	      int x = 4, y = 4;
 	      // first paragraph in red, the rest in white
 	      for (int i = 0; i < 4; i++) {
 	        if (i == 0) {
@@ -176,10 +176,10 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	          g.setColor(0xFFFFFF);
 	        }
 	        char[][] lines = Util.wrapText(WebClient.messages[i + 110],
-	          width - w, textFont);
+	          width - x, textFont);
 	        for (int j = 0; j < lines.length; j++) {
-	          g.drawString(new String(lines[j]), w, h, Graphics.LEFT | Graphics.TOP);
-	          h += lineHeight + 4;
+	          g.drawString(new String(lines[j]), x, y, Graphics.LEFT | Graphics.TOP);
+	          y += lineHeight + 4;
 	        }
 	      }
 	    }
@@ -197,14 +197,14 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	    } else if (c == use) {
 	      if (image != null) {
 	        BrowserPage page = Browser.getInstance().tabGroup().getCurrentPage();
-	        byte[] buffer = (byte[]) page.currentData();
-	        String str = page.navigator.readUrl(buffer);
+	        byte[] node = (byte[]) page.currentData();
+	        String value = page.navigator.readUrl(node);
 	        if (page.pendingNodes == null)
 	          page.pendingNodes = new Vector<byte[]>();
-	        if (Util.isBlank(str) == false && str.startsWith("photo://UC_Photo_")) {
+	        if (Util.isBlank(value) == false && value.startsWith("photo://UC_Photo_")) {
 	          // replace the photo already attached under this index
-	          int intdx = Integer.parseInt(str.substring("photo://UC_Photo_".length(), str.indexOf(".png")));
-	          page.pendingNodes.setElementAt(image, intdx);
+	          int photoIndex = Integer.parseInt(value.substring("photo://UC_Photo_".length(), value.indexOf(".png")));
+	          page.pendingNodes.setElementAt(image, photoIndex);
 	        } else {
 	          StringBuffer buf = new StringBuffer();
 	          // New photos are named after their position in pendingNodes, so name and list index

@@ -141,7 +141,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
         this.needsLayout = true;
     }
 
-    public final void sizeChanged(int i, int j) {
+    public final void sizeChanged(int w, int h) {
         this.needsLayout = true;
     }
 
@@ -194,10 +194,10 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
                     mapKey(99);
                 }
                 // A reload is tried only in startup mode and only while state is between 0 and 50.
-                boolean flag =
+                boolean tryReload =
                     (state >= 51 || state < 0) ? false :
                     (this.mode != 0) ? false : true;
-                if (flag) {
+                if (tryReload) {
                     try {
                         // On a successful reload the loading screen stays up and the state is not
                         // changed.
@@ -375,8 +375,8 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
     /**
      * Called from other threads; 99 ends the run loop.
      */
-    public final synchronized void mapKey(int code) {
-        state = code;
+    public final synchronized void mapKey(int newState) {
+        state = newState;
         markDirty();
         serviceRepaints();
     }
@@ -484,11 +484,11 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
      * Below 60 the value accumulates, for example 30 + 20 = 50. From there on it is only replaced,
      * and only by a value at least as large, for example 70 then 100 gives 100.
      */
-    public final void mapGameAction(int i) {
-        if (progress + i < 60) {
-            progress += i;
-        } else if (progress <= i) {
-            progress = i;
+    public final void mapGameAction(int percent) {
+        if (progress + percent < 60) {
+            progress += percent;
+        } else if (progress <= percent) {
+            progress = percent;
         }
         repaint();
         serviceRepaints();

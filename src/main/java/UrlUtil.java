@@ -100,12 +100,12 @@ final class UrlUtil {
 
     // "scheme:" with a letter first and letters, digits, '+', '-' or '.' up to the colon.
     private static boolean hasScheme(String url) {
-        int c = url.indexOf(':');
-        char first = c > 0 ? Character.toLowerCase(url.charAt(0)) : ' ';
+        int colon = url.indexOf(':');
+        char first = colon > 0 ? Character.toLowerCase(url.charAt(0)) : ' ';
         if (first < 'a' || first > 'z') {
             return false;
         }
-        for (int i = 1; i < c; i++) {
+        for (int i = 1; i < colon; i++) {
             char ch = url.charAt(i);
             if (!(ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9'
                     || ch == '+' || ch == '-' || ch == '.')) {
