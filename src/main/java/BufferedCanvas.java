@@ -276,7 +276,7 @@ public class BufferedCanvas extends Canvas {
 		if (offscreen) {
 			// For TRANS_ROT90, the point (x, y) maps to (y, width - x). With a width of 240, (10,
 			// 50) gives (50, 230).
-			if (transform == 5) {
+			if (transform == Sprite.TRANS_ROT90) {
 				rc[0] = y;
 				rc[1] = super.getWidth() - x;
 			} else {

@@ -42,17 +42,11 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
      * the state.
      */
     byte cancelFlag = 0;
-    /**
-     * Command type 3 is Command.CANCEL in MIDP.
-     */
-    private Command cancelCommand = new Command(WebClient.labels[1], 3, 0);
+    private Command cancelCommand = new Command(WebClient.labels[1], Command.CANCEL, 0);
     boolean canCancel = false;
     byte mode = 0;
     private boolean notified = false;
-    /**
-     * Face 0 is system and style 0 is plain; size 8 is SIZE_SMALL.
-     */
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Height of one text row. Layout in both paint paths is measured in multiples of it.
      */
@@ -102,10 +96,10 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
         }
 
         this.lineHeight = font.getHeight() + 2;
-        // Small fonts of 9 px or less are too tight, so row height comes from the large font (size
-        // 16) plus 1 instead.
+        // Small fonts of 9 px or less are too tight, so row height comes from the large font plus 1
+        // instead.
         if (font.getHeight() <= 9) {
-            this.lineHeight = Font.getFont(0, 0, 16).getHeight() + 1;
+            this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1;
         }
 
         Util.loadResources();

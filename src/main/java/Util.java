@@ -82,7 +82,7 @@ public final class Util {
         code &= 31;
         Font f = fonts[code];
         if (f == null) {
-            int size = (code & 16) != 0 ? Font.SIZE_LARGE : code & 8;
+            int size = (code & Font.SIZE_LARGE) != 0 ? Font.SIZE_LARGE : code & Font.SIZE_SMALL;
             f = Font.getFont(Font.FACE_SYSTEM, code & 7, size);
             fonts[code] = f;
         }
@@ -107,7 +107,7 @@ public final class Util {
 
     /** Font code for MIDP style bits and size; sizes other than small and large give medium. */
     public static byte getFontOption(int style, int size) {
-        return (byte) (style & 7 | (size == 8 || size == 16 ? size : 0));
+        return (byte) (style & 7 | (size == Font.SIZE_SMALL || size == Font.SIZE_LARGE ? size : 0));
     }
 
     public static byte styleOf(int weight, int size) {
