@@ -161,7 +161,7 @@ public class BufferedCanvas extends Canvas {
 	/**
 	 * Creates and/or recycles the one and only static painter.
 	 */
-	private static void paintLayer (Graphics g) {
+	private static void preparePainter (Graphics g) {
 		if (painter == null) {
 			painter = new Painter(g);
 		} else {
@@ -202,7 +202,7 @@ public class BufferedCanvas extends Canvas {
 
 			try {
 				Graphics imageGraphics = frameBuffer.getGraphics();
-				paintLayer(imageGraphics);
+				preparePainter(imageGraphics);
 				int cw = frameBuffer.getWidth();
 				int ch = frameBuffer.getHeight();
 				imageGraphics.setClip(0, 0, cw, ch);
@@ -225,7 +225,7 @@ public class BufferedCanvas extends Canvas {
 				frameBuffer = null;
 			}
 		} else {
-			paintLayer(screen);
+			preparePainter(screen);
 			try {
 				onPaintBuffer(painter);
 			} catch (Throwable re) { }

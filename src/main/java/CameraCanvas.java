@@ -29,7 +29,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	    Command.CANCEL, 1);
 	  private int width = 0;
 	  private int height = 0;
-	  private Command ok = new Command(WebClient.commandLabels[13],
+	  private Command retake = new Command(WebClient.commandLabels[13],
 	    Command.OK, 0);
 	  private Command use = new Command(WebClient.commandLabels[5],
 	    Command.CANCEL, 1);
@@ -39,21 +39,21 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	   */
 	  private static byte[] image = null;
 	  private static Form form = null;
-	  private static CameraCanvas dummy = null;
+	  private static CameraCanvas instance = null;
 
 	  /**
-	   * Each call builds a fresh canvas with its own player and threads; the OK command on the
+	   * Each call builds a fresh canvas with its own player and threads; the retake command on the
 	   * review form reuses this to retake the photo.
 	   */
 	  public static void open() {
-	    dummy = new CameraCanvas();
-	    Browser.getInstance().display.setCurrent(dummy);
+	    instance = new CameraCanvas();
+	    Browser.getInstance().display.setCurrent(instance);
 	  }
 
 	  private static void release() {
-	    if (dummy != null) {
-	      dummy.closePlayer();
-	      dummy = null;
+	    if (instance != null) {
+	      instance.closePlayer();
+	      instance = null;
 	    }
 	  }
 
@@ -72,7 +72,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	    // first built; clearForm() nulls it so the next open() rebuilds it.
 	    if (form == null) {
 	      form = new Form("");
-	      form.addCommand(ok);
+	      form.addCommand(retake);
 	      form.addCommand(use);
 	      form.setCommandListener(this);
 	    }
@@ -217,7 +217,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	        Browser.getInstance().reset();
 	      }
 	      clearForm();
-	    } else if (c == ok) {
+	    } else if (c == retake) {
 	      open();
 	    }
 	  }

@@ -141,7 +141,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
 
     public final void commandAction(Command c, Displayable d) {
         if (cancelCommand == c) {
-            updateTransform();
+            cancel();
         }
     }
 
@@ -155,14 +155,14 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
              code == 67 || code == 68 || code == 106 ||
              code == -203 || code == 112 || code == 57346) &&
             isCancelable()) {
-            updateTransform();
+            cancel();
         }
     }
 
     protected final void pointerPressed(int x, int y) {
         // A tap counts as cancel only below and to the right of the cancel label's drawn origin.
         if (x > softKeyX && y > softKeyY && isCancelable()) {
-            updateTransform();
+            cancel();
         }
     }
 
@@ -170,7 +170,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
      * Marks the screen cancelled and repaints it at once so the cancel message shows before the
      * active tab's loader is stopped.
      */
-    private void updateTransform() {
+    private void cancel() {
         cancelFlag = -1;
         repaint();
         serviceRepaints();
