@@ -118,8 +118,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
         this.notSonyEricsson = p.indexOf("sonyericsson") == -1;
 
         // The animation thread starts at construction, before the canvas is shown.
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     /**
