@@ -178,9 +178,9 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
             tabGroup = WebClient.tabGroup.getActiveTab();
         }
         if (tabGroup != null) {
-            ResourceLoader animation = tabGroup.animation;
-            if (animation != null && animation.isBusy()) {
-                animation.setCancelled(true);
+            ResourceLoader loader = tabGroup.animation;
+            if (loader != null && loader.isBusy()) {
+                loader.setCancelled(true);
                 tabGroup.setState(0);
                 // In mode 1, state 99 makes run() leave the loop and switch back to the tab group.
                 if (this.mode == 1) {
@@ -194,7 +194,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
                     try {
                         // On a successful reload the loading screen stays up and the state is not
                         // changed.
-                        animation.reload(false);
+                        loader.reload(false);
                         return;
                     } catch (Throwable t) {
                     }
