@@ -165,7 +165,7 @@ public final class KeyBindingCanvas
         return new char[]{'#', (char)-(code + 1000)};
     }
 
-    public static String getItemName(short gameCode) {
+    public static String getItemName(short mappedCode) {
         if (KeyBindingCanvas.items == null || KeyBindingCanvas.items.length <= 0) {
             return null;
         }
@@ -173,7 +173,7 @@ public final class KeyBindingCanvas
         int i = 0;
         while (i < KeyBindingCanvas.items.length) {
             // This compares against column 1, the mapped key.
-            if (gameCode == ((short[])((Object[])KeyBindingCanvas.items[i])[1])[1]) {
+            if (mappedCode == ((short[])((Object[])KeyBindingCanvas.items[i])[1])[1]) {
                 found = true;
                 break;
             }
@@ -214,13 +214,13 @@ public final class KeyBindingCanvas
         return ((short[])((Object[])KeyBindingCanvas.items[index])[1])[0];
     }
 
-    public static char[] keyToText(short mappedCode) {
-        short sym = 0;
+    public static char[] keyToText(short action) {
+        short gameCode = 0;
         boolean found = false;
         for (int k = 0; k < KeyBindingCanvas.keyMap.length; k++) {
-            if (mappedCode == KeyBindingCanvas.keyMap[k][1]) {
+            if (action == KeyBindingCanvas.keyMap[k][1]) {
                 found = true;
-                sym   = KeyBindingCanvas.keyMap[k][0];
+                gameCode = KeyBindingCanvas.keyMap[k][0];
                 break;
             }
         }
@@ -228,7 +228,7 @@ public final class KeyBindingCanvas
             return null;
         }
         // keyToText assumes items is not null.
-        short gc = sym;
+        short gc = gameCode;
         found = false;
         int i = 0;
         while (i < KeyBindingCanvas.items.length) {
@@ -272,13 +272,13 @@ public final class KeyBindingCanvas
             x += 2;
             rowY += 1;
             // The width of "State" fixes the key column, so all action names start at the same x.
-            int halfW = Util.measureLabel(mode, "State");
+            int keyColumnW = Util.measureLabel(mode, "State");
             // A '#' binding draws two cells, one per character; an unbound key draws one cell with
             // "- -".
-            int groups = (keyCh != null) ? keyCh.length : 1;
-            for (int j = 0; j < groups; j++) {
+            int cellCount = (keyCh != null) ? keyCh.length : 1;
+            for (int j = 0; j < cellCount; j++) {
                 g.setColor(0x2A303F);
-                int cellW = (groups < 2) ? (halfW - 3) : ((halfW - 2) / 2 - 1);
+                int cellW = (cellCount < 2) ? (keyColumnW - 3) : ((keyColumnW - 2) / 2 - 1);
                 g.fillRect(x, rowY + 1, cellW, rowH - 5);
                 g.fillRect(x + 1, rowY, cellW - 2, rowH - 3);
                 g.setColor(0xFFFFFF);
@@ -290,7 +290,7 @@ public final class KeyBindingCanvas
                 }
                 x += cellW + 1;
             }
-            x = halfW + 5;
+            x = keyColumnW + 5;
             if (i == selected) {
                 g.setColor(0xFFFFFF);
             } else {
@@ -326,7 +326,7 @@ public final class KeyBindingCanvas
             shifted = false;
         }
         // A lone '#' only arms the prefix. A second '#' while armed binds as -1035.
-        if (!hashPending && keyCode == 35) {
+        if (!hashPending && keyCode == Canvas.KEY_POUND) {
             hashPending = true;
             hashTime    = System.currentTimeMillis();
             return;
