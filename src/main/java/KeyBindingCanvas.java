@@ -228,11 +228,10 @@ public final class KeyBindingCanvas
             return null;
         }
         // keyToText assumes items is not null.
-        short gc = gameCode;
         found = false;
         int i = 0;
         while (i < KeyBindingCanvas.items.length) {
-            if (getGameCode(i) == gc) {
+            if (getGameCode(i) == gameCode) {
                 found = true;
                 break;
             }
