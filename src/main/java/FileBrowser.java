@@ -30,8 +30,8 @@ public final class FileBrowser extends ViewHandler {
     // Well-known device folders shown at the root level.
     private Vector rootEntries;
 
-    public FileBrowser(Browser app, TabGroup store, int mode, int variant) {
-        super(app, store);
+    public FileBrowser(Browser app, TabGroup tabGroup, int mode, int variant) {
+        super(app, tabGroup);
         this.mode = (byte) mode;
         this.variant = (byte) variant;
         this.title = "/";
@@ -173,9 +173,9 @@ public final class FileBrowser extends ViewHandler {
 
             // Each item spans the page width minus both margins and is one text line tall plus 2
             // px padding above and below.
-            int itemx = Browser.screenWidth - (page.margin << 1); // items fill the page width
-            int itemy = Util.lineHeight(Browser.defaultFont);
-            itemy += (file_icon_padding << 1);
+            int itemWidth = Browser.screenWidth - (page.margin << 1); // items fill the page width
+            int itemHeight = Util.lineHeight(Browser.defaultFont);
+            itemHeight += (file_icon_padding << 1);
             page.pageType = 0;
 
             // below the root a ".." entry leads up, at the root the device folders are listed
@@ -183,7 +183,7 @@ public final class FileBrowser extends ViewHandler {
                 TabGroup.appendItem(
                         page,
                         57,
-                        itemx, itemy,
+                        itemWidth, itemHeight,
                         new Object[] {
                             "..",
                             "..",
@@ -194,7 +194,7 @@ public final class FileBrowser extends ViewHandler {
                     TabGroup.appendItem(
                             page,
                             57,
-                            itemx, itemy,
+                            itemWidth, itemHeight,
                             (Object[]) rootEntries.elementAt(i));
                 }
             }
@@ -218,7 +218,7 @@ public final class FileBrowser extends ViewHandler {
                         TabGroup.appendItem(
                                 page,
                                 57,
-                                itemx, itemy,
+                                itemWidth, itemHeight,
                                 new Object[] {
                                     fileItem,
                                     fileItem,
@@ -245,7 +245,7 @@ public final class FileBrowser extends ViewHandler {
                                 TabGroup.appendItem(
                                         page,
                                         57,
-                                        itemx, itemy,
+                                        itemWidth, itemHeight,
                                         new Object[] {
                                             fileItem,
                                             fileItem,
@@ -329,10 +329,10 @@ public final class FileBrowser extends ViewHandler {
                     params[1][1] != null) {
 
                 String newName = params[1][0];
-                String dir = params[1][1];
+                String oldPath = params[1][1];
 
                 // do the rename operation in a separate thread
-                this.renameArgs = new String[] {newName, dir};
+                this.renameArgs = new String[] {newName, oldPath};
                 new TaskThread(1, this).start();
 
                 // now jump to the file list page
@@ -401,15 +401,15 @@ public final class FileBrowser extends ViewHandler {
                 // copy
                 int fileProps = this.getAttributes();
                 // The file can be copied if the attribute byte lacks flag 1. The fileProps == -1
-                // branch does not change i, so only the flag test decides.
-                int i = 0;
+                // branch does not change copyable, so only the flag test decides.
+                int copyable = 0;
                 if (fileProps == -1) {
-                    i = 0;
+                    copyable = 0;
                 }
                 if (!Util.hasFlag(fileProps, 1)) {
-                    i = 1;
+                    copyable = 1;
                 }
-                if (i != 0) {
+                if (copyable != 0) {
                     // Only the path and name are stored; nothing is read until paste. A source
                     // renamed or deleted in the meantime makes the paste fail.
                     this.copySourcePath = this.selectedFullPath();
@@ -610,12 +610,12 @@ public final class FileBrowser extends ViewHandler {
      * @param loader ResourceLoader object that is used to report the progress of the copy operation
      *               and allow the user to cancel the copy operation.
      * @param page page holding the cached photo data
-     * @param i index of this file among the files being copied
-     * @param sz number of files being copied
+     * @param fileIndex index of this file among the files being copied
+     * @param fileCount number of files being copied
      * @param cachedImage true when the source is a cached photo
      */
     public static final void copyData(String srcPath, OutputStream outStream,
-            ResourceLoader loader, BrowserPage page, int i, int sz, boolean cachedImage) {
+            ResourceLoader loader, BrowserPage page, int fileIndex, int fileCount, boolean cachedImage) {
         FileBase fb = null;
         ByteArrayInputStream bis = null; // source is a cached image
         InputStream is = null;
@@ -626,8 +626,8 @@ public final class FileBrowser extends ViewHandler {
             if (cachedImage) {
                 if (page != null && page.pendingNodes != null) {
                     String cacheName = srcPath.substring("photo://UC_Photo_".length(), srcPath.indexOf(".png"));
-                    int i1 = Integer.parseInt(cacheName);
-                    cachedImageData = (byte[]) (page.pendingNodes.elementAt(i1));
+                    int photoIndex = Integer.parseInt(cacheName);
+                    cachedImageData = (byte[]) (page.pendingNodes.elementAt(photoIndex));
                 }
                 // If no cached data is found, is stays null, nothing is written and the method
                 // returns without an error. Callers cannot tell this case from success.
@@ -646,10 +646,10 @@ public final class FileBrowser extends ViewHandler {
                 byte[] buf = new byte[10240];
                 int len;
                 int writeBytes;
-                long copyNum = 0;
+                long elapsed = 0;
                 // report progress every second
                 long reportTime = 1000;
-                long LastTime = 0;
+                long lastTime = 0;
 
                 StringBuffer copyingMessage = new StringBuffer(WebClient.statusText[24]);
 
@@ -667,14 +667,14 @@ public final class FileBrowser extends ViewHandler {
                     writeBytesSum += writeBytes;
 
                     // report our progress in copying the file to the UI
-                    copyNum = System.currentTimeMillis() - LastTime;
-                    if (copyNum > reportTime) {
+                    elapsed = System.currentTimeMillis() - lastTime;
+                    if (elapsed > reportTime) {
                         // The buffer is cut back to the fixed prefix before each update, so only
                         // the latest progress text is shown. A message reads like "<prefix> [2/5]
                         // 40K/120K" when more than one file is copied.
                         copyingMessage.setLength(WebClient.statusText[24].length());
-                        if (sz > 1) {
-                            copyingMessage.append(" [").append(i + 1).append('/').append(sz).append("] ");
+                        if (fileCount > 1) {
+                            copyingMessage.append(" [").append(fileIndex + 1).append('/').append(fileCount).append("] ");
                         }
                         copyingMessage.append(Util.formatSize((long) writeBytesSum)).append('/').append(Util.formatSize(totWriteBytes));
                         String progressMessage = copyingMessage.toString();
@@ -682,7 +682,7 @@ public final class FileBrowser extends ViewHandler {
                             loader.setStatus(progressMessage);
                         }
 
-                        LastTime = System.currentTimeMillis();
+                        lastTime = System.currentTimeMillis();
                     }
                 }
                 Util.cleanup();
@@ -780,14 +780,14 @@ public final class FileBrowser extends ViewHandler {
         }
     }
 
-    public static boolean renameFile(String old, String nn) {
+    public static boolean renameFile(String oldPath, String newName) {
         boolean renameSuccessful = false;
         FileBase fb = null;
 
         try {
-            if (Util.isValid(old) && Util.isValid(nn)) {
-                fb = FileBase.open(old, 3);
-                fb.rename(nn);
+            if (Util.isValid(oldPath) && Util.isValid(newName)) {
+                fb = FileBase.open(oldPath, 3);
+                fb.rename(newName);
                 renameSuccessful = true;
             }
         } catch (Exception ioe) {
@@ -811,11 +811,11 @@ public final class FileBrowser extends ViewHandler {
         }
     }
 
-    public static boolean deleteFile(String del) {
+    public static boolean deleteFile(String path) {
         FileBase fb = null;
         boolean deleteSuccessful = true;
         try {
-            fb = FileBase.open(del, 3);
+            fb = FileBase.open(path, 3);
             // delete the file
             fb.delete();
         } catch (Exception ioe) {
@@ -889,19 +889,19 @@ public final class FileBrowser extends ViewHandler {
      */
     private byte[] getSelectedRecord() {
         BrowserPage page = this.page.getCurrentPage();
-        LayoutBox baseImgContext = page.selectedNode;
-        int baseImgIdx = page.selectedIndex;
+        LayoutBox box = page.selectedNode;
+        int childIndex = page.selectedIndex;
         // The index is checked against the node's child count and visibility. An item scrolled out
         // of view counts as no selection.
-        if (baseImgContext != null && baseImgIdx >= 0 && baseImgIdx < baseImgContext.childCount
-                && page.isVisible(baseImgContext, baseImgIdx)) {
-            byte fileAttr[] = null;
-            if (baseImgContext != null && baseImgIdx != -1) {
-                fileAttr = baseImgContext.children[baseImgIdx] instanceof byte[]
-                        ? (byte[]) baseImgContext.children[baseImgIdx]
-                        : ((LayoutBox) baseImgContext.children[baseImgIdx]).attributes;
+        if (box != null && childIndex >= 0 && childIndex < box.childCount
+                && page.isVisible(box, childIndex)) {
+            byte record[] = null;
+            if (box != null && childIndex != -1) {
+                record = box.children[childIndex] instanceof byte[]
+                        ? (byte[]) box.children[childIndex]
+                        : ((LayoutBox) box.children[childIndex]).attributes;
             }
-            return fileAttr;
+            return record;
         }
         return null;
     }
@@ -920,8 +920,8 @@ public final class FileBrowser extends ViewHandler {
         BrowserPage page = this.page.getCurrentPage();
         // The record leads through TabGroup.prefixBytes to an index into page.frames, where
         // appendItem stored the entry array.
-        int baseImgIdx = LayoutBox.findAttribute(entryRecord, TabGroup.prefixBytes, 0);
-        return (Object[]) page.frames.elementAt(baseImgIdx);
+        int frameIndex = LayoutBox.findAttribute(entryRecord, TabGroup.prefixBytes, 0);
+        return (Object[]) page.frames.elementAt(frameIndex);
     }
 
     /**
@@ -1068,25 +1068,25 @@ public final class FileBrowser extends ViewHandler {
         // the right of x.
         int iconY = ty + (h - 15 >> 1); // centre the icon vertically
 
-        Object[] fi = (Object[]) ref;
-        String title = (String) fi[0];
-        byte[] typeAttrs = (byte[]) fi[2];
-        Image it = null;
+        Object[] entry = (Object[]) ref;
+        String title = (String) entry[0];
+        byte[] typeAttrs = (byte[]) entry[2];
+        Image icon = null;
 
         if (typeAttrs[0] == 1) {
             // directory
             if (Util.hasFlag(typeAttrs[1], 2)) {
-                it = Settings.getIcon(27);
+                icon = Settings.getIcon(27);
             } else {
-                it = Settings.getIcon(26);
+                icon = Settings.getIcon(26);
             }
         } else if (typeAttrs[0] == 0) {
             // a regular file
-            it = Settings.getIcon(28);
+            icon = Settings.getIcon(28);
         }
 
-        if (it != null) {
-            painter.drawImage(it, x, iconY, 20);
+        if (icon != null) {
+            painter.drawImage(icon, x, iconY, 20);
         }
         painter.setColor(Settings.palette[250]);
 
@@ -1176,13 +1176,13 @@ public final class FileBrowser extends ViewHandler {
                 }
 
                 // turn file URLs into file path by removing "file://"
-                int http_indx = fileRoot.length();
+                int prefixLen = fileRoot.length();
                 for (int i = 0; i < urls.length; i++) {
                     if (urls[i] != null && urls[i].startsWith(fileRoot)) {
-                        urls[i] = urls[i].substring(http_indx + 1); // remove leading '/' too
+                        urls[i] = urls[i].substring(prefixLen + 1); // remove leading '/' too
                     }
                 }
-            } catch (Exception o7) {
+            } catch (Exception e) {
             }
         }
 
