@@ -392,7 +392,7 @@ public final class FileBrowser extends ViewHandler {
                 }
                 // The delete runs on a worker thread only when confirm returns false. When it
                 // returns true the key falls through to break and nothing is deleted here.
-                if (!this.page.confirm((byte) -121, keyVal, (Object) null)) {
+                if (!this.page.confirm((byte) -121, keyVal, null)) {
                     new TaskThread(2, this).start();
                     return;
                 }
@@ -676,7 +676,7 @@ public final class FileBrowser extends ViewHandler {
                         if (fileCount > 1) {
                             copyingMessage.append(" [").append(fileIndex + 1).append('/').append(fileCount).append("] ");
                         }
-                        copyingMessage.append(Util.formatSize((long) writeBytesSum)).append('/').append(Util.formatSize(totWriteBytes));
+                        copyingMessage.append(Util.formatSize(writeBytesSum)).append('/').append(Util.formatSize(totWriteBytes));
                         String progressMessage = copyingMessage.toString();
                         if (loader.isRunning()) {
                             loader.setStatus(progressMessage);
