@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // File manager session. Mode 0 browses and manages files,
@@ -370,7 +372,7 @@ public final class FileBrowser extends ViewHandler {
     public final void handleKey(byte keyVal) {
         switch (keyVal) {
             case 1:
-                this.handleEvent(8, new int[1]);
+                this.handleEvent(Canvas.FIRE, new int[1]);
                 return;
             case 3:
                 // paste
@@ -852,8 +854,8 @@ public final class FileBrowser extends ViewHandler {
             case -6:
                 this.bindHeader(page.getActiveLeftCommand());
                 return;
-            case 8:
-            case 0x35:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
                 // Select keys are passed on to the page only when the selection is not a file list
                 // entry.
                 if (this.handleSelection()) return;
@@ -1086,7 +1088,7 @@ public final class FileBrowser extends ViewHandler {
         }
 
         if (icon != null) {
-            painter.drawImage(icon, x, iconY, 20);
+            painter.drawImage(icon, x, iconY, Graphics.TOP | Graphics.LEFT);
         }
         painter.setColor(Settings.palette[250]);
 

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 // The bookmarks: the entries and the handler of the bookmarks page.
 public final class Hints extends Session {
 
@@ -48,7 +50,7 @@ public final class Hints extends Session {
 
     // FIRE on a row opens it.
     public void handleEvent(int key, int[] value) {
-        if (key == 8) {
+        if (key == Canvas.FIRE) {
             handleKey((byte) 8);
         }
     }
