@@ -47,21 +47,19 @@ public final class FileBrowser extends ViewHandler {
             this.footer = new Command2(WebClient.commandLabels[7], (short) -1);
             this.renameCommand = new Command2(WebClient.commandLabels[5], (short) -1);
             this.backCommand = new Command2(WebClient.commandLabels[1], (short) -1);
-            byte my_instance_variant = this.variant;
-            FileBrowser my_instance = this;
             String[] my_file_mgr_strs = WebClient.fileManagerText;
-            my_instance.layout = new ItemMenu(10, -121, my_instance.app);
+            this.layout = new ItemMenu(10, -121, this.app);
             // The open item appears only when files can be opened here, the same test
             // handleSelection uses.
-            if (Browser.canOpenFiles() || my_instance_variant == 1) {
-                my_instance.layout.appendItem(my_file_mgr_strs[3], (byte) 104, null);
+            if (Browser.canOpenFiles() || this.variant == 1) {
+                this.layout.appendItem(my_file_mgr_strs[3], (byte) 104, null);
             }
-            my_instance.layout.appendItem(my_file_mgr_strs[4], (byte) 21, null);
-            my_instance.layout.appendItem(my_file_mgr_strs[5], (byte) 23, null);
-            my_instance.layout.appendItem(my_file_mgr_strs[7], (byte) 24, null);
-            my_instance.layout.appendItem(my_file_mgr_strs[9], (byte) 25, null);
-            my_instance.layout.appendItem(my_file_mgr_strs[6], (byte) 3, null);
-            my_instance.layout.appendItem(my_file_mgr_strs[20], (byte) 101, null);
+            this.layout.appendItem(my_file_mgr_strs[4], (byte) 21, null);
+            this.layout.appendItem(my_file_mgr_strs[5], (byte) 23, null);
+            this.layout.appendItem(my_file_mgr_strs[7], (byte) 24, null);
+            this.layout.appendItem(my_file_mgr_strs[9], (byte) 25, null);
+            this.layout.appendItem(my_file_mgr_strs[6], (byte) 3, null);
+            this.layout.appendItem(my_file_mgr_strs[20], (byte) 101, null);
             this.setNeighbors(header, footer);
         } else if (this.mode == 1) {
             if (this.variant == 0) {
@@ -647,7 +645,6 @@ public final class FileBrowser extends ViewHandler {
 
                 byte[] buf = new byte[10240];
                 int len;
-                int writeBytes;
                 long elapsed = 0;
                 // report progress every second
                 long reportTime = 1000;
@@ -665,8 +662,7 @@ public final class FileBrowser extends ViewHandler {
                 // cancelled copy leaves a partial destination and gives no separate signal.
                 while ((len = is.read(buf)) != -1 && loader.isRunning()) {
                     outStream.write(buf, 0, len);
-                    writeBytes = len;
-                    writeBytesSum += writeBytes;
+                    writeBytesSum += len;
 
                     // report our progress in copying the file to the UI
                     elapsed = System.currentTimeMillis() - lastTime;
