@@ -57,8 +57,8 @@ public final class FileAccess extends FileBase {
 	  /**
 	   * Opens the stream at the given byte offset, used to append after existing content.
 	   */
-	  public final OutputStream openOutputStreamAt(long size) throws IOException {
-	    return connection.openOutputStream(size);
+	  public final OutputStream openOutputStreamAt(long offset) throws IOException {
+	    return connection.openOutputStream(offset);
 	  }
 
 	  public final void close() throws IOException {
