@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -120,7 +121,7 @@ public final class FileBrowser extends ViewHandler {
             // Any path other than "/" is opened and listed. If it cannot be listed, it falls back
             // to the roots rather than showing an empty page.
             if (!"/".equals(curDir)) {
-                fb = FileBase.open(curDir, 3);
+                fb = FileBase.open(curDir, Connector.READ_WRITE);
                 try {
                     if (fb != null) {
                         curDirFilesList = fb.list();
@@ -484,7 +485,7 @@ public final class FileBrowser extends ViewHandler {
                     page.newLine();
                     // Opened after the name and folder lines are written. If the open fails, the
                     // catch reports the failure and this partly built page is never shown.
-                    fb = FileBase.open(this.selectedFullPath(), 3);
+                    fb = FileBase.open(this.selectedFullPath(), Connector.READ_WRITE);
                     page.setTextColor(3, 6535423);
                     page.pushStyle();
                     page.appendText(Util.concat(WebClient.fileManagerText[11], ":").toCharArray());
@@ -636,7 +637,7 @@ public final class FileBrowser extends ViewHandler {
                     is = new DataInputStream(bis);
                 }
             } else {
-                fb = FileBase.open(srcPath, 3);
+                fb = FileBase.open(srcPath, Connector.READ_WRITE);
                 // open source file
                 if (!fb.isDirectory() && fb.exists()) is = fb.openInputStream();
             }
@@ -720,8 +721,8 @@ public final class FileBrowser extends ViewHandler {
 
             try {
                 // create a destination file of the same file name in the current directory
-                fb = FileBase.open(this.title + this.copyName, 3);
-                srcFile = FileBase.open(this.copySourcePath, 3);
+                fb = FileBase.open(this.title + this.copyName, Connector.READ_WRITE);
+                srcFile = FileBase.open(this.copySourcePath, Connector.READ_WRITE);
 
                 // create destination file if it does not exist
                 if (!fb.exists()) fb.create();
@@ -784,7 +785,7 @@ public final class FileBrowser extends ViewHandler {
 
         try {
             if (Util.isValid(oldPath) && Util.isValid(newName)) {
-                fb = FileBase.open(oldPath, 3);
+                fb = FileBase.open(oldPath, Connector.READ_WRITE);
                 fb.rename(newName);
                 renameSuccessful = true;
             }
@@ -813,7 +814,7 @@ public final class FileBrowser extends ViewHandler {
         FileBase fb = null;
         boolean deleteSuccessful = true;
         try {
-            fb = FileBase.open(path, 3);
+            fb = FileBase.open(path, Connector.READ_WRITE);
             // delete the file
             fb.delete();
         } catch (Exception ioe) {
