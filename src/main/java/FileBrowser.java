@@ -48,19 +48,19 @@ public final class FileBrowser extends ViewHandler {
             this.footer = new Command2(WebClient.commandLabels[7], (short) -1);
             this.renameCommand = new Command2(WebClient.commandLabels[5], (short) -1);
             this.backCommand = new Command2(WebClient.commandLabels[1], (short) -1);
-            String[] my_file_mgr_strs = WebClient.fileManagerText;
+            String[] texts = WebClient.fileManagerText;
             this.layout = new ItemMenu(10, -121, this.app);
             // The open item appears only when files can be opened here, the same test
             // handleSelection uses.
             if (Browser.canOpenFiles() || this.variant == 1) {
-                this.layout.appendItem(my_file_mgr_strs[3], (byte) 104, null);
+                this.layout.appendItem(texts[3], (byte) 104, null);
             }
-            this.layout.appendItem(my_file_mgr_strs[4], (byte) 21, null);
-            this.layout.appendItem(my_file_mgr_strs[5], (byte) 23, null);
-            this.layout.appendItem(my_file_mgr_strs[7], (byte) 24, null);
-            this.layout.appendItem(my_file_mgr_strs[9], (byte) 25, null);
-            this.layout.appendItem(my_file_mgr_strs[6], (byte) 3, null);
-            this.layout.appendItem(my_file_mgr_strs[20], (byte) 101, null);
+            this.layout.appendItem(texts[4], (byte) 21, null);
+            this.layout.appendItem(texts[5], (byte) 23, null);
+            this.layout.appendItem(texts[7], (byte) 24, null);
+            this.layout.appendItem(texts[9], (byte) 25, null);
+            this.layout.appendItem(texts[6], (byte) 3, null);
+            this.layout.appendItem(texts[20], (byte) 101, null);
             this.setNeighbors(header, footer);
         } else if (this.mode == 1) {
             if (this.variant == 0) {
@@ -1105,17 +1105,17 @@ public final class FileBrowser extends ViewHandler {
      * Builds the option list for the folder picker (1) or the file picker (2).
      */
     private final void buildMenu(int mode) {
-        String[] m_strs = WebClient.fileManagerText;
+        String[] texts = WebClient.fileManagerText;
         this.layout = new ItemMenu(10, -121, this.app);
         if (mode == 1) {
-            this.layout.appendItem(m_strs[19], (byte) 100, null);
-            this.layout.appendItem(m_strs[20], (byte) 101, null);
+            this.layout.appendItem(texts[19], (byte) 100, null);
+            this.layout.appendItem(texts[20], (byte) 101, null);
             return;
         }
         if (mode == 2) {
-            this.layout.appendItem(m_strs[21], (byte) 102, null);
-            this.layout.appendItem(m_strs[46], (byte) 103, null);
-            this.layout.appendItem(m_strs[20], (byte) 101, null);
+            this.layout.appendItem(texts[21], (byte) 102, null);
+            this.layout.appendItem(texts[46], (byte) 103, null);
+            this.layout.appendItem(texts[20], (byte) 101, null);
         }
     }
 
