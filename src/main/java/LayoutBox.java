@@ -15,18 +15,18 @@ public final class LayoutBox {
 		children = new Object[16];
 	}
 
-	public final void propagateLimit(int limit2) {
+	public final void propagateLimit(int childIndex) {
 		// Lowers the limit of this box and of every ancestor. Each ancestor gets the index of the
 		// child the walk came from, and the walk stops at the first box whose limit is already no
 		// higher.
 		LayoutBox node = this;
-		while (limit2 < node.limit) {
+		while (childIndex < node.limit) {
 			// The cast is exact only because child indexes stay within the short range.
-			node.limit = (short) limit2;
+			node.limit = (short) childIndex;
 			if (node.parent == null)
 				break;
 			LayoutBox parent = node.parent;
-			limit2 = parent.indexOfChild(node);
+			childIndex = parent.indexOfChild(node);
 			node = parent;
 		}
 	}
@@ -171,7 +171,7 @@ public final class LayoutBox {
 						currentHeight = 0;
 					}
 					// the width of the characters in the current run
-					int textRunLength = 0;
+					int runWidth = 0;
 					currentHeight = Math.max(currentHeight,
 							Util.fontHeight(fontIndex));
 					while (true) {
@@ -179,7 +179,7 @@ public final class LayoutBox {
 							// the whole text is placed
 							page.pendingRuns.addElement(createTextElement(
 									tokenPosition,
-									textRunLength,
+									runWidth,
 									Util.fontHeight(fontIndex)));
 							i++;
 							tokenChars = null;
@@ -210,7 +210,7 @@ public final class LayoutBox {
 						if (charWidth_c > segmentRemaining && segmentRemaining < containerWidth)
 							break;
 						segmentRemaining -= charWidth_c;
-						textRunLength += charWidth_c;
+						runWidth += charWidth_c;
 						tokenPosition++;
 						if (tokenPosition != tokenChars.length)
 							charWidth_c = Util.charWidth(fontIndex, tokenChars[tokenPosition]);
@@ -218,7 +218,7 @@ public final class LayoutBox {
 					// the line is full: close the run, the rest of the text continues on the next line
 					page.pendingRuns.addElement(createTextElement(
 							tokenPosition,
-							textRunLength,
+							runWidth,
 							Util.fontHeight(fontIndex)));
 					page.layoutItems.addElement(page.pendingRuns.lastElement());
 					// i is not advanced, so the next pass sees a character that does not fit,
@@ -276,19 +276,18 @@ public final class LayoutBox {
 						if (wrapAt >= 0)
 							wrapAt = Math.max(wrapAt, getPackedWidth(
 									current, 5));
-						// Despite its name, this holds the y where the block child starts, that
-						// is, after the pending line.
-						int bottomPadding = flushSegment(page, currentY, contentLeft,
+						// the y where the block child starts, that is, after the pending line
+						int childY = flushSegment(page, currentY, contentLeft,
 								containerWidth, currentHeight,
 								segmentRemaining, itemStart);
 						segmentRemaining = containerWidth;
 						// the first box in a row gets its own top margin
 						if (i == 0 || !(children[i - 1] instanceof LayoutBox))
-							bottomPadding += getAttribute(current, 101);
+							childY += getAttribute(current, 101);
 						setPackedValue(current, 1,
 								contentLeft + getAttribute(current, 102),
-								bottomPadding);
-						bottomPadding += getPackedHeight(current, 5);
+								childY);
+						childY += getPackedHeight(current, 5);
 						int bottomMargin = getAttribute(current, 104);
 						// adjacent boxes share the larger of the two margins
 						if (i != childCount - 1
@@ -298,7 +297,7 @@ public final class LayoutBox {
 											getAttribute(
 													((LayoutBox) children[i + 1]).attributes,
 													101));
-						currentY = bottomPadding + bottomMargin;
+						currentY = childY + bottomMargin;
 						currentHeight = 0;
 						i++;
 						continue nextChild;
@@ -372,9 +371,9 @@ public final class LayoutBox {
 									getPackedHeight(current, 5));
 					}
 
-					int nodePackedSize_i;
+					int itemWidth;
 					// wrap to next line if the node does not fit
-					if ((nodePackedSize_i = getPackedWidth(current, 5)) > segmentRemaining) {
+					if ((itemWidth = getPackedWidth(current, 5)) > segmentRemaining) {
 						if (currentHeight > 0)
 							currentHeight = Math.max(currentHeight, lineHeight);
 						if (wrapAt >= 0)
@@ -389,10 +388,10 @@ public final class LayoutBox {
 							getPackedHeight(current, 5));
 					page.layoutItems.addElement(current);
 					if (wrapAt >= 0)
-						wrapAt += nodePackedSize_i;
+						wrapAt += itemWidth;
 					// Zero-width items take no gap, so they do not push the following items right.
-					if (nodePackedSize_i > 0)
-						segmentRemaining = segmentRemaining - nodePackedSize_i - page.lineGap;
+					if (itemWidth > 0)
+						segmentRemaining = segmentRemaining - itemWidth - page.lineGap;
 					i++;
 					continue nextChild;
 				}
