@@ -518,24 +518,24 @@ public final class LayoutBox {
 				}
 			}
 
-			int currentLimit2 = 0;
+			int columnWidthSum = 0;
 			// The usable width is the table width minus one gap between each pair of columns.
-			int maxLimit = getPackedWidth(attributes, 5)
+			int usableWidth = getPackedWidth(attributes, 5)
 					- page.lineGap * (columns.size() - 1);
 			for (int i = 0; i < columns.size(); i++)
-				currentLimit2 += ((int[]) columns.elementAt(i))[0];
+				columnWidthSum += ((int[]) columns.elementAt(i))[0];
 			// give up if the minimum widths do not fit
-			if (currentLimit2 > getPackedWidth(attributes, 5))
+			if (columnWidthSum > getPackedWidth(attributes, 5))
 				return;
 
-			int currentLimit1 = 0;
+			int areaSum = 0;
 			for (int i = 0; i < columns.size(); i++)
-				currentLimit1 += ((int[]) columns.elementAt(i))[1];
+				areaSum += ((int[]) columns.elementAt(i))[1];
 
 			// share the free width in proportion to the content area
 			for (int i = 0; i < columns.size(); i++)
 				((int[]) columns.elementAt(i))[0] += ((int[]) columns.elementAt(i))[1]
-						* (maxLimit - currentLimit2) / currentLimit1;
+						* (usableWidth - columnWidthSum) / areaSum;
 		}
 
 		for (int i = 0; i < childCount; i++) {
@@ -591,20 +591,20 @@ public final class LayoutBox {
 
 	/**
 	 * Places the items of the current line, from startIndex on, left to right starting at left,
-	 * and removes them from the list. requiredWidth is the width still free on the line. Returns
+	 * and removes them from the list. freeWidth is the width still free on the line. Returns
 	 * the y of the next line.
 	 */
 	private int flushSegment(BrowserPage page, int currentY, int left,
-			int width, int height, int requiredWidth, int startIndex) {
+			int width, int height, int freeWidth, int startIndex) {
 		int size = page.layoutItems.size();
 		int textAlign = findAttributeValue(attributes, 8);
 		int valign = findAttributeValue(attributes, 7);
 		// horizontal alignment uses the free space left on the line
-		if (requiredWidth > 0 && requiredWidth < width) {
+		if (freeWidth > 0 && freeWidth < width) {
 			if (textAlign == 1)
-				left += requiredWidth;
+				left += freeWidth;
 			else if (textAlign == 2)
-				left += requiredWidth >> 1;
+				left += freeWidth >> 1;
 		}
 		for (int i2 = startIndex; i2 < size; i2++) {
 			byte[] item = (byte[]) page.layoutItems.elementAt(i2);
@@ -633,19 +633,19 @@ public final class LayoutBox {
 				+ (height > 0 ? page.paragraphGap : 0);
 	}
 
-	public static void setBounds(byte[] attributes2, int x, int y, int width,
+	public static void setBounds(byte[] node, int x, int y, int width,
 			int height) {
-		setPackedValue(attributes2, 1, x, y);
-		setPackedValue(attributes2, 5, width, height);
+		setPackedValue(node, 1, x, y);
+		setPackedValue(node, 5, width, height);
 	}
 
 	// packs 12 bits of x (or width) and 20 bits of y (or height) into one int
 	public static void setPackedValue(byte[] item, int startIndex, int x,
-			int height) {
+			int y) {
 		// Packs x (or width) into the top 12 bits and y (or height) into the low 20 bits, so x
 		// runs 0..4095 and y 0..1048575; larger values are cut off. For example x = 100 and y = 30
 		// give 100 << 20 | 30 = 104857630.
-		BrowserPage.putInt(item, startIndex, x << 20 | height & 0xfffff);
+		BrowserPage.putInt(item, startIndex, x << 20 | y & 0xfffff);
 	}
 
 	public static int getPackedWidth(byte[] item, int startIndex) {
@@ -723,15 +723,15 @@ public final class LayoutBox {
 		return (char[]) page.textChunks.elementAt(index);
 	}
 
-	private static byte[] createTextElement(int position_y, int charWidth,
+	private static byte[] createTextElement(int endIndex, int width,
 			int height) {
 		// A run is 11 bytes: type 120, the packed size at offset 5 and the end character position
 		// as a short at offset 9. The position at offset 1 is set later by flushSegment.
 		byte result[] = new byte[11];
 
 		result[0] = 120;
-		BrowserPage.putShort(result, 9, (short) position_y);
-		setPackedValue(result, 5, charWidth, height);
+		BrowserPage.putShort(result, 9, (short) endIndex);
+		setPackedValue(result, 5, width, height);
 		return result;
 	}
 
@@ -911,38 +911,38 @@ public final class LayoutBox {
 		return i;
 	}
 
-	private static int getField(int textType, int relativeX) {
-		return extractField(textType, relativeX);
+	private static int getField(int packed, int code) {
+		return extractField(packed, code);
 	}
 
 	/**
 	 * One byte per side: top in bits 24..31, left in 16..23, bottom in 8..15, right in 0..7. For
 	 * example 0x01020304 gives top 1, left 2, bottom 3, right 4.
 	 */
-	public static int extractField(int textType, int relativeX) {
+	public static int extractField(int packed, int code) {
 		int result = -1;
-		switch (relativeX) {
+		switch (code) {
 			case 101:
 			case 105:
 			case 109:
 				// The arithmetic shift keeps the sign, so only the top value can come out
 				// negative.
-				result = textType >> 24; // top
+				result = packed >> 24; // top
 				break;
 			case 102:
 			case 106:
 			case 110:
-				result = textType >> 16 & 0xff; // left
+				result = packed >> 16 & 0xff; // left
 				break;
 			case 103:
 			case 107:
 			case 111:
-				result = textType & 0xff; // right
+				result = packed & 0xff; // right
 				break;
 			case 104:
 			case 108:
 			case 112:
-				result = textType >> 8 & 0xff; // bottom
+				result = packed >> 8 & 0xff; // bottom
 				break;
 			default:
 				break;
@@ -954,20 +954,20 @@ public final class LayoutBox {
 	 * Two bits per side: 113 is bits 6..7, 114 bits 4..5, 116 bits 2..3 and 115 bits 0..1, so each
 	 * value is 0..3.
 	 */
-	private static int extractBits(int textType, int relativeX) {
+	private static int extractBits(int packed, int code) {
 		int result = -1;
-		switch (relativeX) {
+		switch (code) {
 			case 113:
-				result = (textType & 0xc0) >> 6;
+				result = (packed & 0xc0) >> 6;
 				break;
 			case 114:
-				result = (textType & 0x30) >> 4;
+				result = (packed & 0x30) >> 4;
 				break;
 			case 115:
-				result = textType & 3;
+				result = packed & 3;
 				break;
 			case 116:
-				result = (textType & 0xc) >> 2;
+				result = (packed & 0xc) >> 2;
 				break;
 			default:
 				break;
@@ -978,7 +978,7 @@ public final class LayoutBox {
 	/**
 	 * get the value of a typed attribute of the node, -1 if not present.
 	 */
-	public static int findAttributeValue(byte[] tokenChain, int relativeX) {
+	public static int findAttributeValue(byte[] tokenChain, int code) {
 		// The typed attributes run from offset 11 up to 11 plus the length stored at offset 9.
 		int maxLength = BrowserPage.getShort(tokenChain, 9) + 11;
 		int result = -1;
@@ -990,13 +990,13 @@ public final class LayoutBox {
 			// 3 = 24-bit unsigned, 4 = int, 5 = length-prefixed string.
 			switch (BrowserPage.typeTable[type = tokenChain[k]]) {
 				case 1:
-					if (tokenChain[k] == relativeX)
+					if (tokenChain[k] == code)
 						result = tokenChain[k + 1];
 					k += 2;
 					break;
 
 				case 2:
-					if (tokenChain[k] == relativeX)
+					if (tokenChain[k] == code)
 						result = BrowserPage.getShort(tokenChain, k + 1);
 					k += 3;
 					break;
@@ -1004,7 +1004,7 @@ public final class LayoutBox {
 				case 3:
 					// Three unsigned bytes, most significant first; for example 0x01 0x02 0x03
 					// gives 0x010203.
-					if (tokenChain[k] == relativeX)
+					if (tokenChain[k] == code)
 						result = ((tokenChain[k + 1] & 0xff) << 16)
 								+ ((tokenChain[k + 2] & 0xff) << 8)
 								+ (tokenChain[k + 3] & 0xff);
@@ -1012,13 +1012,13 @@ public final class LayoutBox {
 					break;
 
 				case 4:
-					if (tokenChain[k] == relativeX)
+					if (tokenChain[k] == code)
 						result = BrowserPage.getInt(tokenChain, k + 1);
 					k += 5;
 					break;
 
 				case 5:
-					if (tokenChain[k] == relativeX)
+					if (tokenChain[k] == code)
 						result = k + 1;
 					k += BrowserPage.getShort(tokenChain, k + 1) + 3;
 					break;
@@ -1029,7 +1029,7 @@ public final class LayoutBox {
 
 			// The scan stops at the first match, so a duplicate later attribute of the same type
 			// is never seen.
-			if (type == relativeX)
+			if (type == code)
 				break;
 		}
 		return result;
