@@ -1429,11 +1429,11 @@ public final class LayoutBox {
 
 	private static void paintButton(Painter g, byte[] currentText,
 			BrowserPage page) {
-		int x_pos = getScaledX(currentText, page);
-		int ox = getScaledY(currentText, page);
+		int x = getScaledX(currentText, page);
+		int y = getScaledY(currentText, page);
 		int boxWidth = getScaledWidth(currentText, page);
 		int boxHeight = getScaledHeight(currentText, page);
-		byte style = page.defaultFont;
+		byte font = page.defaultFont;
 		String label = new String(Navigator.readAttributeBytes(page.stringTable, currentText, 1));
 		boolean scaled = page.isFixedOrZoomed();
 		g.begin();
@@ -1441,18 +1441,18 @@ public final class LayoutBox {
 		try {
 			String buttonTitle = WebClient.labels[51];
 			// width of the button part on the right
-			int r3 = Util.measureText(style, buttonTitle) + 4;
+			int buttonWidth = Util.measureText(font, buttonTitle) + 4;
 			if (scaled)
-				r3 = page.scaleHeight(r3);
+				buttonWidth = page.scaleHeight(buttonWidth);
 
 			int[] palette = Settings.palette;
-			int r2 = x_pos + boxWidth - r3;
-			int labelRight = r2 - 1;
+			int buttonX = x + boxWidth - buttonWidth;
+			int labelRight = buttonX - 1;
 			g.setColor(palette[133]);
-			g.setClip(x_pos + 1, ox + 1, boxWidth - 2, boxHeight - 2);
+			g.setClip(x + 1, y + 1, boxWidth - 2, boxHeight - 2);
 			g.setColor(palette[134]);
-			g.drawRect(x_pos, ox, boxWidth, boxHeight);
-			g.drawLine(r2 - 1, ox, r2 - 1, ox + boxHeight - 1);
+			g.drawRect(x, y, boxWidth, boxHeight);
+			g.drawLine(buttonX - 1, y, buttonX - 1, y + boxHeight - 1);
 
 			if (!scaled) {
 				g.setColor(palette[140]);
@@ -1473,25 +1473,25 @@ public final class LayoutBox {
 					label = readText(currentText, BrowserPage.urlTable, 2);
 
 				if (label != null)
-					g.drawString(label, x_pos + 1, ox,
-							labelRight - x_pos - 1, boxHeight, 1, 2);
+					g.drawString(label, x + 1, y,
+							labelRight - x - 1, boxHeight, 1, 2);
 			}
 
-			int imageRef = findAttribute(currentText, BrowserPage.urlTable, 1);
-			g.drawGradient(palette, r2, ox + 1,
-					r3 - 2, boxHeight - 2,
+			int captureMode = findAttribute(currentText, BrowserPage.urlTable, 1);
+			g.drawGradient(palette, buttonX, y + 1,
+					buttonWidth - 2, boxHeight - 2,
 					true, 135, 4);
 			g.setColor(palette[139]);
-			g.drawRect(r2, ox + 1, r3 - 1, boxHeight - 2);
+			g.drawRect(buttonX, y + 1, buttonWidth - 1, boxHeight - 2);
 			// an icon in the center, otherwise the button title
-			if (imageRef == 1) {
+			if (captureMode == 1) {
 				Image icon = Settings.getIcon(19);
 				if (icon != null)
-					g.drawImage(icon, r2 + (r3 >> 1), ox + (boxHeight >> 1),
+					g.drawImage(icon, buttonX + (buttonWidth >> 1), y + (boxHeight >> 1),
 							Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				g.setColor(palette[140]);
-				g.drawString(buttonTitle, r2, ox, r3, boxHeight, 2, 2);
+				g.drawString(buttonTitle, buttonX, y, buttonWidth, boxHeight, 2, 2);
 			}
 		} catch (Exception e) {
 			return;
@@ -1501,7 +1501,7 @@ public final class LayoutBox {
 	}
 
 	private void paintImage(Painter g, byte[] currentText,
-			BrowserPage page, int visibleCount) {
+			BrowserPage page, int flags) {
 		g.begin();
 		int canvasX = getScaledX(currentText, page);
 		int canvasY = getScaledY(currentText, page);
@@ -1540,7 +1540,7 @@ public final class LayoutBox {
 				// Mode 0 is used only for visible boxes on a page that cannot zoom and is online
 				// or has network type -1. Other visible boxes use 1, and boxes that are not
 				// visible use 2.
-				int loadMode = Util.hasFlag(visibleCount, 2)
+				int loadMode = Util.hasFlag(flags, 2)
 						? (!page.isZoomable() && (Browser.isOnline() || Util.networkType == -1) ? 0 : 1)
 						: 2;
 				int newBoxBounds[] = new int[] { allowDynamicBoxWidth ? wExp : boxWidth,
@@ -1689,7 +1689,7 @@ public final class LayoutBox {
 			fontSize = page.defaultFont;
 		g.setFont(fontSize);
 
-		int align = getAttribute(currentText, 0);
+		int decoration = getAttribute(currentText, 0);
 		byte[][] runs = nextTokenIndex == -1 ? null
 				: (byte[][]) page.tagTable.elementAt(nextTokenIndex);
 
@@ -1715,7 +1715,7 @@ public final class LayoutBox {
 					g.drawChars(chars, 0, chars.length, x_pos, oy);
 
 					// strike-through
-					if (align == 3) {
+					if (decoration == 3) {
 						g.drawLine(x_pos, oy
 								+ (boxHeight >> 1), x_pos
 								+ boxWidth - 1, oy
@@ -1749,7 +1749,7 @@ public final class LayoutBox {
 						g.setColor(fontColor);
 						g.drawChars(chars, cky, pos_y
 								- cky, x_pos, oy);
-						if (align == 3) {
+						if (decoration == 3) {
 							g.drawLine(x_pos, oy
 									+ (boxHeight >> 1),
 									x_pos + boxWidth - 1, oy
@@ -1777,11 +1777,11 @@ public final class LayoutBox {
 	 */
 	private boolean paintTiled(Painter g, byte[] currentText,
 			BrowserPage page, int canvasX, int canvasY,
-			int boxWidth, int boxHeight, int visibleCount) {
+			int boxWidth, int boxHeight, int flags) {
 		int imageRef = getAttribute(currentText, 4);
 		try {
 			if (imageRef != -1) {
-				int fastImage = Util.hasFlag(visibleCount, 2)
+				int loadMode = Util.hasFlag(flags, 2)
 						? (!page.isZoomable() && page.scaleFactor <= 256
 								&& (Browser.isOnline() || Util.networkType == -1) ? 0 : 1)
 						: 2;
@@ -1800,7 +1800,7 @@ public final class LayoutBox {
 				Image buffer;
 				if ((buffer = Browser.imageLoader().loadImage(page, parent, parent.indexOfChild(this), imageRef,
 						page.scaleFactor > 256 ? requestSize : null,
-						chunks, fastImage, new boolean[1])) == Util.placeholderImage)
+						chunks, loadMode, new boolean[1])) == Util.placeholderImage)
 					buffer = null;
 
 				int align = getAttribute(currentText, 5);
@@ -1809,8 +1809,8 @@ public final class LayoutBox {
 					g.clipRect(canvasX, canvasY, boxWidth, boxHeight);
 					int iWidth = buffer.getWidth();
 					int iHeight = buffer.getHeight();
-					int x33 = canvasX;
-					int y33 = canvasY;
+					int startX = canvasX;
+					int startY = canvasY;
 					// small repeated images are expanded first to reduce the number of draws
 					if (align != 3 && iWidth * iHeight < 625
 							&& boxWidth * boxHeight / (iWidth * iHeight) >= 200) {
@@ -1844,23 +1844,23 @@ public final class LayoutBox {
 					// at the box origin; any other value is a pixel offset.
 					if (x_pos_value != -1 && x_pos_value != -9) {
 						if (x_pos_value == -10) // center
-							x33 = canvasX + (boxWidth - iWidth >> 1);
+							startX = canvasX + (boxWidth - iWidth >> 1);
 						else if (x_pos_value == -11) // right
-							x33 = canvasX + (boxWidth - iWidth);
+							startX = canvasX + (boxWidth - iWidth);
 						else
-							x33 = canvasX + x_pos_value;
+							startX = canvasX + x_pos_value;
 					}
 					if (oy_value != -1 && oy_value != -9) {
 						if (oy_value == -10) // center
-							y33 = canvasY + (boxHeight - iHeight >> 1);
+							startY = canvasY + (boxHeight - iHeight >> 1);
 						else if (oy_value == -11) // bottom
-							y33 = canvasY + (boxHeight - iHeight);
+							startY = canvasY + (boxHeight - iHeight);
 						else
-							y33 = canvasY + oy_value;
+							startY = canvasY + oy_value;
 					}
 					// tiles to the right and below the start position
-					drawForward: for (int x3 = x33; x3 < canvasX + boxWidth; x3 += iWidth) {
-						for (int y3 = y33; y3 < canvasY + boxHeight; y3 += iHeight) {
+					drawForward: for (int x3 = startX; x3 < canvasX + boxWidth; x3 += iWidth) {
+						for (int y3 = startY; y3 < canvasY + boxHeight; y3 += iHeight) {
 							g.drawImage(buffer, x3, y3,
 									Graphics.LEFT | Graphics.TOP);
 							if (align == 3)
@@ -1873,8 +1873,8 @@ public final class LayoutBox {
 					}
 					// tiles to the left and above the start position
 					if (align != 3) {
-						for (int x4 = align == 2 ? x33 : x33 - iWidth; x4 >= canvasX - iWidth; x4 -= iWidth) {
-							for (int y4 = align == 1 ? y33 : y33 - iHeight; y4 >= canvasY - iHeight; y4 -= iHeight) {
+						for (int x4 = align == 2 ? startX : startX - iWidth; x4 >= canvasX - iWidth; x4 -= iWidth) {
+							for (int y4 = align == 1 ? startY : startY - iHeight; y4 >= canvasY - iHeight; y4 -= iHeight) {
 								g.drawImage(buffer, x4, y4,
 										Graphics.LEFT | Graphics.TOP);
 								if (align == 1)
@@ -1895,7 +1895,7 @@ public final class LayoutBox {
 	}
 
 	private void paintInput(Painter g, byte currentText[],
-			BrowserPage page, int visibleCount) {
+			BrowserPage page, int flags) {
 		g.begin();
 		int canvasX = getScaledX(currentText, page);
 		int canvasY = getScaledY(currentText, page);
@@ -1905,17 +1905,17 @@ public final class LayoutBox {
 		int[] palette = Settings.palette;
 		String label = page.navigator.readAttribute(page.stringTable, currentText, 2);
 		int inputType = LayoutBox.findAttribute(currentText, BrowserPage.valueTable, 0);
-		boolean disabled = Settings.isFastMode();
+		boolean fastMode = Settings.isFastMode();
 		int color = palette[242];
 		int fontColor;
-		if (!disabled && (fontColor = findAttributeValue(currentText, 2)) != -1)
+		if (!fastMode && (fontColor = findAttributeValue(currentText, 2)) != -1)
 			color = fontColor;
 
 		// Input boxes fall back to a gradient and frame only when they have no background image.
 		if (!paintTiled(g, currentText, page, canvasX, canvasY, boxWidth, boxHeight,
-				visibleCount)) {
+				flags)) {
 			int bgValue = findAttributeValue(currentText, 3);
-			if (!disabled && bgValue != -1)
+			if (!fastMode && bgValue != -1)
 				g.drawGradient(new int[] { bgValue }, canvasX + 1, canvasY + 1,
 						boxWidth - 3, boxHeight - 2, true, 0, 1);
 			else
@@ -1923,10 +1923,10 @@ public final class LayoutBox {
 						boxWidth - 3, boxHeight - 2, true, 236, 4);
 			// A custom background always draws white and grey, while the default uses palette
 			// entries; fast mode always uses the palette.
-			g.setColor(disabled ? palette[240] : bgValue == -1 ? palette[240] : 0xffffff);
+			g.setColor(fastMode ? palette[240] : bgValue == -1 ? palette[240] : 0xffffff);
 			g.drawRect(canvasX + 1, canvasY + 1, boxWidth - 2, boxHeight - 2);
-			g.setColor(disabled ? palette[241] : bgValue == -1 ? palette[241] : 0xadadad);
-			if (!disabled && bgValue != -1)
+			g.setColor(fastMode ? palette[241] : bgValue == -1 ? palette[241] : 0xadadad);
+			if (!fastMode && bgValue != -1)
 				g.drawRect(canvasX, canvasY, boxWidth, boxHeight);
 			else
 				g.drawRect(canvasX, canvasY, boxWidth, boxHeight);
