@@ -1232,7 +1232,7 @@ public final class LayoutBox {
 										boolean scaled = page.isFixedOrZoomed();
 										int fontValue;
 										int font = (fontValue = findAttributeValue(current, 1)) == -1
-												? (int) page.defaultFont
+												? page.defaultFont
 												: fontValue;
 										int lineMode = findAttribute(current, BrowserPage.textInputTable, 1);
 										int inputMode = findAttribute(current, BrowserPage.textInputTable, 2);
@@ -1938,7 +1938,7 @@ public final class LayoutBox {
 						boxWidth >> 2, boxHeight >> 1, color);
 			} else {
 				int fontIndex = findAttributeValue(currentText, 1);
-				g.setFont(fontIndex == -1 ? (int) page.defaultFont : fontIndex);
+				g.setFont(fontIndex == -1 ? page.defaultFont : fontIndex);
 				g.setColor(color);
 				g.drawString(new String(label), canvasX, canvasY, boxWidth,
 						boxHeight, 2, 2);
