@@ -1078,7 +1078,7 @@ public final class LayoutBox {
 					int background;
 					if ((background = getAttribute(attributes, 3)) != -1) {
 						painter.setColor(Settings.isFastMode() ? page.plainBackgroundColor() : background);
-						painter.setClip(left, top, width, height);
+						painter.fillRect(left, top, width, height);
 					}
 					paintTiled(painter, attributes, page, left, top, width, height, flags);
 					int borderStyle = getAttribute(attributes, 13);
@@ -1238,7 +1238,7 @@ public final class LayoutBox {
 										int inputMode = findAttribute(current, BrowserPage.textInputTable, 2);
 										String text = page.navigator.readInputText(page.stringTable, current);
 										painter.setColor(Settings.palette[147]);
-										painter.setClip(x + 1, y + 1, w - 2, h - 2);
+										painter.fillRect(x + 1, y + 1, w - 2, h - 2);
 										if (!scaled && text != null && text.length() > 0) {
 											painter.setColor(Settings.palette[146]);
 											painter.setFont(font);
@@ -1365,7 +1365,7 @@ public final class LayoutBox {
 		}
 
 		g.setColor(palette[226]);
-		g.setClip(x_pos + 1, ox + 1, boxWidth - 2, boxHeight - 2);
+		g.fillRect(x_pos + 1, ox + 1, boxWidth - 2, boxHeight - 2);
 		g.setColor(palette[227]);
 		g.drawRect(x_pos, ox, boxWidth, boxHeight);
 		// separator between the values and the button
@@ -1449,7 +1449,7 @@ public final class LayoutBox {
 			int buttonX = x + boxWidth - buttonWidth;
 			int labelRight = buttonX - 1;
 			g.setColor(palette[133]);
-			g.setClip(x + 1, y + 1, boxWidth - 2, boxHeight - 2);
+			g.fillRect(x + 1, y + 1, boxWidth - 2, boxHeight - 2);
 			g.setColor(palette[134]);
 			g.drawRect(x, y, boxWidth, boxHeight);
 			g.drawLine(buttonX - 1, y, buttonX - 1, y + boxHeight - 1);
@@ -1655,7 +1655,7 @@ public final class LayoutBox {
 				}
 			} else {
 				g.setColor(Settings.palette[301]);
-				g.setClip(canvasX, canvasY, boxWidth, boxHeight);
+				g.fillRect(canvasX, canvasY, boxWidth, boxHeight);
 			}
 		}
 
@@ -1709,7 +1709,7 @@ public final class LayoutBox {
 				} else {
 					if (boxColor != -1) {
 						g.setColor(boxColor);
-						g.setClip(x_pos, oy, boxWidth, boxHeight);
+						g.fillRect(x_pos, oy, boxWidth, boxHeight);
 					}
 					g.setColor(fontColor);
 					g.drawChars(chars, 0, chars.length, x_pos, oy);
@@ -1743,7 +1743,7 @@ public final class LayoutBox {
 					} else {
 						if (boxColor != -1) {
 							g.setColor(boxColor);
-							g.setClip(x_pos, oy,
+							g.fillRect(x_pos, oy,
 									boxWidth, boxHeight);
 						}
 						g.setColor(fontColor);
@@ -1981,7 +1981,7 @@ public final class LayoutBox {
 		int width = getScaledWidth(currentText, page);
 		int height = getScaledHeight(currentText, page);
 		g.setColor(getAttribute(currentText, 3));
-		g.setClip(x, y, width, height);
+		g.fillRect(x, y, width, height);
 		g.end();
 	}
 
@@ -2005,7 +2005,7 @@ public final class LayoutBox {
 		Image slotsize = Settings.getIcon(25);
 
 		g.setColor(0xdedede);
-		g.setClip(x + 1, y + 1, width - 2, height - 2);
+		g.fillRect(x + 1, y + 1, width - 2, height - 2);
 		g.drawImage(slotsize, x + (width - slotsize.getWidth() >> 1), y
 				+ (height - slotsize.getHeight() >> 1),
 				Graphics.LEFT | Graphics.TOP);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * stack, a state stack (colour, font, stroke), boxed text and gradients.
  *
  * Widths and heights give the pixels covered: drawRect(x, y, w, h) frames exactly w x h pixels.
- * setClip(x, y, w, h) fills the rectangle in the current colour (the node backgrounds), it does
- * not change the clip; clipRect/pushClip/popClip do.
+ * fillRect(x, y, w, h) fills the rectangle in the current colour (the node backgrounds); the clip
+ * is changed only by clipRect/pushClip/popClip.
  */
 public final class Painter {
 
@@ -139,11 +139,6 @@ public final class Painter {
     }
 
     // --- shapes ---
-
-    /** Fills the rectangle in the current colour (a background; the clip is unchanged). */
-    public void setClip(int x, int y, int w, int h) {
-        fillRect(x, y, w, h);
-    }
 
     /** Fills w x h pixels; an empty or negative size draws nothing. */
     public void fillRect(int x, int y, int w, int h) {
