@@ -524,8 +524,8 @@ public final class HtmlPageParser {
 	}
 
 	private void requestRepaint() {
-		// Repaint is held back while the loader has pending work.
-		if (loader != null && loader.hasPending()) {
+		// Repaint is held back once the load is cancelled.
+		if (loader != null && loader.isCancelled()) {
 			return;
 		}
 
@@ -1659,8 +1659,8 @@ public final class HtmlPageParser {
 						if (delay <= lowestValue) {
 							lowestValue = delay;
 							if (loader != null) {
-								loader.savedPending = pendingData;
-								loader.savedCanvas = canvas.currentNode;
+								loader.refreshLink = pendingData;
+								loader.refreshNode = canvas.currentNode;
 							}
 						}
 					}
@@ -1855,7 +1855,7 @@ public final class HtmlPageParser {
 		String resUrl = url;
 		switch (type) {
 		case 1:
-			loader.activeWorker = worker;
+			loader.imageLoader = worker;
 			break;
 		case 2:
 			resUrl = "ext:css:" + url;
