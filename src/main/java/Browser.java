@@ -57,10 +57,10 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     /** The file field a file picker writes to; Navigator sets it before opening the picker. */
     Navigator uploadTarget = null;
 
-    Command2 menuCommand = new Command2(WebClient.commandLabels[0], (short) -1);
-    Command2 backCommand = new Command2(WebClient.commandLabels[7], (short) -1);
+    SoftCommand menuCommand = new SoftCommand(WebClient.commandLabels[0], (short) -1);
+    SoftCommand backCommand = new SoftCommand(WebClient.commandLabels[7], (short) -1);
     /** The right soft command while a menu is open: it closes the menu. */
-    Command2 defaultCommand = new Command2(WebClient.commandLabels[1], (short) -1);
+    SoftCommand defaultCommand = new SoftCommand(WebClient.commandLabels[1], (short) -1);
 
     ItemMenu mainMenu = null;
     /** The options of the bookmarks page (mode -120, run by its Hints). */
@@ -935,8 +935,8 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
             gr.fillRect(0, h, w, barHeight);
             gr.setColor(0xFFFFFF);
             gr.setFont(font);
-            Command2 left = tab.getLeftCommand();
-            Command2 right = tab.getRightCommand();
+            SoftCommand left = tab.getLeftCommand();
+            SoftCommand right = tab.getRightCommand();
             int lw = 0;
             int rw = 0;
             if (left != null) {

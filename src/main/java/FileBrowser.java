@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowser extends ViewHandler {
 
     // Commands shown while the rename form or the attribute page is open.
-    private Command2 renameCommand = null;
-    private Command2 backCommand = null;
+    private SoftCommand renameCommand = null;
+    private SoftCommand backCommand = null;
     // Arguments for the rename worker thread: String[] {newName, fullPath}
     private Object renameArgs = null;
 
@@ -44,10 +44,10 @@ public final class FileBrowser extends ViewHandler {
             } else if (this.variant == 1) {
                 this.title = Labels.cacheDir;
             }
-            this.header = new Command2(WebClient.commandLabels[0], (short) -1);
-            this.footer = new Command2(WebClient.commandLabels[7], (short) -1);
-            this.renameCommand = new Command2(WebClient.commandLabels[5], (short) -1);
-            this.backCommand = new Command2(WebClient.commandLabels[1], (short) -1);
+            this.header = new SoftCommand(WebClient.commandLabels[0], (short) -1);
+            this.footer = new SoftCommand(WebClient.commandLabels[7], (short) -1);
+            this.renameCommand = new SoftCommand(WebClient.commandLabels[5], (short) -1);
+            this.backCommand = new SoftCommand(WebClient.commandLabels[1], (short) -1);
             String[] texts = WebClient.fileManagerText;
             this.layout = new ItemMenu(10, -121, this.app);
             // The open item appears only when files can be opened here, the same test
@@ -68,14 +68,14 @@ public final class FileBrowser extends ViewHandler {
             } else if (this.variant == 1) {
                 this.title = Labels.cacheDir;
             }
-            this.header = new Command2(WebClient.commandLabels[0], (short) -1);
-            this.footer = new Command2(WebClient.commandLabels[7], (short) -1);
+            this.header = new SoftCommand(WebClient.commandLabels[0], (short) -1);
+            this.footer = new SoftCommand(WebClient.commandLabels[7], (short) -1);
             buildMenu(1);
             this.setNeighbors(header, footer);
         } else if (this.mode == 2) {
             this.title = Labels.downloadDir;
-            this.header = new Command2(WebClient.commandLabels[0], (short) -1);
-            this.footer = new Command2(WebClient.commandLabels[7], (short) -1);
+            this.header = new SoftCommand(WebClient.commandLabels[0], (short) -1);
+            this.footer = new SoftCommand(WebClient.commandLabels[7], (short) -1);
             buildMenu(2);
             this.setNeighbors(header, footer);
         }
@@ -85,7 +85,7 @@ public final class FileBrowser extends ViewHandler {
     }
 
     // At the root level no left command is shown.
-    public final void setNeighbors(Command2 newheader, Command2 newfooter) {
+    public final void setNeighbors(SoftCommand newheader, SoftCommand newfooter) {
         // At the root there is no parent to go up to, so the left command is hidden.
         if (isRoot()) {
             this.page.setCommands(null, newfooter);
@@ -285,7 +285,7 @@ public final class FileBrowser extends ViewHandler {
         }
     }
 
-    public final void bindHeader(Command2 cmd) {
+    public final void bindHeader(SoftCommand cmd) {
         if (cmd == null) return;
 
         if (cmd == this.header) {

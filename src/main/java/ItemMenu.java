@@ -11,8 +11,8 @@ public final class ItemMenu {
     private TabGroup session = null;
 
     /* left and right command state at time of opening the menu */
-    Command2 savedLeftCommand = null;
-    Command2 savedRightCommand = null;
+    SoftCommand savedLeftCommand = null;
+    SoftCommand savedRightCommand = null;
 
     private static String keyChars = "0123456789*#";
 

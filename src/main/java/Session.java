@@ -4,13 +4,13 @@
  */
 public class Session {
 
-  Command2 header = null;
+  SoftCommand header = null;
   ItemMenu layout = null;
   BrowserPage store = null;
 
   public void bindStore(BrowserPage o) {};
 
-  public void bindHeader(Command2 cmd) {};
+  public void bindHeader(SoftCommand cmd) {};
 
   public void handleEvent(int key, int[] params) {};
 
@@ -21,7 +21,7 @@ public class Session {
   /**
    * Links this element into a chain with the ones before and after it.
    */
-  public void setNeighbors(Command2 o, Command2 n) {
+  public void setNeighbors(SoftCommand o, SoftCommand n) {
     this.previous = o;
     this.next = n;
   };
@@ -41,14 +41,14 @@ public class Session {
 
   Browser app = null;
   TabGroup page = null;
-  Command2 footer = null;
+  SoftCommand footer = null;
 
   String title = null;
 
   short code = -1;
 
-  Command2 previous = null;
-  Command2 next = null;
+  SoftCommand previous = null;
+  SoftCommand next = null;
 
   int index = 0, selected = -1;
 }

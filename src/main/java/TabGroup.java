@@ -34,8 +34,8 @@ public final class TabGroup {
     private int position = -1;
     private BrowserPage blank = null;
 
-    private Command2 left = null;
-    private Command2 right = null;
+    private SoftCommand left = null;
+    private SoftCommand right = null;
 
     /* the question waiting for an answer, and whether it was answered yes */
     private byte askMode = 0;
@@ -196,25 +196,25 @@ public final class TabGroup {
 
     // --- soft commands and keys ---
 
-    public void setCommands(Command2 l, Command2 r) {
+    public void setCommands(SoftCommand l, SoftCommand r) {
         left = l;
         right = r;
         host.markDirty();
     }
 
-    public Command2 getLeftCommand() {
+    public SoftCommand getLeftCommand() {
         return left;
     }
 
-    public Command2 getRightCommand() {
+    public SoftCommand getRightCommand() {
         return right;
     }
 
-    public Command2 getActiveLeftCommand() {
+    public SoftCommand getActiveLeftCommand() {
         return left;
     }
 
-    public Command2 getActiveRightCommand() {
+    public SoftCommand getActiveRightCommand() {
         return right;
     }
 
@@ -229,7 +229,7 @@ public final class TabGroup {
         return null;
     }
 
-    public void onCommandPressed(Command2 cmd) {
+    public void onCommandPressed(SoftCommand cmd) {
         if (cmd == null) {
             return;
         }

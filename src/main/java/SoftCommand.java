@@ -1,10 +1,10 @@
 // A soft-key command of a session: its label. Commands are compared by identity; no caller
 // reads the code they pass.
-public final class Command2 {
+public final class SoftCommand {
 
     public String label;
 
-    public Command2(String label, short code) {
+    public SoftCommand(String label, short code) {
         this.label = label;
     }
 }
