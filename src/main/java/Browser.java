@@ -243,7 +243,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
 
     /** The loader LayoutBox asks for images. */
     static ResourceLoader imageLoader() {
-        return instance.currentSession.animation;
+        return instance.currentSession.loader;
     }
 
     // --- windows ---
@@ -274,7 +274,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
 
     private void setWindow(TabGroup t) {
         currentSession = t;
-        WebClient.loader = t.animation;
+        WebClient.loader = t.loader;
         markDirty();
     }
 
@@ -529,7 +529,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
                 if (link != null && UrlUtil.isLinkable(link)) {
                     ResourceRequest r = new ResourceRequest(UrlUtil.resolve(page.url, link));
                     r.page = page;
-                    newWindow(tab).animation.open(r);
+                    newWindow(tab).loader.open(r);
                 }
                 break;
             }
@@ -622,7 +622,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     /** The home page behind the one-shot loading screen (LoadingCanvas mode 1). */
     private void openHome() {
         LoadingCanvas screen = new LoadingCanvas(WebClient.app, 1);
-        currentSession.animation.pending = screen;
+        currentSession.loader.pending = screen;
         show(screen);
     }
 
@@ -730,7 +730,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
 
     /** Opens an address in the active window. */
     public void requestUrl(String url) {
-        currentSession.animation.open(new ResourceRequest(url));
+        currentSession.loader.open(new ResourceRequest(url));
     }
 
     /** LoadingCanvas mode 1: "home.example" is the home page setting. */

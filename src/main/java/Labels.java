@@ -53,7 +53,7 @@ public final class Labels extends Session implements StreamTask {
      * window was opened from; the session stays open in its own window.
      */
     public void open(String fullPath, Session from) {
-        app.webWindow().animation.open(new ResourceRequest("file://" + fullPath));
+        app.webWindow().loader.open(new ResourceRequest("file://" + fullPath));
     }
 
     /**

@@ -178,7 +178,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
             tabGroup = WebClient.tabGroup.getActiveTab();
         }
         if (tabGroup != null) {
-            ResourceLoader loader = tabGroup.animation;
+            ResourceLoader loader = tabGroup.loader;
             if (loader != null && loader.isBusy()) {
                 loader.setCancelled(true);
                 tabGroup.setState(0);

@@ -415,7 +415,7 @@ final class Navigator implements CommandListener {
             return;
         }
         if (action.equals("ext:refresh")) {
-            tab.animation.reload(false);
+            tab.loader.reload(false);
             return;
         }
         if (action.equals("ext:")) {
@@ -470,7 +470,7 @@ final class Navigator implements CommandListener {
     // Opens the request in the active window, after a yes from the user when there is a prompt.
     private void open(ResourceRequest req, String prompt) {
         if (prompt == null || prompt.length() == 0) {
-            Browser.getInstance().getActiveTab().animation.open(req);
+            Browser.getInstance().getActiveTab().loader.open(req);
             return;
         }
         toConfirm = req;

@@ -16,7 +16,7 @@ public final class TabGroup {
 
     Browser host;
     /** The window's main loader. */
-    ResourceLoader animation;
+    ResourceLoader loader;
     /** The session running in this window, null for web pages. */
     Session handler = null;
     /** The session's own option menu. */
@@ -45,7 +45,7 @@ public final class TabGroup {
 
     public TabGroup(Browser b) {
         host = b;
-        animation = new ResourceLoader(this);
+        loader = new ResourceLoader(this);
         left = b.menuCommand;
         right = b.backCommand;
     }
@@ -132,13 +132,13 @@ public final class TabGroup {
     // --- state ---
 
     public boolean isBusy() {
-        return animation.isBusy();
+        return loader.isBusy();
     }
 
     /** Stops the window's load, if one runs. */
     void stop() {
         if (isBusy()) {
-            animation.setCancelled(true);
+            loader.setCancelled(true);
         }
     }
 
@@ -183,7 +183,7 @@ public final class TabGroup {
 
     /** Reloads the current page through the loader (TaskThread action 4). */
     void reload() {
-        animation.reload(true);
+        loader.reload(true);
     }
 
     public void dispose() {
