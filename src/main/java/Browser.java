@@ -137,7 +137,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
 
     private static void progress(LoadingCanvas screen, int state) {
         if (screen != null) {
-            screen.mapKey(state);
+            screen.setState(state);
         }
     }
 
@@ -741,7 +741,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         if (!Util.hasText(url)) {
             Displayable d = display.getCurrent();
             if (d instanceof LoadingCanvas) {
-                ((LoadingCanvas) d).mapKey(99);
+                ((LoadingCanvas) d).setState(99);
             }
             return;
         }

@@ -30,7 +30,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
      */
     private boolean notSonyEricsson = false;
     /**
-     * Progress code set through mapKey. 99 means finished; 1, 2, 3, 20 to 23, 50 and 51 choose a
+     * Progress code set through setState. 99 means finished; 1, 2, 3, 20 to 23, 50 and 51 choose a
      * status message.
      */
     private int state = 0;
@@ -184,7 +184,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
                 tabGroup.setState(0);
                 // In mode 1, state 99 makes run() leave the loop and switch back to the tab group.
                 if (this.mode == 1) {
-                    mapKey(99);
+                    setState(99);
                 }
                 // A reload is tried only in startup mode and only while state is between 0 and 50.
                 boolean tryReload =
@@ -199,7 +199,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
                     } catch (Throwable t) {
                     }
                     // A failed reload falls back to the finished state so the screen still closes.
-                    mapKey(99);
+                    setState(99);
                     return;
                 }
             }
@@ -291,7 +291,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
             // Only the status and dot band is cleared each frame, so the images are not redrawn.
             g.fillRect(0, barY, screenWidth, barHeight);
 
-            // state and cancelFlag are read once, so a concurrent mapKey cannot mix two states in
+            // state and cancelFlag are read once, so a concurrent setState cannot mix two states in
             // one frame.
             int currentState = state;
             byte flag = cancelFlag;
@@ -368,7 +368,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
     /**
      * Called from other threads; 99 ends the run loop.
      */
-    public final synchronized void mapKey(int newState) {
+    public final synchronized void setState(int newState) {
         state = newState;
         markDirty();
         serviceRepaints();
@@ -458,7 +458,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
         }
         g.drawRect(20, y, barWidth, lineHeight - 2);
 
-        // From 60 up, each paint adds 1, capped at 99; only mapGameAction can reach 100.
+        // From 60 up, each paint adds 1, capped at 99; only addProgress can reach 100.
         if (progress != 100 && progress >= 60) {
             progress = Math.min(++progress, 99);
         }
@@ -477,7 +477,7 @@ public final class LoadingCanvas extends BufferedCanvas implements Runnable, Com
      * Below 60 the value accumulates, for example 30 + 20 = 50. From there on it is only replaced,
      * and only by a value at least as large, for example 70 then 100 gives 100.
      */
-    public final void mapGameAction(int percent) {
+    public final void addProgress(int percent) {
         if (progress + percent < 60) {
             progress += percent;
         } else if (progress <= percent) {

@@ -134,7 +134,7 @@ public final class WebClient extends MIDlet {
         canvas = browser;
         tabGroup = browser;
         loader.pending = loading;
-        // Browser.startUp() runs off the UI thread and ends the loading screen with mapKey(99).
+        // Browser.startUp() runs off the UI thread and ends the loading screen with setState(99).
         new TaskThread(0, browser).start();
     }
 
