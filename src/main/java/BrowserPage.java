@@ -352,7 +352,7 @@ public final class BrowserPage {
     }
 
     /** Sets the value of the selected form field (a camera photo name). */
-    void setTitleChars(char[] c) {
+    void setSelectedValue(char[] c) {
         byte[] n = (byte[]) currentData();
         if (n != null)
             navigator.setValue(n, new String(c));
@@ -528,17 +528,17 @@ public final class BrowserPage {
     }
 
     /** Opens a table box; it carries no typed attributes so that tableField meets statusTable. */
-    synchronized void addNewline(int status) {
+    synchronized void beginTable(int status) {
         openBox(19, false, status);
     }
 
     /** Opens a table row box. */
-    synchronized void addEmptyTag() {
+    synchronized void beginRow() {
         openBox(20, true, 0);
     }
 
     /** Opens a table cell box. */
-    synchronized void addBreak() {
+    synchronized void beginCell() {
         // default cell padding; a padding the parser staged comes first and wins
         addTagPair(10, packArgb(1, 2, 1, 2));
         openBox(21, true, 0);
@@ -890,7 +890,7 @@ public final class BrowserPage {
     }
 
     /** Ends the select box: sizes it to its widest option and preselects the first of a single select. */
-    synchronized void applyScale(int formId) {
+    synchronized void endSelect(int formId) {
         byte[] n = openSelect;
         if (n == null)
             return;

@@ -210,7 +210,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	          // New photos are named after their position in pendingNodes, so name and list index
 	          // stay aligned.
 	          buf.append("photo://UC_Photo_").append(page.pendingNodes.size()).append(".png");
-	          page.setTitleChars(buf.toString().toCharArray());
+	          page.setSelectedValue(buf.toString().toCharArray());
 	          page.pendingNodes.addElement(image);
 	        }
 	        image = null;

@@ -368,15 +368,15 @@ public final class HtmlPageParser {
 						} else if ("table".equals(tag)) {
 
 							parser.inTable = true;
-							parser.canvas.addNewline(0);
+							parser.canvas.beginTable(0);
 
 						} else if ("tr".equals(tag)) {
 
-							parser.canvas.addEmptyTag();
+							parser.canvas.beginRow();
 
 						} else if ("td".equals(tag) || "th".equals(tag)) {
 
-							parser.canvas.addBreak();
+							parser.canvas.beginCell();
 
 						} else if ("body".equals(tag)) {
 
@@ -573,7 +573,7 @@ public final class HtmlPageParser {
 			if (selectActive) {
 				selectActive = false;
 				options = null;
-				canvas.applyScale(formId);
+				canvas.endSelect(formId);
 			}
 			return;
 		} else if ("option".equals(tag)) {

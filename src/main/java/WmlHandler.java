@@ -502,7 +502,7 @@ final public class WmlHandler {
 	    } else {
 	
                 
-		page.applyScale(currentAnchor);
+		page.endSelect(currentAnchor);
 		
 		if(Util.isNotEmpty(selectIname) && Util.isNotEmpty(selectIvalue)) {
 		    BrowserPage.cacheTable.put(selectIname,selectIvalue);
