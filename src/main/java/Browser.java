@@ -647,7 +647,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
 
     /** A TextBox for a text, password or textarea field; OK writes the value back. */
     public void editField(BrowserPage page, byte[] node) {
-        String v = page.navigator.readUrl(node);
+        String v = page.navigator.readValue(node);
         if (v == null) {
             v = "";
         }

@@ -198,7 +198,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	      if (image != null) {
 	        BrowserPage page = Browser.getInstance().tabGroup().getCurrentPage();
 	        byte[] node = (byte[]) page.currentData();
-	        String value = page.navigator.readUrl(node);
+	        String value = page.navigator.readValue(node);
 	        if (page.pendingNodes == null)
 	          page.pendingNodes = new Vector<byte[]>();
 	        if (Util.isBlank(value) == false && value.startsWith("photo://UC_Photo_")) {

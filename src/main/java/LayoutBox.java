@@ -1466,7 +1466,7 @@ public final class LayoutBox {
 					else {
 						// not loaded yet: request it
 						short id = (short) getAttribute(currentText, 24);
-						page.navigator.loadPhoto(id, null, 1);
+						page.navigator.clearMissingPhotos(id, null, 1);
 						label = null;
 					}
 				} else if (label.startsWith(Config.GOT_ICON))

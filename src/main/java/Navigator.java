@@ -94,7 +94,7 @@ final class Navigator implements CommandListener {
     }
 
     /** Current value of a field (text, chosen file path or photo://UC_Photo_N.png). */
-    String readUrl(byte[] node) {
+    String readValue(byte[] node) {
         return node == null ? "" : state(page.stringTable, node, page);
     }
 
@@ -170,12 +170,12 @@ final class Navigator implements CommandListener {
      * A camera photo named by an upload field is no longer in page.pendingNodes: the fields naming
      * missing photos are cleared, so the field shows no photo and nothing is uploaded.
      */
-    void loadPhoto(short id, Object unused, int mode) {
+    void clearMissingPhotos(short id, Object unused, int mode) {
         Vector all = new Vector();
         nodes(page.root, all);
         for (int i = 0; i < all.size(); i++) {
             byte[] n = (byte[]) all.elementAt(i);
-            String v = n[0] == 6 ? readUrl(n) : "";
+            String v = n[0] == 6 ? readValue(n) : "";
             if (v.startsWith("photo://UC_Photo_")) {
                 int k = Integer.parseInt(v.substring(17, v.indexOf(".png")));
                 if (page.pendingNodes == null || k >= page.pendingNodes.size() || page.pendingNodes.elementAt(k) == null) {
@@ -323,7 +323,7 @@ final class Navigator implements CommandListener {
                 Browser.getInstance().editField(page, node);
                 break;
             case 4:
-                setValue(node, "1".equals(readUrl(node)) ? "0" : "1");
+                setValue(node, "1".equals(readValue(node)) ? "0" : "1");
                 break;
             case 5: {
                 Vector all = new Vector();
@@ -649,7 +649,7 @@ final class Navigator implements CommandListener {
             byte[] n = (byte[]) all.elementAt(i);
             String name = n[0] == 7 || n[0] == 9 ? field(n, F_NAME) : "";
             if (name.length() > 0) {
-                BrowserPage.cacheTable.put(name, n[0] == 9 ? join(n, 1, ";") : readUrl(n));
+                BrowserPage.cacheTable.put(name, n[0] == 9 ? join(n, 1, ";") : readValue(n));
             }
         }
     }

@@ -44,7 +44,7 @@ public class CameraTest {
         Emu.waitFor(() -> Emu.current() == review, 5000);
         String title = review.getTitle();
         use(review);
-        assertEquals("photo://UC_Photo_0.png", page.navigator.readUrl(field));
+        assertEquals("photo://UC_Photo_0.png", page.navigator.readValue(field));
         byte[] photo = (byte[]) page.pendingNodes.elementAt(0);
         assertEquals(WebClient.messages[106] + Util.formatSize(photo.length), title);
         assertTrue(Emu.drawn(page).contains("UC_Photo_0.png"));
@@ -58,7 +58,7 @@ public class CameraTest {
         Emu.waitFor(() -> Emu.command(cam, SHOT) != null, 5000);
         Emu.press(cam, CANCEL);
         Emu.waitFor(() -> Emu.current() == Emu.browser(), 5000);
-        assertEquals("", page.navigator.readUrl(field));
+        assertEquals("", page.navigator.readValue(field));
         System.setProperty("camera.off", "true");
         try {
             CameraCanvas off = fire(page);
@@ -72,7 +72,7 @@ public class CameraTest {
         } finally {
             System.clearProperty("camera.off");
         }
-        assertEquals("", page.navigator.readUrl(field));
+        assertEquals("", page.navigator.readValue(field));
         assertSame(page, Emu.tab().getCurrentPage());
     }
 
@@ -89,10 +89,10 @@ public class CameraTest {
         choice.setSelectedIndex(1, true);
         Emu.press(choice, null);
         use(shoot(Emu.shown(CameraCanvas.class)));
-        assertEquals("photo://UC_Photo_1.png", page.navigator.readUrl(doc));
+        assertEquals("photo://UC_Photo_1.png", page.navigator.readValue(doc));
         page.handleKey(Canvas.UP);
         use(shoot(fire(page)));
-        assertEquals("photo://UC_Photo_0.png", page.navigator.readUrl(pic));
+        assertEquals("photo://UC_Photo_0.png", page.navigator.readValue(pic));
         assertEquals(2, page.pendingNodes.size());
         assertNotSame(first, page.pendingNodes.elementAt(0));
         // the form sends each photo as the file of its field

@@ -63,7 +63,7 @@ public class ContactsTest {
         assertEquals("+15550003", box.getString());
         Emu.press(box, WebClient.labels[2]);
         BrowserPage p = Emu.tab().getCurrentPage();
-        assertEquals("+15550003", p.navigator.readUrl((byte[]) p.currentData()));
+        assertEquals("+15550003", p.navigator.readValue((byte[]) p.currentData()));
         assertTrue(Emu.drawn(p).contains("+15550003"));
     }
 

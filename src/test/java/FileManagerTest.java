@@ -187,7 +187,7 @@ public class FileManagerTest {
         Emu.waitFor(() -> fb() != null, 5000);
         assertEquals("/c/fm/", fb().title);
         Emu.keys(-6, '2'); // Clear
-        assertEquals("", p.navigator.readUrl(field));
+        assertEquals("", p.navigator.readValue(field));
         assertSame(p, Emu.tab().getCurrentPage());
     }
 

@@ -59,7 +59,7 @@ public class FormTest {
         BrowserPage p = Emu.open("f1.html", FORM);
         byte[] user = Emu.select(p, "user");
         assertEquals("ann", edit(p, "bob"));
-        assertEquals("bob", p.navigator.readUrl(user));
+        assertEquals("bob", p.navigator.readValue(user));
         assertTrue(Emu.drawn(p).contains("bob"));
         Emu.select(p, "pw");
         assertEquals("sec", edit(p, "zz"));
@@ -68,7 +68,7 @@ public class FormTest {
         assertTrue(Emu.drawn(p).contains("*********"));
         byte[] note = Emu.select(p, "note");
         assertEquals("line one", edit(p, "l1\nl2"));
-        assertEquals("l1\nl2", p.navigator.readUrl(note));
+        assertEquals("l1\nl2", p.navigator.readValue(note));
     }
 
     @Test
@@ -76,12 +76,12 @@ public class FormTest {
         BrowserPage p = Emu.open("f2.html", FORM);
         byte[] cb = Emu.select(p, "cb");
         fire(p);
-        assertEquals("1", p.navigator.readUrl(cb));
+        assertEquals("1", p.navigator.readValue(cb));
         byte[] a = Emu.select(p, "r");
         byte[] b = Emu.select(p, "r");
         fire(p);
-        assertEquals("0", p.navigator.readUrl(a));
-        assertEquals("1", p.navigator.readUrl(b));
+        assertEquals("0", p.navigator.readValue(a));
+        assertEquals("1", p.navigator.readValue(b));
         Emu.select(p, "s");
         fire(p);
         List single = Emu.shown(List.class);
@@ -107,7 +107,7 @@ public class FormTest {
         p.navigator.setValue(Emu.select(p, "s"), "1");
         Emu.select(p, "Reset");
         fire(p);
-        assertEquals("0", p.navigator.readUrl(cb));
+        assertEquals("0", p.navigator.readValue(cb));
         p.handleKey(Canvas.UP);
         p.handleKey(Canvas.UP);
         submit(p, "go");
@@ -140,7 +140,7 @@ public class FormTest {
             Emu.browser().onKeyPressed(Canvas.DOWN);
             Emu.browser().onKeyPressed(Canvas.FIRE);
             Emu.waitFor(() -> Emu.tab().getCurrentPage() == p, 5000);
-            assertEquals("/c/up/f.bin", p.navigator.readUrl(f));
+            assertEquals("/c/up/f.bin", p.navigator.readValue(f));
             assertTrue(Emu.drawn(p).toString().contains("f.bin"));
         } finally {
             Labels.downloadDir = dir;
@@ -185,11 +185,11 @@ public class FormTest {
         p.navigator.setValue(t, "changed");
         byte[] r2 = Emu.select(p, "r");
         fire(p);
-        assertEquals("1", p.navigator.readUrl(r1));
-        assertEquals("1", p.navigator.readUrl(r2));
+        assertEquals("1", p.navigator.readValue(r1));
+        assertEquals("1", p.navigator.readValue(r2));
         Emu.select(p, "R2");
         fire(p);
-        assertEquals("0", p.navigator.readUrl(r2));
-        assertEquals("changed", p.navigator.readUrl(t));
+        assertEquals("0", p.navigator.readValue(r2));
+        assertEquals("changed", p.navigator.readValue(t));
     }
 }
