@@ -70,7 +70,7 @@ public final class BrowserPage {
     static final int F_NAME = 3, F_VALUE = 4, F_FORM = 6, F_DISABLED = 7;
 
     // WML variables
-    static Hashtable cacheTable = new Hashtable();
+    static Hashtable variables = new Hashtable();
 
     /** A form (HTML) or an action (WML go / prev / refresh). */
     static final class Form {

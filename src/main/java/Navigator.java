@@ -406,7 +406,7 @@ final class Navigator implements CommandListener {
         for (int i = 0; i < f.vars.size(); i++) {
             String[] v = (String[]) f.vars.elementAt(i);
             // a value left as $(var) at parse time (the variable was empty) takes it now
-            BrowserPage.cacheTable.put(v[0], substitute(v[1], 1));
+            BrowserPage.variables.put(v[0], substitute(v[1], 1));
         }
         TabGroup tab = Browser.getInstance().getActiveTab();
         String action = f.action == null ? "" : f.action;
@@ -567,7 +567,7 @@ final class Navigator implements CommandListener {
     }
 
     /**
-     * WML variable substitution from BrowserPage.cacheTable: $name, $(name), $(name:e|escape),
+     * WML variable substitution from BrowserPage.variables: $name, $(name), $(name:e|escape),
      * $(name:u|unesc), $(name:n|noesc), $$ gives $; unknown variables give "". Mode 1 substitutes
      * now; mode 2 (values of a request, e.g. postfields) keeps the references, which are
      * substituted when the request is sent.
@@ -620,7 +620,7 @@ final class Navigator implements CommandListener {
                 name = text.substring(i + 1, e);
                 i = e;
             }
-            Object v = BrowserPage.cacheTable.get(name);
+            Object v = BrowserPage.variables.get(name);
             String value = v == null ? "" : v.toString();
             if (conv.startsWith("e")) {
                 encode(value, "UTF-8", out);
@@ -649,7 +649,7 @@ final class Navigator implements CommandListener {
             byte[] n = (byte[]) all.elementAt(i);
             String name = n[0] == 7 || n[0] == 9 ? field(n, F_NAME) : "";
             if (name.length() > 0) {
-                BrowserPage.cacheTable.put(name, n[0] == 9 ? join(n, 1, ";") : readValue(n));
+                BrowserPage.variables.put(name, n[0] == 9 ? join(n, 1, ";") : readValue(n));
             }
         }
     }

@@ -251,7 +251,7 @@ final public class WmlHandler {
 				    // Inside an onevent that contains a refresh, setvar writes straight into the
 				    // shared cache table instead of adding a variable to the action.
 				    if(pendingEvent != null && pendingEvent.mode == 1) {
-					BrowserPage.cacheTable.put(n,v);
+					BrowserPage.variables.put(n,v);
 				    } else if(currentAnchor != -1) {
 					page.addVariable(currentAnchor, Util.toBytes(n), Util.toBytes(v));
 				    }
@@ -505,10 +505,10 @@ final public class WmlHandler {
 		page.endSelect(currentAnchor);
 		
 		if(Util.isNotEmpty(selectIname) && Util.isNotEmpty(selectIvalue)) {
-		    BrowserPage.cacheTable.put(selectIname,selectIvalue);
+		    BrowserPage.variables.put(selectIname,selectIvalue);
 		}
 		if(Util.isNotEmpty(selectName) && Util.isNotEmpty(selectValue)) {
-		    BrowserPage.cacheTable.put(selectName,selectValue);
+		    BrowserPage.variables.put(selectName,selectValue);
 		}
 		
 		inOption = false;
@@ -919,7 +919,7 @@ final public class WmlHandler {
 	    // An empty value after substitution falls back to the cached value for the same name, or
 	    // "" if there is none.
 	    if(Util.isEmpty(v = Navigator.substitute(v, 1))) {
-		v = Util.nonNull((String)BrowserPage.cacheTable.get(n));
+		v = Util.nonNull((String)BrowserPage.variables.get(n));
             }
 
 	    if("password".equals(type))

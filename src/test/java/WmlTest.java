@@ -19,14 +19,14 @@ public class WmlTest {
     @Before
     public void start() throws Exception {
         Emu.start();
-        BrowserPage.cacheTable.clear();
+        BrowserPage.variables.clear();
         Emu.lastMethod = null;
     }
 
     @After
     public void restore() {
         Settings.imageMode = 1;
-        BrowserPage.cacheTable.clear();
+        BrowserPage.variables.clear();
         Emu.browser().reset();
     }
 
@@ -111,7 +111,7 @@ public class WmlTest {
                 + "<do type=\"accept\" label=\"Post\"><go href=\"/echo/p\" method=\"post\"><postfield name=\"p\" value=\"$who\"/></go></do>"
                 + "<p><a href=\"#b\">ToB</a></p></card>"
                 + "<card id=\"b\"><p>B $(who)<anchor>Back<prev/></anchor></p></card></wml>");
-        BrowserPage.cacheTable.put("who", "Al");
+        BrowserPage.variables.put("who", "Al");
         BrowserPage deck = Emu.open("wml/act.wml");
         assertEquals("|Hi Al!(Get)|(Post)|ToB|", shown(deck));
         fire(node(deck, 13, 0));
@@ -179,7 +179,7 @@ public class WmlTest {
         Emu.waitUrl("wml/ev.wml#e3");
         BrowserPage e4 = Emu.waitUrl("wml/ev.wml#e4");
         assertEquals("|E4 |", shown(e4));
-        assertNull(BrowserPage.cacheTable.get("back"));
+        assertNull(BrowserPage.variables.get("back"));
         Emu.tab().goBack();
         Emu.tab().goBack();
         Emu.waitFor(() -> !Emu.tab().isBusy() && Emu.tab().getCurrentPage() != e4
@@ -189,9 +189,9 @@ public class WmlTest {
 
     @Test
     public void substitutionFormsEscapesAndUnknownVariables() {
-        BrowserPage.cacheTable.put("a", "x y&z");
-        BrowserPage.cacheTable.put("b_2", "B");
-        BrowserPage.cacheTable.put("c", "x%20y+z");
+        BrowserPage.variables.put("a", "x y&z");
+        BrowserPage.variables.put("b_2", "B");
+        BrowserPage.variables.put("c", "x%20y+z");
         assertEquals("x y&z|x y&z|x+y%26z|x+y%26z|x y&z|B.|$|x y z||$",
                 Navigator.substitute("$(a)|$a|$(a:e)|$(a:escape)|$(a:n)|$b_2.|$$|$(c:unesc)|$(none)|$", 1));
         assertEquals("$(a)", Navigator.substitute("$(a)", 2));
