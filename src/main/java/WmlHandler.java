@@ -49,8 +49,8 @@ final public class WmlHandler {
     private String doLabel = null;
     String baseUrl;
     public long delay = -1;                                 //refresh timeout
-    public Vector eav = null;
-    String sc = null;
+    public Vector events = null;
+    String targetCard = null;
     boolean finished = false;
     private int optionIndex = 0;
     private Hashtable entries = null;
@@ -734,9 +734,9 @@ final public class WmlHandler {
 	    }
 	} 
 
-	// Only the card whose id equals sc is rendered, or the first card reached when sc is null. All
-	// card-scoped tags check cardIndex != -1 before writing to the page.
-	if(sc == null || sc.equals(cardId)) {
+	// Only the card whose id equals targetCard is rendered, or the first card reached when
+	// targetCard is null. All card-scoped tags check cardIndex != -1 before writing to the page.
+	if(targetCard == null || targetCard.equals(cardId)) {
 	    cardIndex = 1;
 	}
 
@@ -1019,10 +1019,10 @@ final public class WmlHandler {
     
     private void addEvent(final BrowserEvent event) {
 	if(cardIndex == -1) return;
-	if(eav == null) {			
-	    eav = new Vector();
+	if(events == null) {			
+	    events = new Vector();
 	}
-	eav.addElement(event);	
+	events.addElement(event);	
     }
     
     private void putInput(final String name, final String value) {
@@ -1044,7 +1044,7 @@ final public class WmlHandler {
 	entries = null;
 	if(optionnames != null) optionnames.clear();
 	optionnames = null;
-	eav = null;
+	events = null;
 	pendingEvent = null;
 	browser = null;
 	tpl = null;
@@ -1056,7 +1056,7 @@ final public class WmlHandler {
 	optionText = null;
 	optionOnpick = null;
 	rl = null;
-	sc = null;
+	targetCard = null;
 	doLabel = null;
 	baseUrl = null;
 	anchorText = null;
