@@ -52,7 +52,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     /** 1: any window may be closed while two or more are open. */
     int pageMode = 1;
     /** The copied text of the text menu (-126). */
-    String pageText = "";
+    String clipboard = "";
     int inputMode = 0;
     /** The file field a file picker writes to; Navigator sets it before opening the picker. */
     Navigator uploadTarget = null;
@@ -566,27 +566,27 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
                 case 2: {
                     String link = page.selectedLink();
                     if (link != null) {
-                        pageText = UrlUtil.resolve(page.url, link);
+                        clipboard = UrlUtil.resolve(page.url, link);
                     }
                     break;
                 }
                 case 4:
                     if (page.url != null) {
-                        pageText = page.url;
+                        clipboard = page.url;
                     }
                     break;
                 case 1:
-                    requestUrl(pageText);
+                    requestUrl(clipboard);
                     break;
                 case 3: {
                     Object node = page.currentData();
                     if (node instanceof byte[] && ((byte[]) node)[0] == 7) {
-                        page.navigator.setValue((byte[]) node, pageText);
+                        page.navigator.setValue((byte[]) node, clipboard);
                     }
                     break;
                 }
                 case 5:
-                    pageText = "";
+                    clipboard = "";
                     break;
                 default:
                     break;

@@ -34,7 +34,7 @@ import javax.microedition.lcdui.Canvas;
  *   16    named anchor                anchorTable     0 name
  *   17    image input / object        objectTable     0 resource index, 1 alt, 3..7 (form 0 for embed)
  *   19/20/21 table / row / cell boxes statusTable(19) 0 status, 1 = complete (written at tableField)
- *   57    file-manager row            TabGroup.prefixBytes
+ *   57    file-manager row            TabGroup.fileRowTable
  *
  * Stores: images[i] = URL of resource i, resources[i] = its size (Util.decodeIntArray, null while
  * unknown); selectOptions[i] = Vector of {label, value, onpick, Boolean selected} of select i;

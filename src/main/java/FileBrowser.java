@@ -917,9 +917,9 @@ public final class FileBrowser extends ViewHandler {
      */
     private Object resolveEntry(byte[] entryRecord) {
         BrowserPage page = this.page.getCurrentPage();
-        // The record leads through TabGroup.prefixBytes to an index into page.frames, where
+        // The record leads through TabGroup.fileRowTable to an index into page.frames, where
         // appendItem stored the entry array.
-        int frameIndex = LayoutBox.findAttribute(entryRecord, TabGroup.prefixBytes, 0);
+        int frameIndex = LayoutBox.findAttribute(entryRecord, TabGroup.fileRowTable, 0);
         return (Object[]) page.frames.elementAt(frameIndex);
     }
 

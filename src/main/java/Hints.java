@@ -18,7 +18,7 @@ public final class Hints extends Session {
         if (!(n instanceof byte[]) || ((byte[]) n)[0] != 57) {
             return null;
         }
-        int k = LayoutBox.findAttribute((byte[]) n, TabGroup.prefixBytes, 0);
+        int k = LayoutBox.findAttribute((byte[]) n, TabGroup.fileRowTable, 0);
         Object[] row = (Object[]) store.frames.elementAt(k);
         return entries.contains(row[3]) ? (MenuItem) row[3] : null;
     }

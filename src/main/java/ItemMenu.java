@@ -925,7 +925,7 @@ public final class ItemMenu {
                 case 1:
                 case 3:
                 case 5:
-                    if (host.pageText.length() <= 0 && host.inputMode != 2)
+                    if (host.clipboard.length() <= 0 && host.inputMode != 2)
                         mi.enabled = false;
                 }
                 break;

@@ -12,7 +12,7 @@ public final class TabGroup {
      * Field table of file list entries (node type 57): field 0 is a short, the index of the
      * entry array in page.frames.
      */
-    static byte[] prefixBytes = {2};
+    static byte[] fileRowTable = {2};
 
     Browser host;
     /** The window's main loader. */
@@ -334,7 +334,7 @@ public final class TabGroup {
                     LayoutBox.getWidth(node), LayoutBox.getHeight(node));
         }
         FileBrowser.paintFileItem(p, page, node,
-                page.frames.elementAt(LayoutBox.findAttribute(node, prefixBytes, 0)));
+                page.frames.elementAt(LayoutBox.findAttribute(node, fileRowTable, 0)));
     }
 
     /** Paints the background of a box of type 51 (its colour attribute 3). */

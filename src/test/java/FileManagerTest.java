@@ -56,7 +56,7 @@ public class FileManagerTest {
         BrowserPage p = Emu.tab().getCurrentPage();
         Object n = p.currentData();
         return n instanceof byte[] && ((byte[]) n)[0] == 57 ? (String) ((Object[]) p.frames
-                .elementAt(LayoutBox.findAttribute((byte[]) n, TabGroup.prefixBytes, 0)))[0] : null;
+                .elementAt(LayoutBox.findAttribute((byte[]) n, TabGroup.fileRowTable, 0)))[0] : null;
     }
 
     // moves the selection onto the entry called name

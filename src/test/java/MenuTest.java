@@ -56,7 +56,7 @@ public class MenuTest {
         }
         KeyBindingCanvas.initItems();
         Settings.save();
-        b.pageText = "";
+        b.clipboard = "";
         b.reset();
     }
 
@@ -202,7 +202,7 @@ public class MenuTest {
         b().runAction((byte) -102);
         assertEquals("++---", Emu.enabled(Emu.tab().activeMenu()));
         Emu.keys('2');
-        assertEquals(p.url, b().pageText);
+        assertEquals(p.url, b().clipboard);
         Emu.open("menu2.html");
         b().runAction((byte) -102);
         assertEquals("+++++", Emu.enabled(Emu.tab().activeMenu()));
