@@ -930,7 +930,7 @@ public final class ItemMenu {
                 }
                 break;
             case -125:
-                checkStateB(mi, pg);
+                checkFunctionItem(mi, pg);
                 break;
             case -122:
                 {
@@ -986,7 +986,7 @@ public final class ItemMenu {
                 }
                 break;
             case -120:
-                checkStateA(mi, pg);
+                checkBookmarkItem(mi, pg);
                 break;
 
             case 0:
@@ -1172,7 +1172,7 @@ public final class ItemMenu {
         v.removeAllElements();
     }
 
-    private final void checkStateA(MenuItem mi, BrowserPage pg) {
+    private final void checkBookmarkItem(MenuItem mi, BrowserPage pg) {
         mi.enabled = true;
         MenuItem c = null;
 
@@ -1249,7 +1249,7 @@ public final class ItemMenu {
         }
     }
 
-    private final void checkStateB(MenuItem item, BrowserPage page) {
+    private final void checkFunctionItem(MenuItem item, BrowserPage page) {
         item.enabled = true;
         BrowserPage cur = session.getCurrentPage();
 
