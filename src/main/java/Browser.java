@@ -910,7 +910,7 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
 
     private void updateMetrics() {
         int w = getWidth();
-        barHeight = Util.lineHeight(fontSize) + 4;
+        barHeight = Util.fontHeight(fontSize) + 4;
         screenWidth = w;
         screenHeight = getHeight() - barHeight;
         screenSize[0] = screenHeight;

@@ -142,7 +142,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	    // painting.
 	    byte state = currentState;
 	    byte fontSize = Browser.fontSize;
-	    Font textFont = Util.createFont(Browser.fontSize);
+	    Font textFont = Util.getFont(Browser.fontSize);
 	    g.setFont(textFont);
 	    g.setColor(0x000000);
 	    g.fillRect(0, 0, width, height);
@@ -163,7 +163,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	    if (state == 11 || state == 22 || state == 13) {
 	      // Centres the text; the subtraction binds before the shift, so (width - textWidth) / 2.
 	      int x = width - Util.stringWidth(fontSize, msg) >> 1;
-	      int y = height - Util.textHeight(fontSize) >> 1;
+	      int y = height - Util.fontHeight(fontSize) >> 1;
 	      g.drawString(msg, x, y, Graphics.LEFT | Graphics.TOP);
 	    } else if (state == 24) {
 	      int lineHeight = textFont.getHeight();
@@ -201,7 +201,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	        String value = page.navigator.readValue(node);
 	        if (page.pendingNodes == null)
 	          page.pendingNodes = new Vector<byte[]>();
-	        if (Util.isBlank(value) == false && value.startsWith("photo://UC_Photo_")) {
+	        if (Util.isEmpty(value) == false && value.startsWith("photo://UC_Photo_")) {
 	          // replace the photo already attached under this index
 	          int photoIndex = Integer.parseInt(value.substring("photo://UC_Photo_".length(), value.indexOf(".png")));
 	          page.pendingNodes.setElementAt(image, photoIndex);

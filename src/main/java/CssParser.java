@@ -2098,7 +2098,7 @@ public final class CssParser {
 		} else {
 			CssValue val = (CssValue) value;
 			if (val.type == NK_INTEGER) {
-				if (Util.parseNumber(val.text) > 500) {
+				if (Util.parseIntSafe(val.text) > 500) {
 					return 1;
 				}
 			} else if (val.type == NK_IDENT) {

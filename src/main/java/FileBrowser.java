@@ -175,7 +175,7 @@ public final class FileBrowser extends ViewHandler {
             // Each item spans the page width minus both margins and is one text line tall plus 2
             // px padding above and below.
             int itemWidth = Browser.screenWidth - (page.margin << 1); // items fill the page width
-            int itemHeight = Util.lineHeight(Browser.defaultFont);
+            int itemHeight = Util.fontHeight(Browser.defaultFont);
             itemHeight += (file_icon_padding << 1);
             page.pageType = 0;
 
@@ -442,7 +442,7 @@ public final class FileBrowser extends ViewHandler {
                     // The hidden field "h" carries the full old path so the rename command can
                     // read it back from the form. The command checks that the field order is
                     // exactly "n" then "h".
-                    page.addHiddenField(Util.encode("h"), null, Util.encode(this.selectedFullPath()), 0);
+                    page.addHiddenField(Util.toBytes("h"), null, Util.toBytes(this.selectedFullPath()), 0);
                     page.reflow(true, -1);
                     page.popStyle();
                     page.finish();
@@ -1092,9 +1092,9 @@ public final class FileBrowser extends ViewHandler {
         String label = title;
         // When the name does not fit in the width left beside the icon, it is cut and ".." is
         // added. The added dots are not counted toward the fitted width.
-        int len = Util.fitChars(title, w - 13 - 2, page.font);
+        int len = Util.fitText(title, w - 13 - 2, page.font);
         if (len != label.length()) label = Util.concat(title.substring(0, len), "..");
-        painter.setFont(Util.toFont(page.font));
+        painter.setFont(Util.getFont(page.font));
         painter.drawText(label, x + 13 + 2, ty, w - 13 - 2, h, 1, 2, true);
         return true;
     }

@@ -30,7 +30,7 @@ public final class Hints extends Session {
         p.setUrl("ext:bookmarks");
         p.setTitle(WebClient.messages[21]);
         int w = Browser.screenWidth - (p.margin << 1);
-        int h = Util.lineHeight(Browser.defaultFont) + 4;
+        int h = Util.fontHeight(Browser.defaultFont) + 4;
         for (int i = 0; i < entries.size(); i++) {
             MenuItem e = (MenuItem) entries.elementAt(i);
             TabGroup.appendItem(p, 57, w, h, new Object[] {e.text, e.data, new byte[] {2, 0}, e});

@@ -70,7 +70,7 @@ public final class HtmlPageParser {
 			BrowserPage page) {
 		this.host = browser;
 		this.loader = loader;
-		this.fontSize = Util.charsetTable(page.charset).getSize();
+		this.fontSize = Util.getFont(page.charset).getSize();
 		this.canvas = page;
 	}
 
@@ -1175,7 +1175,7 @@ public final class HtmlPageParser {
 			} else {
 				pixelWidth = Util.measureText(style, value);
 			}
-			pixelHeight = Util.heightOf(style);
+			pixelHeight = Util.fontHeight(style);
 			// use the CSS size when the label fits, otherwise pad the label size
 			if (width2 >= pixelWidth && height2 >= pixelHeight) {
 				applyCommonStyle();
@@ -1655,7 +1655,7 @@ public final class HtmlPageParser {
 				if (linkText.length() > 0) {
 					String text = linkText.toString();
 					if (Util.isNumeric(text)) {
-						int delay = Util.parseDelay(text);
+						int delay = Util.parseIntSafe(text);
 						if (delay <= lowestValue) {
 							lowestValue = delay;
 							if (loader != null) {

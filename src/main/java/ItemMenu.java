@@ -159,7 +159,7 @@ public final class ItemMenu {
 
         /* get height from font */
         int    fontId    = Util.fontOf(graphics.getFont());
-        int fontHeight = Util.lineHeight(fontId);
+        int fontHeight = Util.fontHeight(fontId);
 
         /* a little space around each row */
         fontHeight += 2;
@@ -371,7 +371,7 @@ public final class ItemMenu {
                 // single ASCII character. Past row 9 it goes beyond '9' and produces other
                 // characters.
                 String prefix = new String(new byte[] {(byte) numericIndex, '.' });
-                text = Util.numberedLabel(prefix, item.text);
+                text = Util.concat(prefix, item.text);
             } else
                 text = item.text;
 
@@ -553,7 +553,7 @@ public final class ItemMenu {
 
         // The scroll areas are half a line high, matching the half-row offset used around the
         // arrows in paint.
-        int scrollAreaHeight = Util.lineHeight(Browser.fontSize)>>1;
+        int scrollAreaHeight = Util.fontHeight(Browser.fontSize)>>1;
 
         do {
 

@@ -66,7 +66,7 @@ public final class KeyBindingCanvas
         }
         this.mode      = this.owner.displayMode;
         // Row height follows the owner's display mode, plus a 1 px separator.
-        this.rowHeight = Util.getRowHeight(this.mode) + 1;
+        this.rowHeight = Util.fontHeight(this.mode) + 1;
         setFullScreenMode(false);
         width  = getWidth();
         height = getHeight();

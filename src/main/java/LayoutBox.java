@@ -1251,7 +1251,7 @@ public final class LayoutBox {
 												if (lineMode == 1) {
 													String line;
 													if (fit != text.length())
-														line = Util.withSuffix(text.substring(0, fit), "..");
+														line = Util.concat(text.substring(0, fit), "..");
 													else
 														line = text;
 													painter.drawString(line, x + 5, y, w - 10, h, 1, 2);
@@ -1415,7 +1415,7 @@ public final class LayoutBox {
 			int l = Util.fitText(messageL, separatorX - x_pos - (padding << 1), fontSize);
 			String shown;
 			if (l != messageL.length())
-				shown = Util.withSuffix(messageL.substring(0, l), "..");
+				shown = Util.concat(messageL.substring(0, l), "..");
 			else
 				shown = messageL;
 

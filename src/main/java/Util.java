@@ -89,18 +89,6 @@ public final class Util {
         return f;
     }
 
-    public static Font toFont(int code) {
-        return getFont(code);
-    }
-
-    public static Font createFont(byte code) {
-        return getFont(code);
-    }
-
-    public static Font charsetTable(int code) {
-        return getFont(code);
-    }
-
     public static int fontOf(Font f) {
         return f.getStyle() | f.getSize();
     }
@@ -121,22 +109,6 @@ public final class Util {
 
     public static int fontHeight(int code) {
         return getFont(code).getHeight();
-    }
-
-    public static int heightOf(byte code) {
-        return fontHeight(code);
-    }
-
-    public static int lineHeight(int code) {
-        return fontHeight(code);
-    }
-
-    public static int textHeight(byte code) {
-        return fontHeight(code);
-    }
-
-    public static int getRowHeight(int code) {
-        return fontHeight(code);
     }
 
     public static int measureText(int code, String s) {
@@ -186,10 +158,6 @@ public final class Util {
         return fit(s, 0, width, getFont(code), false);
     }
 
-    public static int fitChars(String s, int width, int code) {
-        return fitText(s, width, code);
-    }
-
     public static int fitTextWrapped(String s, int width, Object unused, int code, boolean wordWrap) {
         return fit(s, 0, width, getFont(code), wordWrap);
     }
@@ -223,10 +191,6 @@ public final class Util {
 
     public static boolean isEmpty(String s) {
         return s == null || s.length() == 0;
-    }
-
-    public static boolean isBlank(String s) {
-        return isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
@@ -266,22 +230,6 @@ public final class Util {
         }
     }
 
-    public static int parseInt(String s) {
-        return parseIntSafe(s);
-    }
-
-    public static int parseNumber(String s) {
-        return parseIntSafe(s);
-    }
-
-    public static int toNumber(String s) {
-        return parseIntSafe(s);
-    }
-
-    public static int parseDelay(String s) {
-        return parseIntSafe(s);
-    }
-
     /** Splits at each occurrence of sep; empty pieces are skipped. */
     public static String[] split(String s, String sep) {
         Vector parts = new Vector();
@@ -309,21 +257,9 @@ public final class Util {
         return a + b + c;
     }
 
-    public static String withSuffix(String a, String b) {
-        return concat(a, b);
-    }
-
-    public static String numberedLabel(String number, String text) {
-        return concat(number, text);
-    }
-
     /** UTF-8 bytes; null gives null. */
     public static byte[] toBytes(String s) {
         return s == null ? null : encodeField(s, "UTF-8");
-    }
-
-    public static byte[] encode(String s) {
-        return toBytes(s);
     }
 
     /** The bytes of s in charset; an empty or unsupported charset falls back to UTF-8. */
@@ -405,18 +341,6 @@ public final class Util {
 
     public static void appendString(StringBuffer buf, String s) {
         buf.append(s);
-    }
-
-    public static void setResourceText(StringBuffer buf, char c) {
-        appendChar(buf, c);
-    }
-
-    public static void addSeparator(StringBuffer buf) {
-        appendNewline(buf);
-    }
-
-    public static void appendText(StringBuffer buf, String s) {
-        appendString(buf, s);
     }
 
     // --- node codec: strings are [len:2 big-endian][UTF-8 bytes] ---

@@ -279,10 +279,10 @@ final public class WmlHandler {
 					    s = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));
 					} 
 					else if("width".equals(p)) {
-					    Util.parseInt(st.getAttributeValue(t));
+					    Util.parseIntSafe(st.getAttributeValue(t));
 					}
 					else if("height".equals(p)) {
-					    Util.parseInt(st.getAttributeValue(t));
+					    Util.parseIntSafe(st.getAttributeValue(t));
 					}
 					else if("alt".equals(p)) {
 					    alt=st.getAttributeValue(t);
@@ -292,10 +292,10 @@ final public class WmlHandler {
                         alt = Navigator.substitute(alt,1);
 					// With images off, the alt text is shown in the status line.
 					if(Settings.imageMode == 0) {
-					    Util.setResourceText(Browser.statusText, '\u7f2c');	//define empty text
-					    Util.addSeparator(Browser.statusText);
+					    Util.appendChar(Browser.statusText, '\u7f2c');	//define empty text
+					    Util.appendNewline(Browser.statusText);
 					    if(Util.isNotEmpty(alt)) {
-						Util.appendText(Browser.statusText, alt);		//set alt text
+						Util.appendString(Browser.statusText, alt);		//set alt text
 					    }
 					}
 					// An image inside an action anchor becomes an image button. An image outside
@@ -633,7 +633,7 @@ final public class WmlHandler {
 		int ct = 0;
 		 
 		if(lastAnchor != null  && Util.isNumeric(text) ) {
-		    ct = Util.toNumber(text);
+		    ct = Util.parseIntSafe(text);
 		    
 		    // The smallest numeric link text seen so far, starting from 999, becomes the refresh
 		    // target. Numbers above the current lowestValue are ignored, and equal values replace
@@ -903,7 +903,7 @@ final public class WmlHandler {
 
 		else if("maxlength".equals(p)) {
 		    
-		    maxlength = Util.parseInt(st.getAttributeValue(t));
+		    maxlength = Util.parseIntSafe(st.getAttributeValue(t));
 
 		}
 		else if("format".equals(p)) {                    
