@@ -146,10 +146,6 @@ public final class BrowserPage {
         prepare();
     }
 
-    static BrowserPage create() {
-        return new BrowserPage();
-    }
-
     // ---- codec ----
 
     static int getShort(byte[] b, int off) {
@@ -343,12 +339,8 @@ public final class BrowserPage {
     void addDisplayFlag(int f) {
     }
 
-    void setTitleText(String t) {
-        title = t;
-    }
-
     void setTitle(String t) {
-        setTitleText(t);
+        title = t;
     }
 
     /** Sets the value of the selected form field (a camera photo name). */
@@ -510,21 +502,9 @@ public final class BrowserPage {
         openBox(1, true, 0);
     }
 
-    void beginAlignment() {
-        beginBlock();
-    }
-
-    void startEmbed() {
-        beginBlock();
-    }
-
     synchronized void popNode() {
         if (currentNode.parent != null)
             currentNode = currentNode.parent;
-    }
-
-    void endAlignment() {
-        popNode();
     }
 
     /** Opens a table box; it carries no typed attributes so that tableField meets statusTable. */
@@ -617,7 +597,7 @@ public final class BrowserPage {
 
     /** Closes any open link and box. */
     synchronized void flushNode() {
-        closeTag();
+        endLink();
         currentNode = root;
     }
 
@@ -642,8 +622,8 @@ public final class BrowserPage {
         append(end(0, 0));
     }
 
-    synchronized void addLink(String linkUrl, String confirm) {
-        closeTag();
+    synchronized void beginLink(String linkUrl, String confirm) {
+        endLink();
         begin(14, false);
         str(linkUrl);
         str(confirm);
@@ -652,28 +632,16 @@ public final class BrowserPage {
         append(openLink);
     }
 
-    void beginLink(String linkUrl, String confirm) {
-        addLink(linkUrl, confirm);
-    }
-
-    byte[] getLastNodeData() {
-        return lastLink;
-    }
-
     byte[] getCurrentLink() {
         return lastLink;
     }
 
-    synchronized void closeTag() {
+    synchronized void endLink() {
         if (openLink == null)
             return;
         begin(15, false);
         append(end(0, 0));
         openLink = null;
-    }
-
-    void endLink() {
-        closeTag();
     }
 
     /** Adds an image URL to the page's resources; returns its index. */
@@ -709,11 +677,6 @@ public final class BrowserPage {
         b(disabled ? 1 : 0);
         // shown at the image's own size, as <img> is
         append(end(0, 0));
-    }
-
-    void addImageButton(int actionId, byte[] name, byte[] id, byte[] src, byte[] alt,
-            int width, int height, boolean disabled) {
-        addImageInput(actionId, name, id, src, alt, width, height, disabled);
     }
 
     synchronized int addForm(String action, int method, int encType, String cs, String confirm) {
@@ -773,16 +736,6 @@ public final class BrowserPage {
         append(end(Math.min(w, 4095), h));
     }
 
-    void addInput(int formId, String name, String id, String value, byte fontCode,
-            int rows, int maxLength, int size, int lineMode, int inputMode, boolean disabled) {
-        addTextInput(formId, name, id, value, fontCode, rows, maxLength, size, lineMode, inputMode, disabled);
-    }
-
-    void addTextField(int formId, String name, String id, String value, byte fontCode,
-            int rows, int maxLength, int size, int lineMode, int inputMode, boolean disabled) {
-        addTextInput(formId, name, id, value, fontCode, rows, maxLength, size, lineMode, inputMode, disabled);
-    }
-
     private void addCheck(int type, int formId, byte[] name, byte[] id, byte[] value, int w, int h,
             boolean checked, boolean disabled) {
         begin(type, true);
@@ -819,21 +772,13 @@ public final class BrowserPage {
         append(end(4095, Util.fontHeight(fontCode) + 6));
     }
 
-    synchronized void addHidden(byte[] name, byte[] id, byte[] value, int formId) {
+    synchronized void addHiddenField(byte[] name, byte[] id, byte[] value, int formId) {
         begin(10, true);
         str(name);
         str(value);
         str(id);
         s(formId);
         append(end(0, 0));
-    }
-
-    void addHiddenField(byte[] name, byte[] id, byte[] value, int formId) {
-        addHidden(name, id, value, formId);
-    }
-
-    void addPostField(byte[] name, byte[] id, byte[] value, int actionId) {
-        addHidden(name, id, value, actionId);
     }
 
     synchronized void addButton(int formId, int width, int height, String name, String id,
@@ -869,10 +814,6 @@ public final class BrowserPage {
         b(0);
         openSelect = end(40, Util.fontHeight(fontCode) + 6);
         append(openSelect);
-    }
-
-    void addSelect(int formId, String name, byte fontCode, boolean multiple) {
-        addSelectBox(formId, name, fontCode, multiple);
     }
 
     /** Adds an option to the select box being built; a missing value falls back to the label. */

@@ -160,7 +160,7 @@ public final class FileBrowser extends ViewHandler {
             // it.
             this.title = curDir;
             if (page == null) {
-                page = BrowserPage.create();
+                page = new BrowserPage();
             }
             page.setState(1);
             page.setUrl("ext:fls");
@@ -429,7 +429,7 @@ public final class FileBrowser extends ViewHandler {
                 if (!this.isWritable()) {
                     return;
                 }
-                BrowserPage page = BrowserPage.create();
+                BrowserPage page = new BrowserPage();
                 try {
                     page.setUrl("ext:fls" + "-rename");
                     page.setState(1);
@@ -438,7 +438,7 @@ public final class FileBrowser extends ViewHandler {
                     page.setTitle(WebClient.fileManagerText[7]);
                     page.appendText(this.selectedFullPath().toCharArray());
                     page.newLine();
-                    page.addTextField(0, "n", null, this.selectedName(), Browser.defaultFont, 4, 512, -1, 2, 1, false);
+                    page.addTextInput(0, "n", null, this.selectedName(), Browser.defaultFont, 4, 512, -1, 2, 1, false);
                     // The hidden field "h" carries the full old path so the rename command can
                     // read it back from the form. The command checks that the field order is
                     // exactly "n" then "h".
@@ -463,7 +463,7 @@ public final class FileBrowser extends ViewHandler {
                 if (!this.isWritable()) {
                     return;
                 }
-                BrowserPage page = BrowserPage.create();
+                BrowserPage page = new BrowserPage();
                 page.setState(1);
                 FileBase fb = null;
                 try {

@@ -26,7 +26,7 @@ public final class Hints extends Session {
     // The bookmarks page: one row per entry (children 0..n-1 of the page), then a line break, the
     // trailing fixed row the menu rules count (ItemMenu.checkBookmarkItem); row `select` is selected.
     static BrowserPage buildPage(int select) {
-        BrowserPage p = BrowserPage.create();
+        BrowserPage p = new BrowserPage();
         p.setUrl("ext:bookmarks");
         p.setTitle(WebClient.messages[21]);
         int w = Browser.screenWidth - (p.margin << 1);

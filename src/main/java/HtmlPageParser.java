@@ -191,8 +191,8 @@ public final class HtmlPageParser {
 							parser.canvas.addRawTag(anchorId);
 							parser.canvas.addRawTag(anchorName);
 							if (Util.hasText(value)) {
-								parser.canvas.addLink(value, anchorConfirm);
-								parser.pendingData = parser.canvas.getLastNodeData();
+								parser.canvas.beginLink(value, anchorConfirm);
+								parser.pendingData = parser.canvas.getCurrentLink();
 							}
 							parser.startInlineTag("a");
 							contentParsed = true;
@@ -476,7 +476,7 @@ public final class HtmlPageParser {
 			parseStyleSheet(out);
 			return;
 		} else if (inTitle) {
-			canvas.setTitleText(out);
+			canvas.setTitle(out);
 			return;
 		} else if (inScript) {
 			return;
@@ -945,9 +945,9 @@ public final class HtmlPageParser {
 		} else if (pendingData != null) {
 			canvas.addImage(Util.toBytes(src), Util.toBytes(alt), null);
 		} else {
-			canvas.addLink("img", null);
+			canvas.beginLink("img", null);
 			canvas.addImage(Util.toBytes(src), Util.toBytes(alt), null);
-			canvas.closeTag();
+			canvas.endLink();
 		}
 
 		if (!canvas.isSubmitGet() && ImageSettings.loadPolicy != 0 && src != null && src.length() != 0
@@ -1201,7 +1201,7 @@ public final class HtmlPageParser {
 			byte c = Util.styleOf(fontWeight, fontSize);
 			canvas.addFileInput(formId, name, id, value, c, captureMode, disabled);
 		} else if ("hidden".equals(type)) {
-			canvas.addHidden(nameBytes, idBytes, valueBytes, formId);
+			canvas.addHiddenField(nameBytes, idBytes, valueBytes, formId);
 		} else if ("image".equals(type)) {
 			String absUrl = UrlUtil.resolveUrl(baseUrl, src);
 			canvas.addImageInput(formId, nameBytes, idBytes, Util.toBytes(absUrl), Util.toBytes(alt), width, height, disabled);
@@ -1669,7 +1669,7 @@ public final class HtmlPageParser {
 				pendingData = null;
 			}
 			pendingData = null;
-			canvas.closeTag();
+			canvas.endLink();
 		}
 		alignment = savedAlignment;
 		textColor = savedTextColor;
@@ -1777,7 +1777,7 @@ public final class HtmlPageParser {
 
 		if (Util.hasText(src)) {
 			canvas.addTagPair(8, 2);
-			canvas.startEmbed();
+			canvas.beginBlock();
 			canvas.addData(Util.toBytes(src));
 			canvas.popNode();
 		}

@@ -128,7 +128,7 @@ public final class Labels extends Session implements StreamTask {
         } else {
             s = "Connecting";
         }
-        BrowserPage p = BrowserPage.create();
+        BrowserPage p = new BrowserPage();
         p.setUrl("ext:download");
         p.setTitle(fileName(url));
         p.appendText(url.toCharArray());

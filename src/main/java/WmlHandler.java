@@ -223,7 +223,7 @@ final public class WmlHandler {
 				   }			
 				   v = Navigator.substitute(v,2);
 				   if(currentAnchor!=-1)
-				    page.addPostField(Util.toBytes(n), null, Util.toBytes(v), currentAnchor);
+				    page.addHiddenField(Util.toBytes(n), null, Util.toBytes(v), currentAnchor);
 			       }
 			   }
 			} else if("setvar".equals(tag)) {			
@@ -302,7 +302,7 @@ final public class WmlHandler {
 					// any link is wrapped in a placeholder "img" link. An image inside a link
 					// joins the open link.
 					if(currentAnchor != 0) {
-					    page.addImageButton(currentAnchor, new byte[1], null, Util.toBytes(s), Util.toBytes(alt), 0, 0, false); 	
+					    page.addImageInput(currentAnchor, new byte[1], null, Util.toBytes(s), Util.toBytes(alt), 0, 0, false); 	
 					} else { //if link was processed lastAnchor contains the link
 					    
 					    if(lastAnchor != null) {
@@ -566,7 +566,7 @@ final public class WmlHandler {
 	      // A paragraph with alignment closes that alignment. An unaligned paragraph just ends the
 	      // line.
 	      if(alignment > 0) {
-		  page.endAlignment();
+		  page.popNode();
 	      } else parseBreak();
 	      
 	      alignment = 0;
@@ -740,7 +740,7 @@ final public class WmlHandler {
 	    cardIndex = 1;
 	}
 
-	page.setTitleText(title); 
+	page.setTitle(title); 
 
 	// push events to page stream	
 	for(int c=0;c<event.length;c++) {
@@ -833,7 +833,7 @@ final public class WmlHandler {
 	byte fontOption = 0;
 	fontOption = Util.getFontOption(fontType, fontSize);
 	
-	page.addSelect(currentAnchor, selectName , fontOption, multiple); 
+	page.addSelectBox(currentAnchor, selectName , fontOption, multiple); 
 	
 		    
 		
@@ -929,7 +929,7 @@ final public class WmlHandler {
 	    fontOption = Util.getFontOption(fontType, fontSize);
 	 
 
-	    page.addInput(currentAnchor, n , null, v, fontOption, 1, maxlength, -1, 1, cstype, ro);
+	    page.addTextInput(currentAnchor, n , null, v, fontOption, 1, maxlength, -1, 1, cstype, ro);
 	    
 	    putInput(n,v);  
 	}
@@ -1093,7 +1093,7 @@ final public class WmlHandler {
 	}
 	if(alignment > 0) {
 	    page.addTagPair(8, alignment);
-	    page.beginAlignment();
+	    page.beginBlock();
 	} else { 
 	    parseBreak();
 	}
