@@ -82,9 +82,9 @@ public final class HtmlPageParser {
 		// tag follows at once); otherwise the start tag is consumed and the following tokens are
 		// parsed in a nested loop until an end tag or the end of the document.
 		if (tokenizer.isEmptyElement()) {
-			tokenizer.consume();
+			tokenizer.nextToken();
 		} else {
-			tokenizer.consume();
+			tokenizer.nextToken();
 			parseTokens();
 		}
 	}
@@ -107,7 +107,7 @@ public final class HtmlPageParser {
 					return;
 				}
 
-				switch (tokenType = tokenizer.tokenType()) {
+				switch (tokenType = tokenizer.getTokenType()) {
 
 				case 1:
 					// end of document: text after the last tag is flushed too
@@ -125,7 +125,7 @@ public final class HtmlPageParser {
 						appendText(buffer.toString());
 						buffer.setLength(0);
 					}
-					String tagName = tokenizer.tokenName().toLowerCase();
+					String tagName = tokenizer.getTagName().toLowerCase();
 					String tag = tagName;
 					HtmlPageParser parser = this;
 
@@ -417,7 +417,7 @@ public final class HtmlPageParser {
 					// end-of-document token is not consumed.
 					if (!finished) {
 						tokenizer.setMode(3);
-						tokenizer.consume();
+						tokenizer.nextToken();
 					}
 					break;
 				}
@@ -435,17 +435,17 @@ public final class HtmlPageParser {
 				}
 
 				case 998:
-					tokenizer.consume();
+					tokenizer.nextToken();
 					break;
 
 				default: {
 					String text;
-					if ((text = tokenizer.tokenText()) != null && text.length() > 0) {
+					if ((text = tokenizer.getText()) != null && text.length() > 0) {
 
 						// Text is buffered so that consecutive text tokens become one appendText
 						// call when the next tag arrives; type 9 tokens carry ad markers instead
 						// of text.
-						if (tokenType == 4 || tokenType == 6 && tokenizer.tokenName() != null) {
+						if (tokenType == 4 || tokenType == 6 && tokenizer.getTagName() != null) {
 							if (buffer == null)
 								buffer = new StringBuffer();
 							buffer.append(text);
@@ -454,7 +454,7 @@ public final class HtmlPageParser {
 						}
 
 					}
-					tokenizer.consume();
+					tokenizer.nextToken();
 					break;
 				}
 				}
@@ -963,7 +963,7 @@ public final class HtmlPageParser {
 	 */
 	public final void reset() {
 		if (tokenizer != null) {
-			tokenizer.reset();
+			tokenizer.close();
 		}
 		baseHref = null;
 		host = null;

@@ -213,14 +213,9 @@ final class HtmlTokenizer {
     }
 
     // The same members under the names HtmlPageParser uses.
-    int tokenType() { return getTokenType(); }
-    String tokenName() { return getTagName(); }
-    String tokenText() { return getText(); }
     int attributeCount() { return getAttributeCount(); }
     String attributeName(int i) { return getAttributeName(i); }
     String attributeValue(int i) { return getAttributeValue(i); }
-    void consume() { nextToken(); }
-    void reset() { close(); }
 
     /** Moves to the next token and returns its type. */
     int nextToken() {
