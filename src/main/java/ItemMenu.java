@@ -349,18 +349,18 @@ public final class ItemMenu {
                 /* store, set and restore context aside, like a stack */
                 graphics.saveState();
 
-                graphics.fillPattern(boxColors, posX+2, posY+2, width-3, fontHeight-3, false, 0, 5);
+                graphics.drawGradient(boxColors, posX+2, posY+2, width-3, fontHeight-3, false, 0, 5);
 
                 graphics.restoreState();
             }
 
             /* set text color */
             if (!item.enabled) {
-                graphics.setPaletteColor(focus?col[31]:col[39]);
+                graphics.setColor(focus?col[31]:col[39]);
             } else if(isSelected) {
-                graphics.setPaletteColor(focus?col[32]:col[52]);
+                graphics.setColor(focus?col[32]:col[52]);
             } else {
-                graphics.setPaletteColor(focus?col[33]:col[34]);
+                graphics.setColor(focus?col[33]:col[34]);
             }
 
             String text;
@@ -412,15 +412,15 @@ public final class ItemMenu {
                 for (int keyIndex = 0; keyIndex < keyCaps.length; keyIndex++) {
 
                     /* key cap background, frame, highlight line and label */
-                    graphics.setPaletteColor(boxColors[0]);
+                    graphics.setColor(boxColors[0]);
                     graphics.graphics.fillRect(boxX+1, boxY+1, keyWidth-2, keyHeight-2);
 
                     graphics.drawBox(boxX, boxY, keyWidth, keyHeight, 0, false);
 
-                    graphics.setPaletteColor(boxColors[1]);
+                    graphics.setColor(boxColors[1]);
                     graphics.graphics.drawLine(boxX+1, boxY+1, boxX+keyWidth-2, boxY+1);
 
-                    graphics.setPaletteColor(boxColors[2]);
+                    graphics.setColor(boxColors[2]);
                     graphics.drawText(new String(keyCaps, keyIndex, 1), boxX, boxY, keyWidth, keyHeight, 2, 2, false);
                     boxX += keyWidth+3;
                 }
@@ -439,7 +439,7 @@ public final class ItemMenu {
 
                 graphics.saveState();
 
-                graphics.setPaletteColor((isSelected)? col[32]:
+                graphics.setColor((isSelected)? col[32]:
                         (focus)?col[33]:col[34]);
 
                 graphics.graphics.fillTriangle(arrowX , arrowY, arrowX-4, arrowY-4, arrowX-4, arrowY+4);
@@ -456,7 +456,7 @@ public final class ItemMenu {
             int x_arrow = posX + (width>>1);
             int y_arrow = posY + (fontHeight>>2);
 
-            graphics.setPaletteColor(focus?col[33]:col[34]);
+            graphics.setColor(focus?col[33]:col[34]);
 
             graphics.graphics.drawLine(x_arrow, y_arrow, x_arrow, y_arrow);
             graphics.graphics.drawLine(x_arrow-1, y_arrow - 1, x_arrow+1, y_arrow - 1);

@@ -70,11 +70,6 @@ public final class Painter {
         graphics.setColor(rgb & 0xffffff);
     }
 
-    /** Takes the RGB values of Settings.colors. */
-    public void setPaletteColor(int rgb) {
-        setColor(rgb);
-    }
-
     /** Stroke style: 0 solid, 1 dotted. */
     public void setStyle(int style) {
         graphics.setStrokeStyle(style == 1 ? Graphics.DOTTED : Graphics.SOLID);
@@ -219,10 +214,6 @@ public final class Painter {
 
     private static int mix(int a, int b, int frac) {
         return a + ((b - a) * frac >> 10);
-    }
-
-    public void fillPattern(int[] colors, int x, int y, int w, int h, boolean vertical, int first, int count) {
-        drawGradient(colors, x, y, w, h, vertical, first, count);
     }
 
     public void drawImage(Image img, int x, int y, int anchor) {
