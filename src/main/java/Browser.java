@@ -219,13 +219,8 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         return Util.getProperty("microedition.io.file.FileConnection.version") != null;
     }
 
-    /** Local files open as pages through the loader. */
-    static boolean canOpenFiles() {
-        return hasFileAccess();
-    }
-
     static boolean canOpen(String path) {
-        return path != null && canOpenFiles();
+        return path != null && hasFileAccess();
     }
 
     /** Nothing detects a missing network: pages and images are always fetched. */
@@ -773,11 +768,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     /** Back to the browser screen, fully repainted. */
     public void reset() {
         show(this);
-        markDirty();
-    }
-
-    /** The key bindings changed: the menus show the new keys. */
-    public void refresh() {
         markDirty();
     }
 

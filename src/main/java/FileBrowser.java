@@ -52,7 +52,7 @@ public final class FileBrowser extends ViewHandler {
             this.layout = new ItemMenu(10, -121, this.app);
             // The open item appears only when files can be opened here, the same test
             // handleSelection uses.
-            if (Browser.canOpenFiles() || this.variant == 1) {
+            if (Browser.hasFileAccess() || this.variant == 1) {
                 this.layout.appendItem(texts[3], (byte) 104, null);
             }
             this.layout.appendItem(texts[4], (byte) 21, null);
@@ -963,7 +963,7 @@ public final class FileBrowser extends ViewHandler {
                 this.handleKey((byte) 100);
             } else if (mode == 2) {
                 this.handleKey((byte) 102);
-            } else if (mode == 0 && (Browser.canOpenFiles() || variant == 1)) {
+            } else if (mode == 0 && (Browser.hasFileAccess() || variant == 1)) {
                 // Files are opened only in browse mode, and only when the platform can open files
                 // or this is the cache variant.
                 new Labels(this.app).open(this.selectedFullPath(), this);

@@ -127,7 +127,7 @@ public final class KeyBindingCanvas
         }
         // Shared by OK, HELP and reset; also refreshes the tab group so new bindings take effect.
         Settings.save();
-        WebClient.tabGroup.refresh();
+        WebClient.tabGroup.markDirty();
     }
 
     public static void reset() {
