@@ -846,10 +846,10 @@ public final class FileBrowser extends ViewHandler {
                 this.app.goBack();
                 return;
             case -7:
-                this.bindHeader(page.getActiveRightCommand());
+                this.bindHeader(page.getRightCommand());
                 return;
             case -6:
-                this.bindHeader(page.getActiveLeftCommand());
+                this.bindHeader(page.getLeftCommand());
                 return;
             case Canvas.FIRE:
             case Canvas.KEY_NUM5:

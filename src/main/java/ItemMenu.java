@@ -684,7 +684,7 @@ public final class ItemMenu {
 
                         if(mode==-125) {
                             close();
-                            host.getSession().handleEvent(current.id, new int[1]);
+                            host.getSession().runCommand(current.id);
                             break;
                         }
 

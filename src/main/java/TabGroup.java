@@ -210,14 +210,6 @@ public final class TabGroup {
         return right;
     }
 
-    public SoftCommand getActiveLeftCommand() {
-        return left;
-    }
-
-    public SoftCommand getActiveRightCommand() {
-        return right;
-    }
-
     /** The menu that takes the keys now, or null. */
     ItemMenu activeMenu() {
         if (popup != null && popup.active == 1) {
@@ -269,10 +261,6 @@ public final class TabGroup {
     /** Runs the function of a shortcut slot (mode -125 menu rows). */
     public void runCommand(int slot) {
         host.runSlot(slot);
-    }
-
-    public void handleEvent(int slot, int[] params) {
-        runCommand(slot);
     }
 
     /**

@@ -1133,7 +1133,7 @@ final public class WmlHandler {
 	    break;
 	}
 	
-	loaderThread.request(v, (kind==2 | kind == 3));
+	loaderThread.load(v, (kind==2 | kind == 3));
 	
     }
 
