@@ -980,7 +980,7 @@ public final class ItemMenu {
                         mi.enabled = false;
                     break;
                 case 3:
-                    if (!((ViewHandler) host.getSession().handler).isSecondaryActionEnabled())
+                    if (!((ViewHandler) host.getSession().handler).hasPendingCopy())
                         mi.enabled = false;
                     break;
                 }

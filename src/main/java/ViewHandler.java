@@ -19,11 +19,4 @@ public abstract class ViewHandler extends Session {
         BrowserPage p = page.getCurrentPage();
         return p.selectedNode != null && p.selectedIndex != -1 && isWritable();
     }
-
-    /**
-     * Paste (3): a file has been copied.
-     */
-    public boolean isSecondaryActionEnabled() {
-        return hasPendingCopy();
-    }
 }
