@@ -160,10 +160,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
         markDirty();
     }
 
-    TabGroup getDocument() {
-        return currentSession;
-    }
-
     void showDocument(BrowserPage page) {
         if (page == currentSession.getCurrentPage()) {
             markDirty();
@@ -244,14 +240,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     // --- windows ---
 
     public TabGroup getActiveTab() {
-        return currentSession;
-    }
-
-    public TabGroup tabGroup() {
-        return currentSession;
-    }
-
-    public TabGroup getSession() {
         return currentSession;
     }
 
@@ -342,10 +330,6 @@ public final class Browser extends BufferedCanvas implements CommandListener, Ru
     }
 
     /** Leaves a session screen: back to the browser with the window now current. */
-    void goBack() {
-        reset();
-    }
-
     // --- menus ---
 
     private void buildMainMenu() {

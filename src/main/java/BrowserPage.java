@@ -278,14 +278,6 @@ public final class BrowserPage {
         return v * scaleFactor >> 8;
     }
 
-    int scaleHeight(int v) {
-        return scaleExtent(v);
-    }
-
-    int scaleSize(int v) {
-        return scaleExtent(v);
-    }
-
     int plainBackgroundColor() {
         return 0xffffff;
     }
@@ -533,7 +525,7 @@ public final class BrowserPage {
         return t == 2 || t == 12 || isListTag(t);
     }
 
-    synchronized void addText(char[] chars) {
+    synchronized void appendText(char[] chars) {
         if (chars == null || chars.length == 0)
             return;
         boolean blank = true;
@@ -552,25 +544,9 @@ public final class BrowserPage {
         append(end(0, 0));
     }
 
-    void addChars(char[] chars) {
-        addText(chars);
-    }
-
-    void appendText(char[] chars) {
-        addText(chars);
-    }
-
-    synchronized void addLineTag() {
+    synchronized void newLine() {
         begin(2, false);
         append(end(0, 0));
-    }
-
-    void newLine() {
-        addLineTag();
-    }
-
-    void breakLine() {
-        addLineTag();
     }
 
     /** Horizontal rule. */

@@ -196,7 +196,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	      currentState = -10;
 	    } else if (c == use) {
 	      if (image != null) {
-	        BrowserPage page = Browser.getInstance().tabGroup().getCurrentPage();
+	        BrowserPage page = Browser.getInstance().getActiveTab().getCurrentPage();
 	        byte[] node = (byte[]) page.currentData();
 	        String value = page.navigator.readValue(node);
 	        if (page.pendingNodes == null)

@@ -307,7 +307,7 @@ public final class FileBrowser extends ViewHandler {
                 return;
             }
             this.close();
-            this.app.goBack();
+            this.app.reset();
             return;
         }
         if (cmd == this.backCommand) {
@@ -491,10 +491,10 @@ public final class FileBrowser extends ViewHandler {
                     page.appendText(Util.concat(WebClient.fileManagerText[11], ":").toCharArray());
                     page.popStyle();
                     page.appendText(Util.formatSize(fb.isDirectory() ? fb.directorySize() : fb.fileSize()).toCharArray());
-                    page.breakLine();
+                    page.newLine();
                     page.appendText(Util.concat(WebClient.fileManagerText[12], ":").toCharArray());
                     page.appendText(Util.formatDate(-1, 0, fb.lastModified()).toCharArray());
-                    page.breakLine();
+                    page.newLine();
                     page.appendText(Util.concat(WebClient.fileManagerText[13], ":").toCharArray());
                     page.appendText((fb.canRead() ? "YES" : "NO").toCharArray());
                     page.newLine();
@@ -534,11 +534,11 @@ public final class FileBrowser extends ViewHandler {
                         Labels.cacheDir = this.title;
                     }
                 }
-                this.app.goBack();
+                this.app.reset();
                 return;
             case 101:
                 this.close();
-                this.app.goBack();
+                this.app.reset();
                 return;
             case 102: {
                 // file chosen
@@ -569,7 +569,7 @@ public final class FileBrowser extends ViewHandler {
                     }
                     this.close();
                 }
-                this.app.goBack();
+                this.app.reset();
                 return;
             }
             case 103:
@@ -843,7 +843,7 @@ public final class FileBrowser extends ViewHandler {
                 // Key -8 runs the delete path for the selection, then goes back. 0x15 is the same
                 // code as the menu's delete item.
                 this.handleKey((byte) 0x15);
-                this.app.goBack();
+                this.app.reset();
                 return;
             case -7:
                 this.bindHeader(page.getRightCommand());

@@ -168,7 +168,7 @@ public final class HtmlPageParser {
 
 						} else if ("br".equals(tag)) {
 
-							parser.canvas.addLineTag();
+							parser.canvas.newLine();
 
 						} else if ("a".equals(tag)) {
 							String value = "";
@@ -518,7 +518,7 @@ public final class HtmlPageParser {
 		if (backgroundColor != -1) {
 			canvas.addTagPair(3, backgroundColor);
 		}
-		canvas.addChars(out.toCharArray());
+		canvas.appendText(out.toCharArray());
 		requestRepaint();
 
 	}
@@ -631,7 +631,7 @@ public final class HtmlPageParser {
 			if (orderedList) {
 				listCounter++;
 			}
-			canvas.addLineTag();
+			canvas.newLine();
 			return;
 		} else if ("ul".equals(tag)) {
 			inList = false;
@@ -1311,14 +1311,14 @@ public final class HtmlPageParser {
 	private void startUnorderedList() {
 		inList = true;
 		orderedList = false;
-		canvas.addLineTag();
+		canvas.newLine();
 	}
 
 	private void startOrderedList() {
 		inList = true;
 		orderedList = true;
 		listCounter = 1;
-		canvas.addLineTag();
+		canvas.newLine();
 	}
 
 	private void startListItem() {

@@ -651,7 +651,7 @@ public final class ItemMenu {
 
                     if(mode==-125) {
                         close();
-                        host.getSession().runCommand(current.id);
+                        host.getActiveTab().runCommand(current.id);
                     } else {
                         byte code = current.code;
 
@@ -684,7 +684,7 @@ public final class ItemMenu {
 
                         if(mode==-125) {
                             close();
-                            host.getSession().runCommand(current.id);
+                            host.getActiveTab().runCommand(current.id);
                             break;
                         }
 
@@ -976,11 +976,11 @@ public final class ItemMenu {
                 switch (mi.code) {
                 case 0:
                 case 102:
-                    if (!((ViewHandler) host.getSession().handler).isPrimaryActionEnabled())
+                    if (!((ViewHandler) host.getActiveTab().handler).isPrimaryActionEnabled())
                         mi.enabled = false;
                     break;
                 case 3:
-                    if (!((ViewHandler) host.getSession().handler).hasPendingCopy())
+                    if (!((ViewHandler) host.getActiveTab().handler).hasPendingCopy())
                         mi.enabled = false;
                     break;
                 }
@@ -1043,7 +1043,7 @@ public final class ItemMenu {
                         }
                         break;
                     case 25:
-                        if (host.pageStack.size() <= 1 || host.getSession() == host.currentSession)
+                        if (host.pageStack.size() <= 1 || host.getActiveTab() == host.currentSession)
                             mi.enabled = false;
                         break;
                     case 28:

@@ -1167,7 +1167,7 @@ public final class LayoutBox {
 						offsetY = 0;
 					} else {
 						BrowserPage.locateChildNode(parent.parent, parent, attributes, origin);
-						offsetX = page.originX + page.scaleSize(origin[0] - page.originX);
+						offsetX = page.originX + page.scaleExtent(origin[0] - page.originX);
 						offsetY = page.originY + page.scaleExtent(origin[1] - page.originY);
 					}
 				}
@@ -1443,7 +1443,7 @@ public final class LayoutBox {
 			// width of the button part on the right
 			int buttonWidth = Util.measureText(font, buttonTitle) + 4;
 			if (scaled)
-				buttonWidth = page.scaleHeight(buttonWidth);
+				buttonWidth = page.scaleExtent(buttonWidth);
 
 			int[] palette = Settings.palette;
 			int buttonX = x + boxWidth - buttonWidth;
@@ -1528,8 +1528,8 @@ public final class LayoutBox {
 			if (wExp > 0 && hExp > 0) {
 				allowDynamicBoxWidth = true;
 				if (page.isFixedOrZoomed() == true) {
-					wExp = Math.max(page.scaleHeight(wExp), 1);
-					hExp = Math.max(page.scaleHeight(hExp), 1);
+					wExp = Math.max(page.scaleExtent(wExp), 1);
+					hExp = Math.max(page.scaleExtent(hExp), 1);
 				}
 			}
 		}

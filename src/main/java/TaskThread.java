@@ -83,10 +83,10 @@ final class TaskThread extends Thread {
 				case 3:
 					// Lowers this thread's priority before the document content is loaded.
 					setPriority(3);
-					mainCanvas.showDocument(mainCanvas.getDocument().loadContent());
+					mainCanvas.showDocument(mainCanvas.getActiveTab().loadContent());
 					break;
 				case 4:
-					mainCanvas.getDocument().reload();
+					mainCanvas.getActiveTab().reload();
 					break;
 				default:
 					break;

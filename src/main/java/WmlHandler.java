@@ -628,7 +628,7 @@ final public class WmlHandler {
 		byte fontOption = Util.getFontOption(fontType, fontSize); 
 		page.addTagPair(1, fontOption);
 		
-		page.addText(text.toCharArray());
+		page.appendText(text.toCharArray());
 		
 		int ct = 0;
 		 
