@@ -162,7 +162,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
 	    }
 	    if (state == 11 || state == 22 || state == 13) {
 	      // Centres the text; the subtraction binds before the shift, so (width - textWidth) / 2.
-	      int x = width - Util.stringWidth(fontSize, msg) >> 1;
+	      int x = width - Util.measureText(fontSize, msg) >> 1;
 	      int y = height - Util.fontHeight(fontSize) >> 1;
 	      g.drawString(msg, x, y, Graphics.LEFT | Graphics.TOP);
 	    } else if (state == 24) {

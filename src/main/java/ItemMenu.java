@@ -171,11 +171,11 @@ public final class ItemMenu {
         int width = 0;
         int rowWidth = 0;
 
-        int numberWidth = Util.textWidth(fontId, "9.");
-        int keyCodeWidth = Util.textWidth(fontId, "State")+7;
+        int numberWidth = Util.measureText(fontId, "9.");
+        int keyCodeWidth = Util.measureText(fontId, "State")+7;
 
         do {
-            rowWidth = Util.textWidth(fontId, tmp.text);
+            rowWidth = Util.measureText(fontId, tmp.text);
 
             /* add some more space to place number too */
             if(mode != -125)
@@ -199,7 +199,7 @@ public final class ItemMenu {
         } while (tmp != selectedItem.parent.firstChild);
 
         /* the menu is never narrower than this sample text */
-        minWidth = Util.textWidth(fontId, "Valerian");
+        minWidth = Util.measureText(fontId, "Valerian");
 
         if(width < minWidth)
             width = minWidth;

@@ -271,7 +271,7 @@ public final class KeyBindingCanvas
             x += 2;
             rowY += 1;
             // The width of "State" fixes the key column, so all action names start at the same x.
-            int keyColumnW = Util.measureLabel(mode, "State");
+            int keyColumnW = Util.measureText(mode, "State");
             // A '#' binding draws two cells, one per character; an unbound key draws one cell with
             // "- -".
             int cellCount = (keyCh != null) ? keyCh.length : 1;

@@ -115,18 +115,6 @@ public final class Util {
         return getFont(code).stringWidth(s);
     }
 
-    public static int textWidth(int code, String s) {
-        return measureText(code, s);
-    }
-
-    public static int stringWidth(byte code, String s) {
-        return measureText(code, s);
-    }
-
-    public static int measureLabel(int code, String s) {
-        return measureText(code, s);
-    }
-
     public static int charWidth(int code, char c) {
         return getFont(code).charWidth(c);
     }
