@@ -907,7 +907,6 @@ public final class ItemMenu {
     private final void updateSelectable() {
         BrowserPage pg = null;
 
-        Vector items = new Vector(10);
         Vector v = collectSiblings(current);
 
         // Needs an active session, so this may only run after show() has set it.

@@ -3,6 +3,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 final public class WmlHandler {
     
 
@@ -348,11 +350,11 @@ final public class WmlHandler {
             
 			} else if("big".equals(tag) || "small".equals(tag))  {
 			} else if("b".equals(tag) || "strong".equals(tag))  {
-			    fontType = 1;
+			    fontType = Font.STYLE_BOLD;
 			} else if("i".equals(tag) || "em".equals(tag)) {
-			    fontType = 2;
+			    fontType = Font.STYLE_ITALIC;
 			} else if("u".equals(tag)) {
-			    fontType = 4;
+			    fontType = Font.STYLE_UNDERLINED;
 			} else if("do".equals(tag)) {			
                     parseDo();
   			} else if("template".equals(tag)) {
@@ -573,13 +575,13 @@ final public class WmlHandler {
 	} else if("big".equals(tag) || "small".equals(tag))  {
 	    
 	  } else if("b".equals(tag) || "strong".equals(tag))  {
-	      fontType = 0;
+	      fontType = Font.STYLE_PLAIN;
 	} else if("i".equals(tag) || "em".equals(tag)) {
-	    fontType = 0;
+	    fontType = Font.STYLE_PLAIN;
         } else if("prev".equals(tag)) {
 
         } else if("u".equals(tag)) {
-	    fontType = 0;
+	    fontType = Font.STYLE_PLAIN;
 	} else if("do".equals(tag)) {
 	    if(cardIndex != -1 || tpl != null) {	
 		if(inDo == true) {
