@@ -1380,11 +1380,11 @@ public final class HtmlPageParser {
 		openElement(tag, classes, style, id);
 		pushStacks(tag, id, classes);
 
-		int widthVal = 0;
+		int ucBorderStyle = 0;
 
 		// A UC border style also sets fixed box paddings and margins and clears the border values.
-		if (attributes[35] != null && (widthVal = CssParser.toUcBorderStyle(attributes[35])) != -1) {
-			canvas.addTagPair(26, widthVal);
+		if (attributes[35] != null && (ucBorderStyle = CssParser.toUcBorderStyle(attributes[35])) != -1) {
+			canvas.addTagPair(26, ucBorderStyle);
 			canvas.addTagPair(9, BrowserPage.packArgb(6, 4, 8, 4));
 			canvas.addTagPair(10, BrowserPage.packArgb(11, 5, 5, 5));
 			canvas.addTagPair(11, BrowserPage.packArgb(1, 1, 1, 1));
@@ -1466,9 +1466,9 @@ public final class HtmlPageParser {
 
 		// Alignment inherited from the parent is written again so each nested block carries it.
 		if (attributes[30] != null || alignment != -1) {
-			int value2;
-			if ((value2 = CssParser.toTextAlign(attributes[30])) != -1) {
-				alignment = value2;
+			int cssTextAlign;
+			if ((cssTextAlign = CssParser.toTextAlign(attributes[30])) != -1) {
+				alignment = cssTextAlign;
 			}
 			if (alignment != -1) {
 				canvas.addTagPair(8, alignment);
@@ -1476,33 +1476,33 @@ public final class HtmlPageParser {
 		}
 
 		if (attributes[29] != null) {
-			int value3;
-			if ((value3 = CssParser.toVerticalAlign(attributes[29])) != -1) {
-				verticalAlign = value3;
+			int cssVerticalAlign;
+			if ((cssVerticalAlign = CssParser.toVerticalAlign(attributes[29])) != -1) {
+				verticalAlign = cssVerticalAlign;
 				canvas.addTagPair(7, verticalAlign);
 			}
 		}
 
 		if (attributes[34] != null || lineSpacing > 0) {
-			int value2;
-			if ((value2 = readCountAttribute(34)) > 0) {
-				lineSpacing = value2;
+			int cssLineHeight;
+			if ((cssLineHeight = readCountAttribute(34)) > 0) {
+				lineSpacing = cssLineHeight;
 			}
 			if (lineSpacing > 0) {
 				canvas.addTagPair(25, lineSpacing);
 			}
 		}
 
-		int value3;
-		if (attributes[31] != null && (value3 = readColorAttribute(31)) != -1) {
-			textColor = value3;
+		int cssColor;
+		if (attributes[31] != null && (cssColor = readColorAttribute(31)) != -1) {
+			textColor = cssColor;
 		}
 
 		applyInlineStyle();
 
-		int value8;
-		if (attributes[28] != null && (value8 = readTextDecoration()) != -1) {
-			decoration = value8;
+		int cssDecoration;
+		if (attributes[28] != null && (cssDecoration = readTextDecoration()) != -1) {
+			decoration = cssDecoration;
 		}
 		canvas.beginBlock();
 		// Parses the block's content recursively until its end tag; the saved style fields below
@@ -1686,19 +1686,19 @@ public final class HtmlPageParser {
 			textColor = flagVal;
 		}
 
-		int value2;
-		if (attributes[26] != null && (value2 = CssParser.toFontSize(attributes[26])) != -1) {
-			fontSize = value2;
+		int cssFontSize;
+		if (attributes[26] != null && (cssFontSize = CssParser.toFontSize(attributes[26])) != -1) {
+			fontSize = cssFontSize;
 		}
 
-		int value3;
-		if (attributes[27] != null && (value3 = CssParser.toFontWeight(attributes[27])) != -1) {
-			fontWeight = value3;
+		int cssFontWeight;
+		if (attributes[27] != null && (cssFontWeight = CssParser.toFontWeight(attributes[27])) != -1) {
+			fontWeight = cssFontWeight;
 		}
 
-		int value8;
-		if (attributes[28] != null && (value8 = readTextDecoration()) != -1) {
-			decoration = value8;
+		int cssDecoration;
+		if (attributes[28] != null && (cssDecoration = readTextDecoration()) != -1) {
+			decoration = cssDecoration;
 		}
 	}
 
