@@ -1135,12 +1135,12 @@ public final class HtmlPageParser {
 		} else if ("reset".equals(type) || "submit".equals(type)
 				|| "button".equals(type)) {
 			byte[] flags = { (byte) (disabled ? 2 : 0) };
-			int type2 = 1;
+			int buttonType = 1;
 			if ("reset".equals(type)) {
-				type2 = 2;
+				buttonType = 2;
 			}
-			int width2 = 0;
-			int height2 = 0;
+			int cssWidth = 0;
+			int cssHeight = 0;
 			int pixelWidth = 0;
 			int pixelHeight = 0;
 
@@ -1154,22 +1154,22 @@ public final class HtmlPageParser {
 				canvas.addTagPair(2, textColor);
 			}
 			// CSS width
-			int value2;
-			if (attributes[32] != null && (value2 = readCountAttribute(32)) > 0) {
-				width2 = value2;
+			int w;
+			if (attributes[32] != null && (w = readCountAttribute(32)) > 0) {
+				cssWidth = w;
 			}
 			// CSS height
-			int value3;
-			if (attributes[33] != null && (value3 = readCountAttribute(33)) > 0) {
-				height2 = value3;
+			int h;
+			if (attributes[33] != null && (h = readCountAttribute(33)) > 0) {
+				cssHeight = h;
 			}
 
 			// measure the label
 			byte style = Util.styleOf(this.fontWeight, this.fontSize);
 			if (Util.isEmpty(value)) {
-				if (type2 == 1) {
+				if (buttonType == 1) {
 					pixelWidth = Util.measureText(style, WebClient.buttonLabels[0]);
-				} else if (type2 == 2) {
+				} else if (buttonType == 2) {
 					pixelWidth = Util.measureText(style, WebClient.buttonLabels[1]);
 				}
 			} else {
@@ -1177,22 +1177,22 @@ public final class HtmlPageParser {
 			}
 			pixelHeight = Util.fontHeight(style);
 			// use the CSS size when the label fits, otherwise pad the label size
-			if (width2 >= pixelWidth && height2 >= pixelHeight) {
+			if (cssWidth >= pixelWidth && cssHeight >= pixelHeight) {
 				applyCommonStyle();
-				pixelWidth = width2;
-				pixelHeight = height2;
+				pixelWidth = cssWidth;
+				pixelHeight = cssHeight;
 			} else {
 				pixelWidth += 10;
 				pixelHeight += 6;
 			}
 			if (value == null) {
-				if (type2 == 1) {
+				if (buttonType == 1) {
 					value = WebClient.buttonLabels[0];
-				} else if (type2 == 2) {
+				} else if (buttonType == 2) {
 					value = WebClient.buttonLabels[1];
 				}
 			}
-			canvas.addButton(formId, pixelWidth, pixelHeight, name, id, value, type2, disabled);
+			canvas.addButton(formId, pixelWidth, pixelHeight, name, id, value, buttonType, disabled);
 		} else if ("file".equals(type)) {
 			int captureMode = 0;
 			if (Browser.supportsCapture()) {
