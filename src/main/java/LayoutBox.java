@@ -156,11 +156,11 @@ public final class LayoutBox {
 
 					// The width of the next unplaced character, or 0 when the text is done, which
 					// never forces a wrap.
-					int charWidth_c = tokenPosition == tokenChars.length ? 0
+					int charWidth = tokenPosition == tokenChars.length ? 0
 							: Util.charWidth(fontIndex, tokenChars[tokenPosition]);
 					// if we do not have enough width for current char,
 					// make a new line
-					if (charWidth_c > segmentRemaining) {
+					if (charWidth > segmentRemaining) {
 						if (currentHeight > 0)
 							currentHeight = Math.max(currentHeight, lineHeight);
 						if (wrapAt >= 0)
@@ -207,13 +207,13 @@ public final class LayoutBox {
 						}
 						// A character wider than a whole empty line still takes that line, so
 						// every run places at least one character.
-						if (charWidth_c > segmentRemaining && segmentRemaining < containerWidth)
+						if (charWidth > segmentRemaining && segmentRemaining < containerWidth)
 							break;
-						segmentRemaining -= charWidth_c;
-						runWidth += charWidth_c;
+						segmentRemaining -= charWidth;
+						runWidth += charWidth;
 						tokenPosition++;
 						if (tokenPosition != tokenChars.length)
-							charWidth_c = Util.charWidth(fontIndex, tokenChars[tokenPosition]);
+							charWidth = Util.charWidth(fontIndex, tokenChars[tokenPosition]);
 					}
 					// the line is full: close the run, the rest of the text continues on the next line
 					page.pendingRuns.addElement(createTextElement(
@@ -1545,13 +1545,13 @@ public final class LayoutBox {
 						: 2;
 				int newBoxBounds[] = new int[] { allowDynamicBoxWidth ? wExp : boxWidth,
 						allowDynamicBoxWidth ? hExp : boxHeight };
-				Long chunks = page.resources.elementAt(imageRef) != null ? Util.cacheKey(
+				Long cacheKey = page.resources.elementAt(imageRef) != null ? Util.cacheKey(
 						(byte[]) page.resources.elementAt(imageRef), imageRef,
 						newBoxBounds[0], newBoxBounds[1])
 						: null;
 				if ((slotsize = Browser.imageLoader().loadImage(page, this, indexOfChild(currentText),
 						imageRef, !allowDynamicBoxWidth && !scaled ? null : newBoxBounds,
-						chunks, loadMode, unavailable)) != null
+						cacheKey, loadMode, unavailable)) != null
 						&& slotsize.getHeight() == boxHeight && slotsize.getWidth() == boxWidth)
 					ok = true;
 			} catch (Exception e) {
@@ -1792,18 +1792,18 @@ public final class LayoutBox {
 					requestSize[0] = requestSize[0] * page.scaleFactor >> 8;
 					requestSize[1] = requestSize[1] * page.scaleFactor >> 8;
 				}
-				Long chunks = null;
+				Long cacheKey = null;
 				if (page.resources.elementAt(imageRef) != null)
-					chunks = Util.cacheKey((byte[]) page.resources.elementAt(imageRef),
+					cacheKey = Util.cacheKey((byte[]) page.resources.elementAt(imageRef),
 							imageRef, requestSize[0],
 							requestSize[1]);
 				Image buffer;
 				if ((buffer = Browser.imageLoader().loadImage(page, parent, parent.indexOfChild(this), imageRef,
 						page.scaleFactor > 256 ? requestSize : null,
-						chunks, loadMode, new boolean[1])) == Util.placeholderImage)
+						cacheKey, loadMode, new boolean[1])) == Util.placeholderImage)
 					buffer = null;
 
-				int align = getAttribute(currentText, 5);
+				int repeat = getAttribute(currentText, 5);
 				if (buffer != null) {
 					g.pushClip();
 					g.clipRect(canvasX, canvasY, boxWidth, boxHeight);
@@ -1812,12 +1812,12 @@ public final class LayoutBox {
 					int startX = canvasX;
 					int startY = canvasY;
 					// small repeated images are expanded first to reduce the number of draws
-					if (align != 3 && iWidth * iHeight < 625
+					if (repeat != 3 && iWidth * iHeight < 625
 							&& boxWidth * boxHeight / (iWidth * iHeight) >= 200) {
 						int newWidth = iWidth, newHeight = iHeight;
-						if (align == 1)
+						if (repeat == 1)
 							newWidth = iWidth << 3;
-						else if (align == 2)
+						else if (repeat == 2)
 							newHeight = iHeight << 3;
 						else if (boxWidth / iWidth > boxHeight / iHeight)
 							newWidth = iWidth << 2;
@@ -1838,49 +1838,49 @@ public final class LayoutBox {
 						} catch (Throwable e) {
 						}
 					}
-					int x_pos_value = getAttribute(currentText, 6);
-					int oy_value = getAttribute(currentText, 27);
+					int positionX = getAttribute(currentText, 6);
+					int positionY = getAttribute(currentText, 27);
 					// Position -10 centres the image, -11 puts it at the end, and -1 or -9 keep it
 					// at the box origin; any other value is a pixel offset.
-					if (x_pos_value != -1 && x_pos_value != -9) {
-						if (x_pos_value == -10) // center
+					if (positionX != -1 && positionX != -9) {
+						if (positionX == -10) // center
 							startX = canvasX + (boxWidth - iWidth >> 1);
-						else if (x_pos_value == -11) // right
+						else if (positionX == -11) // right
 							startX = canvasX + (boxWidth - iWidth);
 						else
-							startX = canvasX + x_pos_value;
+							startX = canvasX + positionX;
 					}
-					if (oy_value != -1 && oy_value != -9) {
-						if (oy_value == -10) // center
+					if (positionY != -1 && positionY != -9) {
+						if (positionY == -10) // center
 							startY = canvasY + (boxHeight - iHeight >> 1);
-						else if (oy_value == -11) // bottom
+						else if (positionY == -11) // bottom
 							startY = canvasY + (boxHeight - iHeight);
 						else
-							startY = canvasY + oy_value;
+							startY = canvasY + positionY;
 					}
 					// tiles to the right and below the start position
 					drawForward: for (int x3 = startX; x3 < canvasX + boxWidth; x3 += iWidth) {
 						for (int y3 = startY; y3 < canvasY + boxHeight; y3 += iHeight) {
 							g.drawImage(buffer, x3, y3,
 									Graphics.LEFT | Graphics.TOP);
-							if (align == 3)
+							if (repeat == 3)
 								break drawForward;
-							if (align == 1)
+							if (repeat == 1)
 								break;
 						}
-						if (align == 2)
+						if (repeat == 2)
 							break;
 					}
 					// tiles to the left and above the start position
-					if (align != 3) {
-						for (int x4 = align == 2 ? startX : startX - iWidth; x4 >= canvasX - iWidth; x4 -= iWidth) {
-							for (int y4 = align == 1 ? startY : startY - iHeight; y4 >= canvasY - iHeight; y4 -= iHeight) {
+					if (repeat != 3) {
+						for (int x4 = repeat == 2 ? startX : startX - iWidth; x4 >= canvasX - iWidth; x4 -= iWidth) {
+							for (int y4 = repeat == 1 ? startY : startY - iHeight; y4 >= canvasY - iHeight; y4 -= iHeight) {
 								g.drawImage(buffer, x4, y4,
 										Graphics.LEFT | Graphics.TOP);
-								if (align == 1)
+								if (repeat == 1)
 									break;
 							}
-							if (align == 2)
+							if (repeat == 2)
 								break;
 						}
 					}
