@@ -1571,8 +1571,8 @@ public final class LayoutBox {
 			int iWidth = buffer.getWidth();
 			int iHeight = buffer.getHeight();
 
-			int lx = g.clipX();
-			int uy = g.clipY();
+			int clipX = g.clipX();
+			int clipY = g.clipY();
 			int clipW = g.clipWidth();
 			int clipH = g.clipHeight();
 			// small images are expanded first to reduce the number of draws
@@ -1604,7 +1604,7 @@ public final class LayoutBox {
 				// Only tiles that meet the current clip are drawn.
 				for (int y33 = oy; y33 < oy + bufferHeight; y33 += iHeight)
 					for (int x33 = ix; x33 < ix + bufferWidth; x33 += iWidth)
-						if (Util.intersects(lx, uy, clipW, clipH,
+						if (Util.intersects(clipX, clipY, clipW, clipH,
 								x33, y33, iWidth, iHeight))
 							g.drawImage(buffer, x33, y33, Graphics.LEFT | Graphics.TOP);
 			}
@@ -1668,7 +1668,7 @@ public final class LayoutBox {
 	private static void paintLabel(Painter g, byte[] currentText, BrowserPage page, int dx, int dy, int dwidth, int dheight) {
 		g.begin();
 		char[] chars = lookupText(currentText, page);
-		int nextTokenIndex = findAttribute(currentText, BrowserPage.textRefTable, 1);
+		int runsIndex = findAttribute(currentText, BrowserPage.textRefTable, 1);
 		int fontColor = getAttribute(currentText, 2);
 		int boxColor = getAttribute(currentText, 3);
 		if (Util.hasFlag(page.styleFlags, 1)) {
@@ -1690,8 +1690,8 @@ public final class LayoutBox {
 		g.setFont(fontSize);
 
 		int decoration = getAttribute(currentText, 0);
-		byte[][] runs = nextTokenIndex == -1 ? null
-				: (byte[][]) page.tagTable.elementAt(nextTokenIndex);
+		byte[][] runs = runsIndex == -1 ? null
+				: (byte[][]) page.tagTable.elementAt(runsIndex);
 
 		boolean scaled = page.isFixedOrZoomed();
 		if (runs == null) {
@@ -1724,12 +1724,12 @@ public final class LayoutBox {
 				}
 			}
 		} else {
-			// cky is where the current run starts in the text; each run ends at its stored
+			// runStart is where the current run starts in the text; each run ends at its stored
 			// position. Runs ending at 5 and 12 draw characters 0..4 and then 5..11.
-			int cky = 0;
+			int runStart = 0;
 			for (int k = 0; k < runs.length; k++) {
 				// end of the run in the text
-				int pos_y = BrowserPage.getShort(runs[k], 9);
+				int runEnd = BrowserPage.getShort(runs[k], 9);
 				int x_pos = getScaledX(runs[k], page);
 				int oy = getScaledY(runs[k], page);
 				int boxWidth = getScaledWidth(runs[k], page);
@@ -1747,8 +1747,8 @@ public final class LayoutBox {
 									boxWidth, boxHeight);
 						}
 						g.setColor(fontColor);
-						g.drawChars(chars, cky, pos_y
-								- cky, x_pos, oy);
+						g.drawChars(chars, runStart, runEnd
+								- runStart, x_pos, oy);
 						if (decoration == 3) {
 							g.drawLine(x_pos, oy
 									+ (boxHeight >> 1),
@@ -1757,7 +1757,7 @@ public final class LayoutBox {
 						}
 					}
 				}
-				cky = pos_y;
+				runStart = runEnd;
 			}
 		}
 
