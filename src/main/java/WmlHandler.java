@@ -701,13 +701,13 @@ final public class WmlHandler {
     }
 
     private void parseCard() {
-	int tt = st.getAttributeCount();
+	int count = st.getAttributeCount();
 	String cardId = null;
 	String title = null;
 	BrowserEvent[] event = new BrowserEvent[3];
-	if(tt > 0) {
+	if(count > 0) {
 
-	    for(int t=0;t<tt;t++) {
+	    for(int t=0;t<count;t++) {
 		String p = st.getAttributeName(t);
 		if("ontimer".equals(p)) {
 		    event[0] = new BrowserEvent("ontimer");
@@ -758,14 +758,14 @@ final public class WmlHandler {
     
     private void parseSelect() {
 	if(cardIndex == -1) return;
-	int tt = st.getAttributeCount();
+	int count = st.getAttributeCount();
 	inSelect = true;
 	String v= "";
 	String n = "";
-	String i = "";
-	String ii = "";
+	String iname = "";
+	String ivalue = "";
 	boolean m = false;
-	for(int t=0;t<tt;t++) {
+	for(int t=0;t<count;t++) {
 	    String p = st.getAttributeName(t);
 	    if("name".equals(p))   {
 		n = st.getAttributeValue(t);
@@ -773,9 +773,9 @@ final public class WmlHandler {
 		v = st.getAttributeValue(t);
 	    }
 	    else if("iname".equals(p))  {
-		i = st.getAttributeValue(t);
+		iname = st.getAttributeValue(t);
 	    } else if("ivalue".equals(p)) {
-		ii = st.getAttributeValue(t);
+		ivalue = st.getAttributeValue(t);
 	    } 
 	    else if("multiple".equals(p)) {
 		String a = st.getAttributeValue(t);
@@ -786,22 +786,22 @@ final public class WmlHandler {
 	}
 
 	v=Navigator.substitute(v, 1);
-	ii=Navigator.substitute(ii, 1);
+	ivalue=Navigator.substitute(ivalue, 1);
 	
 	String name = "";
 	
-	// n and i start as "" and are only replaced by attribute values, so the iname fallback applies
+	// n and iname start as "" and are only replaced by attribute values, so the iname fallback applies
 	// only if the tokenizer returns null for a present name attribute.
 	if(n != null) {
 	    name = n;
-	} else if(i != null) {
-	    name = i;
+	} else if(iname != null) {
+	    name = iname;
 	}
 	
 	selectName = name;
 	selectValue = v;
-	selectIname = i;
-	selectIvalue = ii;
+	selectIname = iname;
+	selectIvalue = ivalue;
 	multiple = m;
 	
 
@@ -818,10 +818,10 @@ final public class WmlHandler {
 	putInput(name, "");
 
 	//updated in case of unresolved select
-	if(i != null && i.length() > 0 ) {
-	    ii = (ii != null && ii.length() != 0) ? ii : "";
-	    String ikey = i;
-	    String value = ii;
+	if(iname != null && iname.length() > 0 ) {
+	    ivalue = (ivalue != null && ivalue.length() != 0) ? ivalue : "";
+	    String ikey = iname;
+	    String value = ivalue;
 	    if(cardIndex != -1) {
 		if(optionnames == null) {
 		    optionnames = new Hashtable();
@@ -843,10 +843,10 @@ final public class WmlHandler {
     
     private void parseOption() {
 	 if(cardIndex == -1) return;
-	    int tt = st.getAttributeCount();
+	    int count = st.getAttributeCount();
 	    String value = "";
 	    String onpick = "";
-	    for(int t=0;t<tt;t++) {
+	    for(int t=0;t<count;t++) {
 		String p = st.getAttributeName(t);
 		if("onpick".equals(p)) {
 		    onpick = UrlUtil.resolve(baseUrl, st.getAttributeValue(t));						
@@ -878,8 +878,8 @@ final public class WmlHandler {
     private void parseInput() {
 
 	if(cardIndex == -1) return;
-	int tt = st.getAttributeCount();
-	if(tt > 0) {
+	int count = st.getAttributeCount();
+	if(count > 0) {
 	    String v= "";
 	    String n = "";
 	    String type = "";
@@ -887,7 +887,7 @@ final public class WmlHandler {
 	    boolean ro = false;
 	    int maxlength = 8192;
 	    int cstype = 0;
-	    for(int t=0;t<tt;t++) {
+	    for(int t=0;t<count;t++) {
 		String p = st.getAttributeName(t);
 		if("name".equals(p)) {
 		    n = st.getAttributeValue(t);
@@ -957,12 +957,12 @@ final public class WmlHandler {
     
     private void parseDo() {
 	if(cardIndex == -1 && tpl == null) return;
-	int tt = st.getAttributeCount();
-	if(tt > 0) {
+	int count = st.getAttributeCount();
+	if(count > 0) {
 	    String t = "";
 	    String l = null;
 
-	    for(int x=0;x<tt;x++) {
+	    for(int x=0;x<count;x++) {
 		String p = st.getAttributeName(x);			
 		if("type".equals(p)) {
 		    t = st.getAttributeValue(x);
@@ -1080,9 +1080,9 @@ final public class WmlHandler {
 
     private void parseP() {
 
-	int tt = st.getAttributeCount();
+	int count = st.getAttributeCount();
 	String v= "";
-	for(int t=0;t<tt;t++) {
+	for(int t=0;t<count;t++) {
 	    String p = st.getAttributeName(t);
 	    v = st.getAttributeValue(t);
 	    if("align".equals(p)) {			    
